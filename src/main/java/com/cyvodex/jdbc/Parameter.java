@@ -1,0 +1,327 @@
+package com.cyvodex.jdbc;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Descriptor information for the parameters of a stored routine or of a query.
+ */
+public class Parameter extends Descriptor {
+
+    // Data members
+
+    public enum ParameterMode {
+        UNKNOWN,
+        INPUT,
+        INPUT_OUTPUT,
+        UNUSED,
+        OUTPUT,
+        REPLACED_LITERAL,
+        DEFAULT_PARAMETER,
+        RETURN_VALUE
+    };
+    int truncate;
+    Object minVal, maxVal;
+    List<Object> values;
+    Object value;
+    ParameterMode mode;
+    boolean bound;
+    /**
+     * Kept parallel to values: bind and copyCachedInfo add or set the same index in both lists.
+     */
+    List<Object> whatever;
+    char paramType;
+    boolean executeParam;
+
+    // these member variables help us to determine if parameter marker has been matched with the parameter passed
+    public boolean parsermatched;
+    public ParameterCollection matchedParamaterList;
+
+    /**
+     * Default construtor.
+     */
+    Parameter() {
+        mode = ParameterMode.UNKNOWN;
+        values = new ArrayList<Object>();
+        whatever = new ArrayList<Object>();
+        bound = false;
+        value = null;
+        name="";
+        bound = false;
+        scale = -1;
+    } // Parameter
+    
+    Parameter(ParameterMode x) {
+        mode = x;
+        values = new ArrayList<Object>();
+        whatever = new ArrayList<Object>();
+        parsermatched = false;
+        matchedParamaterList = null;
+
+        paramType = 'c';
+    } // Parameter
+    
+    public Parameter(Object x) {
+        mode = ParameterMode.REPLACED_LITERAL;
+        values = new ArrayList<Object>();
+        whatever = new ArrayList<Object>();
+        values.add(x);
+        whatever.add(null);
+    }
+
+    /**
+     * values is set only for REPLACED_LITERAL; for other modes, values and whatever stay null
+     * until assigned.
+     */
+    Parameter(int t, int p, int s, int n, String nm, ParameterMode m, Object v) {
+        type = t;
+        precision = p;
+        scale = s;
+        nullable = n;
+        name = nm;
+        mode = m;
+        if (mode == ParameterMode.REPLACED_LITERAL) {
+            values = new ArrayList<Object>();
+            values.add(v);
+        } // if
+    } // Parameter
+
+
+    /**
+     * Constructor. Creates a new instance using the given string value
+     * @param val string - parameter marker
+     * @param replacedLiteral ParameterMode - mark type of parameter
+     */
+    public Parameter(String val, ParameterMode replacedLiteral) {
+        mode = replacedLiteral;
+        value = val;
+        bound = false;
+        parsermatched = false;
+        matchedParamaterList = null;
+
+        paramType = 'c';
+    }
+
+    /**
+     * Constructor. Creates a new instance with no value
+     * @param mode    ParameterMode of the parameter
+     * @param type    Type of the parameter
+     */
+    public Parameter(ParameterMode mode, char type) {
+        this.mode = mode;        
+        value = null;
+        parsermatched = false;
+        matchedParamaterList = null;
+
+        paramType = type;
+    }
+    public Parameter(String val, ParameterMode mode, char type) {
+        this.mode = mode;        
+        value = val;
+        parsermatched = false;
+        matchedParamaterList = null;
+
+        paramType = type;
+    }
+
+    /**
+     * Constructor. Creates a new instance using the given byte array
+     * @param bt byte[] - parameter marker
+     * @param mode ParameterMode - mark type of parameter
+     */
+    public Parameter(byte[] bt, ParameterMode mode, int dbType, char ptype) {
+        this.mode = mode;
+        type = dbType;
+        value = bt;
+        bound = false;
+        parsermatched = false;
+        matchedParamaterList = null;
+
+        paramType = ptype;
+    }
+
+    /**
+     * Copies all the interesting stuff from the reply descriptor into cached descriptor.
+     * @param desc Reference to Descriptor
+     * @param copyReplaced boolean to indicate if the references to replaced literals need to be maintained in cached descriptor
+     */
+    void copyCachedInfo(Parameter desc, boolean copyReplaced) {
+        type = desc.type;
+        precision = desc.precision;
+        scale = desc.scale;
+        nullable = desc.nullable;
+        name = desc.name;
+        truncate = desc.truncate;
+        minVal = desc.minVal;
+        maxVal = desc.maxVal;
+
+        // set out modes
+        if (mode != ParameterMode.REPLACED_LITERAL &&  desc.mode != ParameterMode.REPLACED_LITERAL && desc.mode !=ParameterMode.UNKNOWN)
+            mode = desc.mode;
+        if (!copyReplaced)
+            return;
+        
+        // Only the first literal value is carried over, with a null companion entry.
+        if (desc.mode == ParameterMode.REPLACED_LITERAL) {
+            mode = ParameterMode.REPLACED_LITERAL;
+            values = new ArrayList<Object>();
+            whatever = new ArrayList<Object>();
+            values.add(desc.values.get(0));
+            whatever.add(null);
+        } // if
+    } // copyCachedInfo
+
+    /**
+     * values, whatever, precision, scale and nullable are not copied, so the new parameter has no
+     * bound values.
+     */
+    public Parameter (Parameter p) {
+        this.name = p.name;
+        this.mode = p.mode;
+        this.type = p.type;
+        this.value = p.value;
+        this.bound = p.bound;
+        this.parsermatched = p.parsermatched;
+        this.matchedParamaterList = p.matchedParamaterList;
+        
+        this.paramType = p.paramType;
+        
+        // copy the additional data fields
+        this.truncate = p.truncate;
+        this.minVal = p.minVal;
+        this.maxVal = p.maxVal;
+        
+    }
+    
+    /**
+     * The new parameter goes through the name and mode constructor, so values and whatever stay
+     * null.
+     */
+    public Parameter Clone() {
+        Parameter p1 = new Parameter(this.name, this.mode);
+        p1.type = this.type;
+        p1.value = this.value;
+        p1.bound = this.bound;
+        p1.parsermatched = this.parsermatched;
+        p1.matchedParamaterList = this.matchedParamaterList;
+        
+        p1.paramType = this.paramType;
+        
+        // copy the additional data fields
+        p1.truncate = this.truncate;
+        p1.minVal = this.minVal;
+        p1.maxVal = this.maxVal;
+        
+        return p1;
+    }
+        
+    /*
+     * This method binds an object parameter to the position in the values list corresponding to
+     * the passed parameter set.
+     */ 
+    void bind(Object val, Object what, int parameterSets) throws SQLException {
+        // Set 0 starts a fresh batch, so earlier bound values are dropped.
+        if (parameterSets == 0) {
+            values.clear();
+            whatever.clear();
+        } // if
+
+        int size = values.size();
+        // Binding is allowed only for the current set or the next one; with 2 values, sets 1 and 2
+        // pass and set 3 throws.
+        if (parameterSets + 1 < size || size < parameterSets)
+            throw new SQLException("Not all parameters bound for this set.", "S1000");
+
+        if (parameterSets == size) {
+            values.add(val);
+            whatever.add(what);
+        }
+        else {
+            // For an existing set, only the last entry is overwritten, not the entry at index
+            // parameterSets.
+            values.set(size - 1, val);
+            whatever.set(size - 1, what);
+        }
+        bound = true;
+        // A bound parameter becomes INPUT unless it already produces output, in which case it
+        // becomes INPUT_OUTPUT.
+        if (mode != ParameterMode.OUTPUT && mode != ParameterMode.INPUT_OUTPUT)
+            mode = ParameterMode.INPUT;
+        else
+            mode = ParameterMode.INPUT_OUTPUT;
+    } // bind
+
+    /**
+     * Sets the name of the param marker for which we are added
+     * @param sName string
+     */
+    public void SetName(String sName) {
+        name = sName;
+    } // SetName
+
+    /**
+     * Gets the name of the param marker for which we are added
+     * @return string
+     */
+    public String GetName() {
+        return name;
+    } // GetName
+
+    /**
+     * Gets the type of the param
+     * @return ParameterMode
+     */
+    public ParameterMode GetMode() {
+        return mode;
+    } // GetMode
+
+    
+    /**
+     * Sets the type of the param
+     * @param mode ParameterMode
+     */
+    public void SetMode(ParameterMode mode){
+        this.mode = mode;
+    }
+    
+    /**
+     * Gets the value of the param marker
+     * @return the value
+     */
+    public Object GetValue(){
+        return value;
+    } // GetValue
+
+    /**
+     * Returns the values that were bound to the parameter.
+     * @return the values
+     */
+    public Object GetValues() {
+        return values;
+    }
+    
+    public boolean GetBound() {
+      return bound;
+    }
+    
+    public char GetParamType(){ 
+        return paramType; 
+    } // GetParamType
+    
+    /**
+     * Check if this param is added to list of input parameters for execute
+     * @return boolean
+     */
+    public boolean isExecParam() {
+        return executeParam;
+    }
+        
+    /**
+     * Flag to indicate if this descriptor is added to list of input parameters for execute
+     * @param value boolean
+     */
+    public void SetExecParam(boolean value) {
+        executeParam = value;
+    } 
+} // Parameter

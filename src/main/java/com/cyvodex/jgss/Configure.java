@@ -1,0 +1,335 @@
+package com.cyvodex.jgss;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+
+/**
+ * Configure helps configure the platform to use JGSS.
+ *
+ */
+public class Configure {
+
+	public Configure() {
+		super();
+	}
+
+	/**
+	 * Update java.security and create iscLogin.conf.
+	 */
+	public static void main(String[] args)
+	{
+		PrintStream ps;
+		boolean ibm = false;
+
+		// JGSS is based on JAAS (which came first).  We must fix JAAS
+		// before we fix JGSS.
+
+		String home = System.getProperty("java.home");
+		String sep  = System.getProperty("file.separator");
+
+		try {
+			String filename = home + sep + "lib" + sep + "security" + sep + "java.security";
+			File f = new File(filename);
+			if (!f.exists()) {
+				System.out.println(filename + " does not exist.  Exiting.");
+				System.exit(1);
+			}
+
+			// Look for lines in java.security and find the highest
+			// numbered "login.config.url.X" property.  If we find
+			// ours, then we're done.
+
+			BufferedReader br = new BufferedReader(new FileReader(f));
+			String line;
+			boolean done = false;
+			// Set only when the entry was found on this run; a run that first adds the entry does
+			// not run the login test.
+			boolean test = false;  // true if java.security was already configured
+			int n;
+			int nx = 0;
+
+			while (!done && null != (line = br.readLine())) {
+				// Lines shorter than 63 characters are skipped; the full iscLogin.conf entry is
+				// longer, so the substring calls below never run past the end of a short line.
+				if (line.length() < 63) continue;
+				if (!line.substring(0,17).equals("login.config.url.")) continue;
+				// Our entry is matched by its value only, so it counts as configured whatever
+				// number it was given.
+				if (line.substring(line.indexOf("=")).equals("=file:${java.home}/lib/security/iscLogin.conf")) {
+					done = true;
+					test = true;
+					System.out.println(filename + " is properly configured.");
+				}
+				else {
+					// Any other login.config.url entry must have a numeric suffix before "="; a
+					// non-numeric suffix throws NumberFormatException and ends the run.
+					n = Integer.parseInt(line.substring(17,line.indexOf("=")));
+					if (n > nx) nx = n;
+				}
+			}
+			br.close();
+
+			if (!done) {
+				System.out.println("Configuring " + filename + ".");
+
+				// The file is opened in append mode, so existing settings are kept and the new
+				// entry takes the next free number. For example, if entries 1 and 3 exist, it is
+				// written as login.config.url.4.
+				ps = new PrintStream(new FileOutputStream(f,true));
+				ps.println("");
+				ps.println("#");
+				ps.println("# CyvoDex login configuration file");
+				ps.println("#");
+				ps.println("login.config.url." + String.valueOf(nx+1) + "=file:${java.home}/lib/security/iscLogin.conf");
+				ps.close();
+			}
+
+			// Now we can work on iscLogin.conf ...
+
+			// First determine whether this is SUN or IBM:
+			try {
+				// The Sun module is tried first, so a runtime that has both modules is treated as
+				// Sun. If neither module loads, the program exits.
+				Class.forName("com.sun.security.auth.module.Krb5LoginModule");
+			} catch (ClassNotFoundException e) {
+				try {
+					Class.forName("com.ibm.security.auth.module.Krb5LoginModule");
+					ibm = true;
+				} catch (ClassNotFoundException ee) {
+					System.out.println("Can not resolve class Krb5LoginModule.  Exiting.");
+					System.exit(1);
+				}
+			}
+
+			filename = home + sep + "lib" + sep + "security" + sep + "iscLogin.conf";
+			f = new File(filename);
+			if (f.exists()) {
+				System.out.println("Updating " + filename + ".");
+				// The file is deleted and then rewritten in full, so any manual edits to
+				// iscLogin.conf are lost.
+				f.delete();
+			}
+			else {
+				System.out.println("Creating " + filename + ".");
+			}
+
+			ps = new PrintStream(new FileOutputStream(f));
+
+			ps.println("/**");
+			ps.println(" * CyvoDex login configuration file");
+			ps.println(" */");
+			ps.println("");
+			ps.println("com.sun.security.jgss.initiate {");
+			if (ibm)
+				ps.println("  com.ibm.security.auth.module.Krb5LoginModule required useDefaultCcache=false;");
+			else
+				ps.println("  com.sun.security.auth.module.Krb5LoginModule required useTicketCache=true;");
+			ps.println("};");
+			ps.println("");
+			// The test login entry does not use the ticket cache on Sun, so the test asks for
+			// credentials through the callback handler.
+			ps.println("iscTest {");
+			if (ibm)
+				ps.println("  com.ibm.security.auth.module.Krb5LoginModule required useDefaultCcache=false;");
+			else
+				ps.println("  com.sun.security.auth.module.Krb5LoginModule required useTicketCache=false;");
+			ps.println("};");
+
+			ps.close();
+
+			// Now deal with krb5.conf ...
+
+			filename = System.getProperty("java.security.krb5.conf");
+			if (filename == null)
+				filename = home + sep + "lib" + sep + "security" + sep + "krb5.conf";
+
+			// All prompts read from this one console reader. A null line at end of input makes
+			// length() throw, because it is not checked.
+			br = new BufferedReader(new InputStreamReader(System.in));
+			f = new File(filename);
+			if (f.exists()) {
+				done = true;
+				System.out.print(filename + " exists.\n" + "Replace it?  [No]: ");
+				line = br.readLine();
+				if (line.length() > 0 && line.substring(0,1).toUpperCase().equals("Y")) {
+					System.out.println("Replacing " + filename + ".");
+					// The old file is kept as ".old". A previous ".old" file may prevent the
+					// rename, and the result of renameTo is not checked.
+					f.renameTo(new File(filename+".old"));
+					f = new File(filename);
+					done = false;
+				}
+			}
+			else {
+				// If the platform's own Kerberos configuration already exists,
+				// ask before creating a separate one.
+
+				String filename2 = null;
+				String template = null;
+				String osname = System.getProperty("os.name");
+				if (osname.startsWith("Windows"))
+					filename2 = "c:\\winnt\\krb5.ini";
+				else if (osname.equals("SunOS")) {
+					filename2 = "/etc/krb5/krb5.conf";
+					template = "___default_realm___";
+				}
+				else if (osname.equals("Linux")) {
+					filename2 = "/etc/krb5.conf";
+					template = "EXAMPLE.COM";
+				}
+
+				if (filename2 != null) {
+					File f2 = new File(filename2);
+					if (f2.exists()) {
+						done = true;
+						if (template != null) {
+							// A default_realm still set to the placeholder means
+							// this kerberos is not configured yet.
+							BufferedReader br2 = new BufferedReader(new FileReader(f2));
+							while (done && (null != (line = br2.readLine()))) {
+								if (line.indexOf("default_realm") >= 0)
+									if (line.indexOf(template) >= 0)
+										done = false;
+							}
+						}
+						if (done) {
+							System.out.print(filename2 + " exists.\n" + "Create " + filename + " anyway?  [No]: ");
+							line = br.readLine();
+							if (line.length() > 0 && line.substring(0,1).toUpperCase().equals("Y")) {
+								done = false;
+							}
+						}
+					}
+				}
+
+				if (!done)
+					System.out.println("Creating " + filename + ".");
+			}
+
+			if (!done) {
+				ps = new PrintStream(new FileOutputStream(f));
+
+				// Assume the default realm is the same as the domain name:
+
+				String domain = InetAddress.getLocalHost().getCanonicalHostName();
+				// Everything after the first dot is taken as the domain. For example,
+				// "host.corp.example.com" gives "corp.example.com" and the realm
+				// "CORP.EXAMPLE.COM". A name without a dot gives the whole name.
+				domain = domain.substring(domain.indexOf(".")+1);
+
+				String realm = domain.toUpperCase();
+
+				System.out.print("Kerberos realm ["+realm+"]: ");
+				line = br.readLine();
+				if (line.length() > 0)
+					realm = line.toUpperCase();
+
+				ps.println("[libdefaults]");
+				ps.println("    default_realm = " + realm);
+				if (ibm) {
+					System.out.print("Are Windows Domain Controllers being used as KDCs? [No]: ");
+					line = br.readLine();
+					if (line.length() > 0 && line.substring(0,1).toUpperCase().equals("Y")) {
+						// These lines are only offered on IBM runtimes.
+						ps.println("    default_tkt_enctypes = des-cbc-crc");
+						ps.println("    default_tgs_enctypes = des-cbc-crc");
+					}
+				}
+				ps.println("");
+				ps.println("[realms]");
+				ps.println("    " + realm + " = {");
+
+				done = false;
+				InetAddress iadr;
+				// This loop repeats until one host resolves; an empty line asks again.
+				while (!done) {
+					System.out.print("Primary KDC: ");
+					line = br.readLine();
+					if (line.length() > 0) {
+						try {
+							iadr = InetAddress.getByName(line);
+							line = iadr.getCanonicalHostName();
+							ps.println("        kdc = " + line);
+							ps.println("        admin_server = " + line);
+							done = true;
+						} catch (UnknownHostException e) {
+							System.out.println("Unknown host.");
+						}
+					}
+				}
+
+				done = false;
+				while (!done) {
+					System.out.print("Additional KDC (<CR> when done): ");
+					line = br.readLine();
+					if (line.length() > 0) {
+						try {
+							iadr = InetAddress.getByName(line);
+							line = iadr.getCanonicalHostName();
+							ps.println("        kdc = " + line);
+						} catch (UnknownHostException e) {
+							System.out.println("Unknown host.");
+						}
+					}
+					else done = true;
+				}
+
+				ps.println("    }");
+
+				// A [domain_realm] section is written only when the realm the user chose differs
+				// from the domain-derived default.
+				if (!realm.equals(domain.toUpperCase())) {
+					ps.println("");
+					ps.println("[domain_realm]");
+					ps.println("    ." + domain + " = " + realm);
+					ps.println("    " + domain + " = " + realm);
+				}
+
+				ps.close();
+			}
+
+			// The login test only runs once java.security was already
+			// configured before this run.
+
+			if (!test) {
+				System.out.println("Re-run this class to test configuration.");
+				System.exit(0);
+			}
+
+			System.out.println("Testing configuration...");
+			LoginContext lc = null;
+
+			try {
+				lc = new LoginContext("iscTest", new GSSCallbackHandler());
+				lc.login();
+				System.out.println("Login test succeeded.");
+			} catch (LoginException e) {
+				System.out.println(e.toString());
+				System.out.println("Login test failed.");
+				System.exit(1);
+			}
+
+		} catch (FileNotFoundException e) {
+			System.err.println(e.toString());
+			System.exit(1);
+		} catch (IOException e) {
+			System.err.println(e.toString());
+			System.exit(1);
+		} catch (SecurityException e) {
+			System.err.println(e.toString());
+			System.exit(1);
+		}
+		System.out.println("Done!");
+	}
+}
