@@ -151,6 +151,8 @@ final class StandInSession implements Runnable {
 		if (state.startsWith("23")) return 104;
 		switch (state) {
 		case "42S02":
+		case "42S03":
+		case "42S04": // H2's table not found, with candidates, in an empty database
 			return 30;
 		case "42S22":
 			return 31;
