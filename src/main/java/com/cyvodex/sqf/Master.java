@@ -300,7 +300,7 @@ public final class Master {
 				return reader;
 			throw new SQLException(reader.getString());
 		} catch (RuntimeException e) {
-			Utilities.log("Exception calling %GetShardMapRanges():%s", e.getMessage());
+			Utilities.log("Exception calling %%GetShardMapRanges():%s", e.getMessage());
 			// On failure the reply reports nothing returned; the caller's loop then does not
 			// advance, so it relies on the server not failing.
 			ListWriter writer = new ListWriter(m_conn.getServerLocale());

@@ -2,8 +2,6 @@ package com.cyvodex.sqf;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.Arrays;
-import java.util.IllegalFormatException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,19 +30,11 @@ public final class Utilities {
 	}
 
 	/**
-	 * Logs at level FINE of logger "com.cyvodex.sqf". A pattern that does not fit its arguments
-	 * (messages are passed in some) is logged as it is, followed by the arguments.
+	 * Logs the formatted message at level FINE of logger "com.cyvodex.sqf".
 	 */
 	public static void log(String format, Object... args) {
-		if (! logger.isLoggable(Level.FINE))
-			return;
-		String s;
-		try {
-			s = String.format(format, args);
-		} catch (IllegalFormatException e) {
-			s = format + " " + Arrays.toString(args);
-		}
-		logger.fine(s);
+		if (logger.isLoggable(Level.FINE))
+			logger.fine(String.format(format, args));
 	}
 
 	/**
