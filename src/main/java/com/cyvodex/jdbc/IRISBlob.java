@@ -49,15 +49,11 @@ class IRISBlob implements Blob {
    }
 
    public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
-      int n = stream.sendBytes(pos, bytes, offset, len);
-      stream.getStreamSize();
-      return n;
+      return Stream.write(stream, pos, bytes, offset, len);
    }
 
    public void truncate(long len) throws SQLException {
-      stream.checkOpen();
-      stream.truncateStream(len);
-      stream.getStreamSize();
+      Stream.truncate(stream, len);
    }
 
    public void free() throws SQLException {

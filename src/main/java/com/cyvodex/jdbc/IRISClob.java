@@ -59,15 +59,11 @@ class IRISClob implements Clob {
 
    public int setString(long pos, String str, int offset, int len) throws SQLException {
       byte[] b = str.substring(offset, offset + len).getBytes(StandardCharsets.UTF_8);
-      int n = stream.sendBytes(pos, b, 0, b.length);
-      stream.getStreamSize();
-      return n;
+      return Stream.write(stream, pos, b, 0, b.length);
    }
 
    public void truncate(long len) throws SQLException {
-      stream.checkOpen();
-      stream.truncateStream(len);
-      stream.getStreamSize();
+      Stream.truncate(stream, len);
    }
 
    public void free() throws SQLException {

@@ -84,6 +84,20 @@ abstract class Stream {
       return RealStream.readStream(s.getByteStream(pos, len), b, off, len, streamType, s.sqlType);
    }
 
+   /** Writes len bytes of b at pos of a LOB's stream, then refreshes its size. Returns the units written. */
+   static int write(RealStream s, long pos, byte[] b, int off, int len) throws SQLException {
+      int n = s.sendBytes(pos, b, off, len);
+      s.getStreamSize();
+      return n;
+   }
+
+   /** Cuts a LOB's stream to len units, then refreshes its size. */
+   static void truncate(RealStream s, long len) throws SQLException {
+      s.checkOpen();
+      s.truncateStream(len);
+      s.getStreamSize();
+   }
+
    /** Releases the server's read lock on a LOB's stream and closes it; a second call does nothing. */
    static void free(RealStream s) throws SQLException {
       if (s.closed) return;
