@@ -34,9 +34,9 @@ public class StandInServer {
 
 	final String user;
 	final String password;
-	private final Map<String, String> urls = new HashMap<>(); // namespace (upper case) -> H2 URL
+	final Map<String, String> urls = new HashMap<>(); // namespace (upper case) -> H2 URL
 	private final List<Connection> holders = new ArrayList<>(); // keep each database alive while running
-	private final Set<StandInSession> sessions = ConcurrentHashMap.newKeySet();
+	final Set<StandInSession> sessions = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger jobs = new AtomicInteger(1000);
 	private ServerSocket listener;
 

@@ -97,14 +97,14 @@ final class StandInSession implements Runnable {
 		}
 	}
 
-	private final StandInServer server;
-	private final Socket socket;
-	private final DataInputStream in;
-	private final OutputStream out;
-	private Connection db;
-	private final Map<Integer, Cursor> cursors = new HashMap<>();
-	private int prefetch = 32768;
-	private String lastError = "";
+	final StandInServer server;
+	final Socket socket;
+	final DataInputStream in;
+	final OutputStream out;
+	Connection db;
+	final Map<Integer, Cursor> cursors = new HashMap<>();
+	int prefetch = 32768;
+	String lastError = "";
 
 	StandInSession(StandInServer server, Socket socket) throws IOException {
 		this.server = server;
@@ -186,7 +186,7 @@ final class StandInSession implements Runnable {
 
 	// ---- framing
 
-	private Request read() throws IOException {
+	Request read() throws IOException {
 		byte[] h = new byte[14];
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		int id;
@@ -314,7 +314,7 @@ final class StandInSession implements Runnable {
 	}
 
 	/** Reads the SQL text and the paramInfo, and puts a new H2 statement in the request's cursor. */
-	private Cursor newCursor(Request r) throws SQLException {
+	Cursor newCursor(Request r) throws SQLException {
 		ListReader b = r.in;
 		Object o = b.getObject(); // a chunk count, or the one empty string of an empty text
 		StringBuilder sql = new StringBuilder();
@@ -376,7 +376,7 @@ final class StandInSession implements Runnable {
 	}
 
 	/** Binds the first set, takes the query timeout and maxRows that follow, and runs the query. */
-	private void runQuery(Cursor c, ListReader b) throws SQLException {
+	void runQuery(Cursor c, ListReader b) throws SQLException {
 		Object[][] sets = params(b);
 		c.closeRows();
 		c.ps.setQueryTimeout(b.getInt());
@@ -437,7 +437,7 @@ final class StandInSession implements Runnable {
 	 * after what w holds. A failed set counts -3 and the others still run; the reply then carries
 	 * the first failure's code, and OE gives its text.
 	 */
-	private void update(Request r, Cursor c, ListWriter w) throws Exception {
+	void update(Request r, Cursor c, ListWriter w) throws Exception {
 		r.in.getString(); // auto-generated key column
 		r.in.getInt(); // execute direction
 		SQLException failed = null;
