@@ -92,6 +92,7 @@ final class StandInSession implements Runnable {
 		on("CC", (s, r) -> { Cursor c = s.cursors.get(r.id); if (c != null) c.closeRows(); });
 		on("UC", StandInSession::dropCursors);
 		on("CS", (s, r) -> { }); // no stream is ever opened yet, so there is none to close
+		StandInScrolling.register();
 		for (String c : new String[] {"DC", "AN", "AF", "RC", "RU", "UC", "RN", "CS", "CC"}) {
 			NO_REPLY.add(type(c));
 		}

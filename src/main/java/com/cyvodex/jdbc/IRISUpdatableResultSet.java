@@ -59,7 +59,7 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	 */
 	private String[] columns;
 	/**
-	 * Pending values keyed by column name. A key with a null value means set to NULL; an absent
+	 * Pending values keyed by column name, in any case. A key with a null value means set to NULL; an absent
 	 * key leaves the column unchanged.
 	 */
 	private Map<String, Object> values;
@@ -618,7 +618,7 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 		statementText += (" WHERE " + columns[0] + " = ?");
 		update = statement.connection.prepareStatement(statementText);
 		int count = 1;
-		// keySet() and values() of the same unmodified HashMap iterate in the same order, so
+		// keySet() and values() of the same unmodified map iterate in the same order, so
 		// parameter n binds to the n-th "= ?" built above. Nothing may put into or remove from
 		// values between building the text and binding.
 		for (Object obj : values.values()) {
@@ -1093,7 +1093,7 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 			// get table name with schema
 			statement.updatableRSTableName = schemaName + "." + statement.updatableRSTableName;
 		}
-		values = new HashMap<String, Object>();
+		values = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		columns = statement.updatableRSColumnNames;
 		// A fresh init forgets all recorded deletions, since the re-run query no longer returns
 		// those rows.
@@ -1154,8 +1154,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	 */
 	private void check(String name) throws SQLException {
 		throwIfClosed();
-		// Matching ignores case and skips the row id at index 0. The map key stays exactly as the
-		// caller spelled it.
+		// Matching ignores case and skips the row id at index 0. The map key stays as the caller
+		// spelled it; the map compares keys ignoring case.
 		for (int i = 1; i < columns.length; i++) {
 			if (columns[i].equalsIgnoreCase(name)) {
 				return;
