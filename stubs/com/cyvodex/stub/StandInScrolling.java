@@ -2,6 +2,7 @@ package com.cyvodex.stub;
 
 import com.cyvodex.jdbc.ListWriter;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,7 +67,7 @@ final class StandInScrolling {
 	 */
 	private static void fetch(StandInSession s, StandInSession.Request r) throws Exception {
 		List<byte[]> rows = RESULTS.get(s.cursor(r.id));
-		if (rows == null) throw new java.sql.SQLException("Cursor " + r.id + " has no static result", null, 404);
+		if (rows == null) throw new SQLException("Cursor " + r.id + " has no static result", null, 404);
 		int offset = r.in.getInt(), size = r.in.getInt();
 		int first = offset == 0 ? rows.size() : offset;
 		int n = offset == 0 ? Math.min(1, rows.size()) : Math.max(0, Math.min(size, rows.size() - offset + 1));

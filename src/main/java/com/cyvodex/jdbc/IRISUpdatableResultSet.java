@@ -59,8 +59,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	 */
 	private String[] columns;
 	/**
-	 * Pending values keyed by column name, in any case. A key with a null value means set to NULL; an absent
-	 * key leaves the column unchanged.
+	 * Pending values keyed by column name (any case). A key with a null value means set to NULL; an
+	 * absent key leaves the column unchanged.
 	 */
 	private Map<String, Object> values;
 	private boolean onInsertRow = false;
