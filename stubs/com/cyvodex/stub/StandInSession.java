@@ -58,6 +58,11 @@ final class StandInSession implements Runnable {
 			rs = null;
 			pending = null;
 		}
+
+		void close() throws SQLException {
+			closeRows();
+			if (ps != null) ps.close(); // a metadata cursor has rows only
+		}
 	}
 
 	/** Handlers by message type: two ASCII bytes, or a native-API code, as the little-endian short of header bytes 12-13. */
@@ -92,6 +97,7 @@ final class StandInSession implements Runnable {
 		on("CC", (s, r) -> { Cursor c = s.cursors.get(r.id); if (c != null) c.closeRows(); });
 		on("UC", StandInSession::dropCursors);
 		on("CS", (s, r) -> { }); // no stream is ever opened yet, so there is none to close
+		StandInMetadata.register();
 		for (String c : new String[] {"DC", "AN", "AF", "RC", "RU", "UC", "RN", "CS", "CC"}) {
 			NO_REPLY.add(type(c));
 		}
@@ -323,7 +329,7 @@ final class StandInSession implements Runnable {
 		}
 		for (int k = b.getInt(); k > 0; k--) b.next(); // paramInfo: the replaced literals' positions
 		Cursor old = cursors.remove(r.id);
-		if (old != null) old.ps.close();
+		if (old != null) old.close();
 		Cursor c = new Cursor();
 		c.ps = db.prepareStatement(h2Sql(sql.toString()));
 		ParameterMetaData pm = c.ps.getParameterMetaData();
@@ -459,12 +465,12 @@ final class StandInSession implements Runnable {
 	private void dropCursors(Request r) throws Exception {
 		int n = r.in.getInt();
 		if (n == 0) {
-			for (Cursor c : cursors.values()) c.ps.close();
+			for (Cursor c : cursors.values()) c.close();
 			cursors.clear();
 		}
 		for (; n > 0; n--) {
 			Cursor c = cursors.remove(r.in.getInt());
-			if (c != null) c.ps.close();
+			if (c != null) c.close();
 		}
 	}
 

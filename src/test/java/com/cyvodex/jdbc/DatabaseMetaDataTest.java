@@ -1,0 +1,98 @@
+package com.cyvodex.jdbc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class DatabaseMetaDataTest extends StandIn {
+
+	static List<String> column(ResultSet r, String name) throws SQLException {
+		List<String> v = new ArrayList<>();
+		while (r.next()) v.add(r.getString(name));
+		return v;
+	}
+
+	// J19: on tables with a primary key, a foreign key and an index, the metadata result sets hold
+	// the server's rows, and the other answers come from the connection
+	@Test
+	void describesTablesKeysIndexesTypesSchemasAndProcedures() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE Dept (Id INT PRIMARY KEY, Name VARCHAR(20))");
+			s.executeUpdate("CREATE TABLE Emp (Id INT PRIMARY KEY, Dept INT REFERENCES Dept(Id), Name VARCHAR(30) NOT NULL)");
+			s.executeUpdate("CREATE INDEX EmpName ON Emp(Name)");
+			s.executeUpdate("CREATE ALIAS Twice AS 'int twice(int x) { return 2 * x; }'");
+			DatabaseMetaData md = c.getMetaData();
+			assertEquals(List.of("DEPT", "EMP"), column(md.getTables(null, "PUBLIC", "%", new String[] {"TABLE"}), "TABLE_NAME"));
+
+			ResultSet r = md.getColumns(null, "PUBLIC", "EMP", "%");
+			assertTrue(r.next());
+			assertEquals("ID", r.getString("COLUMN_NAME"));
+			assertEquals(Types.INTEGER, r.getInt("DATA_TYPE"));
+			assertTrue(r.next());
+			assertTrue(r.next());
+			assertEquals("NAME", r.getString(4));
+			assertEquals(30, r.getInt("COLUMN_SIZE"));
+			assertEquals(DatabaseMetaData.columnNoNulls, r.getInt("NULLABLE"));
+			assertEquals(3, r.getInt("ORDINAL_POSITION"));
+			assertFalse(r.next());
+
+			r = md.getPrimaryKeys(null, "PUBLIC", "EMP");
+			assertTrue(r.next());
+			assertEquals("ID", r.getString("COLUMN_NAME"));
+			assertEquals(1, r.getShort("KEY_SEQ"));
+			assertFalse(r.next());
+			r = md.getImportedKeys(null, "PUBLIC", "EMP");
+			assertTrue(r.next());
+			assertEquals("DEPT", r.getString("PKTABLE_NAME"));
+			assertEquals("ID", r.getString("PKCOLUMN_NAME"));
+			assertEquals("DEPT", r.getString("FKCOLUMN_NAME"));
+			assertFalse(r.next());
+			r = md.getIndexInfo(null, "PUBLIC", "EMP", false, false);
+			boolean found = false;
+			while (r.next()) {
+				if (r.getString("INDEX_NAME").equals("EMPNAME")) {
+					found = true;
+					assertEquals("NAME", r.getString("COLUMN_NAME"));
+					assertTrue(r.getBoolean("NON_UNIQUE"));
+				}
+			}
+			assertTrue(found);
+			List<String> unique = column(md.getIndexInfo(null, "PUBLIC", "EMP", true, false), "INDEX_NAME");
+			assertFalse(unique.isEmpty() || unique.contains("EMPNAME"));
+
+			assertTrue(column(md.getTypeInfo(), "TYPE_NAME").contains("INTEGER"));
+			assertTrue(column(md.getSchemas(), "TABLE_SCHEM").containsAll(List.of("INFORMATION_SCHEMA", "PUBLIC")));
+			assertEquals(List.of("TWICE"), column(md.getProcedures(null, "PUBLIC", "%"), "PROCEDURE_NAME"));
+			assertEquals(url, md.getURL());
+			assertEquals(USER_NAME, md.getUserName());
+		}
+	}
+
+	// J19: a null table-types array gives every type, a given one only those; an answer longer
+	// than one block comes whole through the fetches that follow
+	@Test
+	void filtersTableTypesAndFetchesLongAnswersInBlocks() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE SCHEMA Kinds");
+			s.executeUpdate("CREATE TABLE Kinds.Base (Id INT)");
+			s.executeUpdate("CREATE VIEW Kinds.Shown AS SELECT Id FROM Kinds.Base");
+			DatabaseMetaData md = c.getMetaData();
+			assertEquals(List.of("BASE", "SHOWN"), column(md.getTables(null, "KINDS", "%", null), "TABLE_NAME"));
+			assertEquals(List.of("SHOWN"), column(md.getTables(null, "KINDS", "%", new String[] {"VIEW"}), "TABLE_NAME"));
+
+			c.unwrap(IRISConnection.class).setQueryPrefetchSize(512);
+			ResultSet r = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS");
+			assertTrue(r.next());
+			assertEquals(r.getInt(1), column(md.getColumns(null, null, "%", "%"), "COLUMN_NAME").size());
+		}
+	}
+}
