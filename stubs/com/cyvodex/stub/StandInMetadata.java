@@ -73,7 +73,7 @@ final class StandInMetadata {
 	static void on(String code, Call call) {
 		StandInSession.on(code, (s, r) -> {
 			Cursor c = new Cursor();
-			c.rs = call.run(s.db.getMetaData(), r.in);
+			rows(c, call.run(s.db.getMetaData(), r.in));
 			put(s, r.id, c);
 			ListWriter w = new ListWriter();
 			StandInSession.columnInfo(w, c.rs.getMetaData());
@@ -96,15 +96,18 @@ final class StandInMetadata {
 		return a;
 	}
 
-	/** Puts c in the client's cursor id, closing what was there; takes the column types of c's rows. */
+	/** Puts c in the client's cursor id, closing what was there. */
 	static void put(StandInSession s, int id, Cursor c) throws SQLException {
-		if (c.rs != null) {
-			ResultSetMetaData md = c.rs.getMetaData();
-			c.h2Types = new int[md.getColumnCount()];
-			for (int i = 0; i < c.h2Types.length; i++) c.h2Types[i] = md.getColumnType(i + 1);
-		}
 		Cursor old = s.cursors.put(id, c);
-		if (old != null && old != c) old.close();
+		if (old != null) old.close();
+	}
+
+	/** Takes rs as c's open rows, with their column types. */
+	static void rows(Cursor c, ResultSet rs) throws SQLException {
+		c.rs = rs;
+		ResultSetMetaData md = rs.getMetaData();
+		c.h2Types = new int[md.getColumnCount()];
+		for (int i = 0; i < c.h2Types.length; i++) c.h2Types[i] = md.getColumnType(i + 1);
 	}
 
 	/**
@@ -220,10 +223,7 @@ final class StandInMetadata {
 		}
 		ListWriter w = new ListWriter();
 		parameters(w, c);
-		if (query) {
-			c.rs = c.ps.getResultSet();
-			put(s, r.id, c);
-		}
+		if (query) rows(c, c.ps.getResultSet());
 		w.set(query ? -1 : Math.max(c.ps.getUpdateCount(), 0));
 		StandInSession.columnInfo(w, query ? c.rs.getMetaData() : null);
 		s.reply(r, block(s, c, w) ? 0 : 100, w);
