@@ -38,6 +38,8 @@ public class StandInServer {
 	private final List<Connection> holders = new ArrayList<>(); // keep each database alive while running
 	final Set<StandInSession> sessions = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger jobs = new AtomicInteger(1000);
+	/** Offers shared memory (StandInSharedMemory) to the clients that ask for it. */
+	public volatile boolean sharedMemory;
 	private ServerSocket listener;
 
 	public StandInServer(String user, String password, String... namespaces) {

@@ -99,8 +99,8 @@ final class StandInSession implements Runnable {
 
 	final StandInServer server;
 	final Socket socket;
-	final DataInputStream in;
-	final OutputStream out;
+	DataInputStream in; // both move to the shared-memory channel (StandInSharedMemory)
+	OutputStream out;
 	Connection db;
 	final Map<Integer, Cursor> cursors = new HashMap<>();
 	int prefetch = 32768;
@@ -118,6 +118,7 @@ final class StandInSession implements Runnable {
 		try {
 			while (!socket.isClosed()) {
 				Request r = read();
+				if (r == null && StandInSharedMemory.takeOver(this)) continue;
 				if (r == null) break;
 				Handler h = HANDLERS.get(r.type);
 				try {
@@ -166,6 +167,7 @@ final class StandInSession implements Runnable {
 
 	/** Ends the connection from another thread (stop): the session's own thread then cleans up. */
 	void hangUp() {
+		StandInSharedMemory.hangUp(this);
 		try {
 			socket.close();
 		} catch (IOException e) {
@@ -256,7 +258,9 @@ final class StandInSession implements Runnable {
 		String namespace = b.getString();
 		String user = b.getString();
 		String password = b.getString();
-		for (int i = 0; i < 6; i++) b.next(); // OS user, machine, program, OS info, host, event class
+		for (int i = 0; i < 4; i++) b.next(); // OS user, machine, program, OS info
+		String host = b.getString(); // the client's address, or SHM|... when it asks for shared memory
+		b.next(); // event class
 		boolean autoCommit = b.getInt() == 1;
 		int isolation = b.getInt();
 		if (!Objects.equals(user, scramble(server.user)) || !Objects.equals(password, scramble(server.password))) {
@@ -278,11 +282,13 @@ final class StandInSession implements Runnable {
 		}
 		if ((levels & isolation) != 0 && Integer.bitCount(isolation) == 1) db.setTransactionIsolation(isolation);
 		ListWriter w = new ListWriter();
-		w.set("Stand-in server on H2 Version " + md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion());
+		String job = server.nextJob();
+		w.set("Stand-in server on H2 Version " + md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion()
+				+ StandInSharedMemory.offer(this, host, job));
 		w.set(1); // delimited identifiers
 		w.set(0);
 		w.set(levels);
-		w.set(server.nextJob());
+		w.set(job);
 		w.set(0); // sqlEmptyString
 		w.set(0); // FeatureOption: neither fast select nor fast insert
 		reply(r, 0, w);

@@ -72,8 +72,8 @@ public class SharedMemoryDeviceJNI extends SharedMemoryImpl implements AutoClose
             if (rootDir == null)
             {
                 // Without an install directory, the library is looked up on java.library.path by
-                // its bare name.
-                System.loadLibrary(library);
+                // its bare name: loadLibrary adds the platform's "lib" prefix itself.
+                System.loadLibrary(library.replaceFirst("^lib", ""));
                 loadedDLL = true;
                 return;
             }
