@@ -1065,7 +1065,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 					Pattern pattern = Pattern.compile("^(.*?)\\|(.*)$"); 
 					Matcher matcher = pattern.matcher(connectionInfo.serverVersion);
 					boolean matches = matcher.find();
-					connectionInfo.serverVersion = matches ? matcher.group(1) : connectionInfo.serverVersion; 
+					parseServerVersion(matches ? matcher.group(1) : connectionInfo.serverVersion); 
 					String cacheInstallDir = matches ? matcher.group(2) : "";
 
 					shmSocket = new SharedMemorySocket(host, database, cacheInstallDir, SharedMemoryType.JNI);

@@ -26,6 +26,8 @@ class SharedMemoryTest extends StandIn {
 				assertTrue(r.next());
 				assertEquals("ab\u00E9".repeat(40000), r.getString(1));
 			}
+			// the server's version, read without the install directory it names for shared memory
+			assertEquals(new org.h2.Driver().getMinorVersion(), c.getMetaData().getDatabaseMinorVersion());
 			return c.unwrap(IRISConnection.class).isUsingSharedMemory();
 		}
 	}
