@@ -95,6 +95,7 @@ final class StandInSession implements Runnable {
 		for (String c : new String[] {"DC", "AN", "AF", "RC", "RU", "UC", "RN", "CS", "CC"}) {
 			NO_REPLY.add(type(c));
 		}
+		StandInNative.register();
 	}
 
 	final StandInServer server;

@@ -123,7 +123,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	public Map<String,Object> orefRegistry;
 	public Map<String,String> orefToClassMap;
 	public ConcurrentMap<String, WeakReference<IRISObject> > irisObjectProxyMap;
-	public ArrayList<String> irisObjectProxyClosed;
+	public ArrayList<String> irisObjectProxyClosed = new ArrayList<String>();
 	public static int CLOSED_PROXY_UPDATE_THRESHOLD = 100;
 	public boolean disableOutputRedirect = true;
 	public Map<Object, Method> onDestructRegistry;
