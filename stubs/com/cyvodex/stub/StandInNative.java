@@ -27,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -151,6 +152,12 @@ final class StandInNative {
 		op(19, (s, n, in, out) -> { rollback(n, 0); return null; });
 		op(20, (s, n, in, out) -> { rollback(n, n.marks.size() - 1); return null; });
 		op(21, (s, n, in, out) -> { out.set(n.level); return null; });
+		StandInSession.on("Y9", (s, r) -> { // a gateway's Java object: a new OREF stands for it
+			r.in.getInt();
+			ListWriter w = new ListWriter();
+			w.set(oref(state(s), new RemoteObject(r.in.getString())));
+			s.reply(r, 0, w);
+		});
 		SERVER_METHODS.put("%SYSTEM.Version.GetVersion", (s, a) -> {
 			DatabaseMetaData md = s.db.getMetaData(); // the text the connect reply gives
 			return "Stand-in server on H2 Version " + md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion();
@@ -194,7 +201,22 @@ final class StandInNative {
 		else if (v instanceof BigDecimal) w.set((BigDecimal) v);
 		else if (v instanceof Number) w.set(((Number) v).longValue());
 		else if (v instanceof byte[]) w.set((byte[]) v);
+		else if (v instanceof SQLException) w.set(status((SQLException) v));
 		else w.setOref(oref(n, v), null, true);
+	}
+
+	/**
+	 * An SQLException returned (not thrown) is an error status: "0 ", then one item holding
+	 * $lb(code, text), then an undefined item; the layout classMethodStatusCode reads.
+	 */
+	static byte[] status(SQLException e) throws SQLException {
+		ListWriter error = new ListWriter(), st = new ListWriter();
+		error.set(e.getErrorCode());
+		error.set(e.getMessage());
+		st.append("0 ".getBytes(StandardCharsets.ISO_8859_1));
+		st.set(error.getData());
+		st.setUndefined();
+		return st.getData();
 	}
 
 	static byte[] result(State n, ListWriter out, Object v) throws Exception {
@@ -212,6 +234,15 @@ final class StandInNative {
 		}
 		n.refs.merge(oref, 1, Integer::sum);
 		return oref;
+	}
+
+	/** The server's side of an object that lives in a gateway client. */
+	static final class RemoteObject {
+		final String className;
+
+		RemoteObject(String className) {
+			this.className = className;
+		}
 	}
 
 	/** %ReleaseObjects: drops one reference for each listed OREF; returns those no longer referenced. */

@@ -120,7 +120,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	final ByteBuffer headerBuffer = ByteBuffer.allocate(14);
 
 	public boolean isGateway = false;
-	public Map<String,Object> orefRegistry;
+	public Map<String,Object> orefRegistry = new HashMap<String,Object>();
 	public Map<String,String> orefToClassMap;
 	public ConcurrentMap<String, WeakReference<IRISObject> > irisObjectProxyMap;
 	public ArrayList<String> irisObjectProxyClosed = new ArrayList<String>();
