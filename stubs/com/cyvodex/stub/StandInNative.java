@@ -74,6 +74,7 @@ final class StandInNative {
 		int nextOref;
 	}
 
+	/** Weak keys: a session's state goes with it (its locks are freed once its socket is closed). */
 	private static final Map<StandInSession, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
 
 	static State state(StandInSession s) throws Exception {
@@ -117,41 +118,41 @@ final class StandInNative {
 	static void register() {
 		StandInSession.NO_REPLY.add(SYSIO); // SYSIO_STOP
 		StandInSession.HANDLERS.put(SYSIO, (s, r) -> { });
-		op(1, StandInNative::getNode);
-		op(2, StandInNative::setNode);
-		op(3, StandInNative::killNode);
-		op(5, StandInNative::order);
-		op(6, StandInNative::increment);
-		op(9, (s, n, in, out) -> {
+		op(1, StandInNative::getNode); // GET_NODE
+		op(2, StandInNative::setNode); // SET_NODE
+		op(3, StandInNative::killNode); // KILL_NODE
+		op(5, StandInNative::order); // ORDER
+		op(6, StandInNative::increment); // INCREMENT
+		op(8, (s, n, in, out) -> result(n, out, routine(s, n, in))); // VALUE_FUNCTION
+		op(9, (s, n, in, out) -> { // DATA
 			Ref g = global(in);
 			in.next(); // flags
 			out.set(n.globals.data(g.name, g.key));
 			return null;
 		});
-		op(10, StandInNative::subnodes);
-		op(8, (s, n, in, out) -> result(n, out, routine(s, n, in)));
-		op(26, (s, n, in, out) -> { routine(s, n, in); return null; });
-		op(11, (s, n, in, out) -> result(n, out, classMethod(s, n, in)));
-		op(12, (s, n, in, out) -> { classMethod(s, n, in); return null; });
-		op(27, (s, n, in, out) -> result(n, out, method(n, in)));
-		op(28, (s, n, in, out) -> { method(n, in); return null; });
-		op(29, (s, n, in, out) -> {
-			Object o = decode(n, raw(in));
-			return result(n, out, field(o, in.getString()).get(o));
-		});
-		op(30, StandInNative::setField);
-		op(14, StandInNative::lock);
-		op(15, (s, n, in, out) -> {
+		op(10, StandInNative::subnodes); // GET_SUBNODES
+		op(11, (s, n, in, out) -> result(n, out, classMethod(s, n, in))); // VALUE_CLASSMETHOD
+		op(12, (s, n, in, out) -> { classMethod(s, n, in); return null; }); // VOID_CLASSMETHOD
+		op(14, StandInNative::lock); // LOCK
+		op(15, (s, n, in, out) -> { // UNLOCK
 			Ref g = global(in);
 			n.globals.unlock(n.owner, g.lockKey(), shared(in));
 			return null;
 		});
-		op(16, (s, n, in, out) -> { n.globals.unlockAll(n.owner); return null; });
-		op(17, (s, n, in, out) -> { n.level++; n.marks.add(n.journal.size()); return null; });
-		op(18, (s, n, in, out) -> { commit(n); return null; });
-		op(19, (s, n, in, out) -> { rollback(n, 0); return null; });
-		op(20, (s, n, in, out) -> { rollback(n, n.marks.size() - 1); return null; });
-		op(21, (s, n, in, out) -> { out.set(n.level); return null; });
+		op(16, (s, n, in, out) -> { n.globals.unlockAll(n.owner); return null; }); // UNLOCK_ALL
+		op(17, (s, n, in, out) -> { n.level++; n.marks.add(n.journal.size()); return null; }); // TSTART
+		op(18, (s, n, in, out) -> { commit(n); return null; }); // TCOMMIT
+		op(19, (s, n, in, out) -> { rollback(n, 0); return null; }); // TROLLBACK
+		op(20, (s, n, in, out) -> { rollback(n, n.marks.size() - 1); return null; }); // TROLLBACK_ONE
+		op(21, (s, n, in, out) -> { out.set(n.level); return null; }); // GET_TLEVEL
+		op(26, (s, n, in, out) -> { routine(s, n, in); return null; }); // VOID_PROCEDURE
+		op(27, (s, n, in, out) -> result(n, out, method(n, in))); // VALUE_METHOD
+		op(28, (s, n, in, out) -> { method(n, in); return null; }); // VOID_METHOD
+		op(29, (s, n, in, out) -> { // GET_PROPERTY
+			Object o = decode(n, raw(in));
+			return result(n, out, field(o, in.getString()).get(o));
+		});
+		op(30, StandInNative::setField); // SET_PROPERTY
 		StandInSession.on("Y9", (s, r) -> { // a gateway's Java object: a new OREF stands for it
 			r.in.getInt();
 			ListWriter w = new ListWriter();
