@@ -120,10 +120,10 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	final ByteBuffer headerBuffer = ByteBuffer.allocate(14);
 
 	public boolean isGateway = false;
-	public Map<String,Object> orefRegistry;
+	public Map<String,Object> orefRegistry = new HashMap<String,Object>();
 	public Map<String,String> orefToClassMap;
 	public ConcurrentMap<String, WeakReference<IRISObject> > irisObjectProxyMap;
-	public ArrayList<String> irisObjectProxyClosed;
+	public ArrayList<String> irisObjectProxyClosed = new ArrayList<String>();
 	public static int CLOSED_PROXY_UPDATE_THRESHOLD = 100;
 	public boolean disableOutputRedirect = true;
 	public Map<Object, Method> onDestructRegistry;
