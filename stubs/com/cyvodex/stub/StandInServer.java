@@ -6,7 +6,8 @@
  * Column and parameter descriptions, values and errors all come from H2; nothing is canned.
  *
  * Command: java com.cyvodex.stub.StandInServer [port] user password namespace [namespace ...]
- * (port 51773, the DataSource default, unless given). Tests start it in-process:
+ * [host:port/NAMESPACE ...] (port 51773, the DataSource default, unless given; the host:port/NAMESPACE
+ * arguments make it a shard master over those data servers, StandInSharding). Tests start it in-process:
  * new StandInServer(user, password, namespaces).start(0) returns the bound port; stop() ends it.
  */
 package com.cyvodex.stub;
@@ -40,6 +41,8 @@ public class StandInServer {
 	private final AtomicInteger jobs = new AtomicInteger(1000);
 	/** Offers shared memory (StandInSharedMemory) to the clients that ask for it. */
 	public volatile boolean sharedMemory;
+	final List<String> dataServers = new ArrayList<>(); // host:port/NAMESPACE of each data server, when sharding
+	final Map<String, List<String>> shardKeys = new ConcurrentHashMap<>(); // sharded table -> its key columns
 	private ServerSocket listener;
 
 	public StandInServer(String user, String password, String... namespaces) {
@@ -49,6 +52,12 @@ public class StandInServer {
 		for (String ns : namespaces) {
 			urls.put(ns.toUpperCase(), "jdbc:h2:mem:standin" + id + "_" + ns.toUpperCase());
 		}
+	}
+
+	/** Makes this stand-in a shard master over other stand-ins (host:port/NAMESPACE each); call before start. */
+	public StandInServer withDataServers(String... addresses) {
+		dataServers.addAll(Arrays.asList(addresses));
+		return this;
 	}
 
 	/** Opens the namespaces' databases and listens on the loopback address; returns the bound port. */
@@ -110,13 +119,16 @@ public class StandInServer {
 	}
 
 	public static void main(String[] args) throws Exception {
+		List<String> data = new ArrayList<>(); // arguments host:port/NAMESPACE name data servers
+		for (String a : args) if (a.contains(":")) data.add(a);
+		args = Arrays.stream(args).filter(a -> !a.contains(":")).toArray(String[]::new);
 		int first = args.length > 3 && args[0].matches("\\d+") ? 1 : 0;
 		if (args.length - first < 3) {
-			System.err.println("usage: StandInServer [port] user password namespace [namespace ...]");
+			System.err.println("usage: StandInServer [port] user password namespace [namespace ...] [host:port/NAMESPACE ...]");
 			System.exit(2);
 		}
 		StandInServer server = new StandInServer(args[first], args[first + 1],
-				Arrays.copyOfRange(args, first + 2, args.length));
+				Arrays.copyOfRange(args, first + 2, args.length)).withDataServers(data.toArray(new String[0]));
 		int port = server.start(first == 1 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		System.out.println("Stand-in server listening on 127.0.0.1:" + port + ", namespaces "

@@ -51,6 +51,7 @@ final class StandInSession implements Runnable {
 		int[] paramTypes;
 		ResultSet rs;
 		int[] h2Types; // column types as H2 reports them
+		boolean shardedInsert; // an INSERT into a sharded table (StandInSharding)
 		byte[] pending; // an encoded row not sent yet
 
 		void closeRows() throws SQLException {
@@ -103,6 +104,7 @@ final class StandInSession implements Runnable {
 			NO_REPLY.add(type(c));
 		}
 		StandInNative.register();
+		StandInSharding.register();
 	}
 
 	final StandInServer server;
@@ -339,7 +341,9 @@ final class StandInSession implements Runnable {
 		Cursor old = cursors.remove(r.id);
 		if (old != null) old.close();
 		Cursor c = new Cursor();
-		c.ps = db.prepareStatement(h2Sql(sql.toString()));
+		String text = StandInSharding.create(this, sql.toString());
+		c.ps = db.prepareStatement(h2Sql(text));
+		c.shardedInsert = StandInSharding.shardedInsert(this, text);
 		ParameterMetaData pm = c.ps.getParameterMetaData();
 		c.paramTypes = new int[pm.getParameterCount()];
 		for (int i = 0; i < c.paramTypes.length; i++) c.paramTypes[i] = pm.getParameterType(i + 1);
@@ -539,7 +543,7 @@ final class StandInSession implements Runnable {
 			w.set(pm.getScale(i));
 			w.set(pm.isNullable(i));
 		}
-		w.set(1); // bit 0: the server keeps the cursor for reuse
+		w.set(c.shardedInsert ? 3 : 1); // bit 0: the server keeps the cursor for reuse; bit 1: a sharded insert
 	}
 
 	/** Replies with whole rows up to the prefetch size (at least one): error 0 while rows remain, 100 with the last. */

@@ -1,0 +1,163 @@
+/*
+ * Stand-in for the database server's sharding manager (part of the stand-in server in this folder;
+ * the real server can't be had). A CREATE TABLE with a shard clause, `SHARD KEY (col, ...)` or a
+ * bare `SHARD` (no key: round robin), is created without that clause here and on each data server
+ * the stand-in was given at start (other stand-in instances, host:port/NAMESPACE), and its key is
+ * remembered. PREPARE of an INSERT into such a table flags a sharded insert (protocol.md §4), and
+ * %BigData.ShardingManager.%BrokerShardOp("SQ", query[, 1]) answers as Master.getSharder reads:
+ * status 1, the shards' SQL, the key fields' parameter positions and names, then the data servers,
+ * each with the start of the hash range it owns (the 2048 hash values split evenly among them).
+ * With no data server given, the stand-in itself is the only one.
+ */
+package com.cyvodex.stub;
+
+import com.cyvodex.jdbc.ListWriter;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class StandInSharding {
+	private static final Pattern CREATE = Pattern.compile(
+			"^\\s*CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?([\\w.\"]+)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern SHARD = Pattern.compile(
+			"\\s*,?\\s*\\bSHARD\\b(?:\\s+KEY\\s*\\(([^)]*)\\))?", Pattern.CASE_INSENSITIVE);
+	private static final Pattern INSERT = Pattern.compile(
+			"^\\s*INSERT\\s+INTO\\s+([\\w.\"]+)\\s*(?:\\(([^)]*)\\))?\\s*VALUES\\s*\\((.*)\\)\\s*$",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private static final int MAXHASH = 2048;
+
+	static void register() {
+		StandInNative.SERVER_METHODS.put("%BigData.ShardingManager.%BrokerShardOp",
+				(s, a) -> brokerShardOp(s, (String) a[1]).getData());
+	}
+
+	/**
+	 * The SQL to run for a statement text: a CREATE TABLE with a shard clause loses the clause, is
+	 * created on every data server and its key is remembered; any other text is returned as it is.
+	 */
+	static String create(StandInSession s, String sql) throws SQLException {
+		Matcher m = CREATE.matcher(sql);
+		if (!m.find()) return sql;
+		Matcher k = SHARD.matcher(sql);
+		if (!k.find(m.end())) return sql;
+		String plain = sql.substring(0, k.start()) + sql.substring(k.end());
+		List<String> key = new ArrayList<>();
+		if (k.group(1) != null) {
+			for (String col : k.group(1).split(",")) key.add(name(col));
+		}
+		for (String server : s.server.dataServers) {
+			try (Connection c = DriverManager.getConnection("jdbc:IRIS://" + server, s.server.user, s.server.password);
+					Statement st = c.createStatement()) {
+				st.executeUpdate(plain);
+			}
+		}
+		s.server.shardKeys.put(table(s, m.group(1)), key);
+		return plain;
+	}
+
+	/** True for an INSERT into a sharded table: its PREPARE reply then flags a sharded insert. */
+	static boolean shardedInsert(StandInSession s, String sql) throws SQLException {
+		Matcher m = INSERT.matcher(sql);
+		return m.find() && s.server.shardKeys.containsKey(table(s, m.group(1)));
+	}
+
+	/** %BrokerShardOp("SQ", query[, 1]): the reply list, or status 0 and the reason. */
+	static ListWriter brokerShardOp(StandInSession s, String query) throws SQLException {
+		ListWriter w = new ListWriter();
+		Matcher m = INSERT.matcher(query);
+		List<String> key = m.find() ? s.server.shardKeys.get(table(s, m.group(1))) : null;
+		if (key == null) {
+			w.set(0);
+			w.set("Not an INSERT into a sharded table: " + query);
+			return w;
+		}
+		List<String> columns = new ArrayList<>();
+		if (m.group(2) != null) {
+			for (String col : m.group(2).split(",")) columns.add(name(col));
+		} else {
+			try (ResultSet rs = s.db.getMetaData().getColumns(null, null, name(m.group(1)), null)) {
+				while (rs.next()) columns.add(rs.getString("COLUMN_NAME"));
+			}
+		}
+		List<String> values = values(m.group(3));
+		w.set(1);
+		w.set(query);
+		w.set(key.size());
+		for (String col : key) {
+			int i = columns.indexOf(col);
+			if (i < 0 || i >= values.size() || !values.get(i).equals("?")) {
+				throw new SQLException("Shard key " + col + " takes no parameter in " + query, null, 400);
+			}
+			int position = 0;
+			for (int j = 0; j < i; j++) position += values.get(j).chars().filter(ch -> ch == '?').count();
+			w.set(position);
+			w.set(col);
+		}
+		List<String> servers = s.server.dataServers;
+		if (servers.isEmpty()) {
+			servers = List.of("127.0.0.1:" + s.socket.getLocalPort() + "/" + namespace(s));
+		}
+		w.set(servers.size());
+		for (int i = 0; i < servers.size(); i++) {
+			String[] a = servers.get(i).split("[:/]");
+			w.set(a[0]);
+			w.set(a[1]);
+			w.set(a[2]);
+			w.set(i * MAXHASH / servers.size());
+		}
+		return w;
+	}
+
+	/** The values of a VALUES list, split at its top-level commas, each trimmed. */
+	private static List<String> values(String list) {
+		List<String> out = new ArrayList<>();
+		int depth = 0, from = 0;
+		char quote = 0;
+		for (int i = 0; i < list.length(); i++) {
+			char ch = list.charAt(i);
+			if (quote != 0) {
+				if (ch == quote) quote = 0;
+			} else if (ch == '\'' || ch == '"') {
+				quote = ch;
+			} else if (ch == '(') {
+				depth++;
+			} else if (ch == ')') {
+				depth--;
+			} else if (ch == ',' && depth == 0) {
+				out.add(list.substring(from, i).trim());
+				from = i + 1;
+			}
+		}
+		out.add(list.substring(from).trim());
+		return out;
+	}
+
+	/** A table's key in the server's map: its database, then its name as H2 stores it. */
+	private static String table(StandInSession s, String name) throws SQLException {
+		return s.db.getMetaData().getURL() + " " + name(name);
+	}
+
+	/** An identifier as H2 stores it: the last part of a qualified name, unquoted, else upper case. */
+	private static String name(String id) {
+		String[] parts = id.trim().split("\\.");
+		String n = parts[parts.length - 1];
+		return n.startsWith("\"") ? n.substring(1, n.length() - 1) : n.toUpperCase();
+	}
+
+	/** The namespace the session's database serves. */
+	private static String namespace(StandInSession s) throws SQLException {
+		String url = s.db.getMetaData().getURL();
+		for (Map.Entry<String, String> e : s.server.urls.entrySet()) {
+			if (e.getValue().equals(url)) return e.getKey();
+		}
+		throw new SQLException("No namespace for " + url, null, 400);
+	}
+}
