@@ -39,6 +39,7 @@ public class StandInServer {
 	final Set<StandInSession> sessions = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger jobs = new AtomicInteger(1000);
 	private ServerSocket listener;
+	boolean twoFactor; // the two-factor switch 2E reports and 2F needs; off unless created on
 
 	public StandInServer(String user, String password, String... namespaces) {
 		this.user = user;
@@ -47,6 +48,12 @@ public class StandInServer {
 		for (String ns : namespaces) {
 			urls.put(ns.toUpperCase(), "jdbc:h2:mem:standin" + id + "_" + ns.toUpperCase());
 		}
+	}
+
+	/** A server created with its two-factor switch as given. */
+	public StandInServer(boolean twoFactor, String user, String password, String... namespaces) {
+		this(user, password, namespaces);
+		this.twoFactor = twoFactor;
 	}
 
 	/** Opens the namespaces' databases and listens on the loopback address; returns the bound port. */

@@ -63,6 +63,7 @@ final class StandInSession implements Runnable {
 	/** Handlers by message type: two ASCII bytes, or a native-API code, as the little-endian short of header bytes 12-13. */
 	static final Map<Integer, Handler> HANDLERS = new HashMap<>();
 	static final Set<Integer> NO_REPLY = new HashSet<>();
+	static final Set<Integer> UNCONNECTED = new HashSet<>(); // served before CN too, besides HS
 	static final int HS = type("HS"), CN = type("CN");
 
 	static int type(String code) {
@@ -95,6 +96,7 @@ final class StandInSession implements Runnable {
 		for (String c : new String[] {"DC", "AN", "AF", "RC", "RU", "UC", "RN", "CS", "CC"}) {
 			NO_REPLY.add(type(c));
 		}
+		StandInConnections.register();
 	}
 
 	final StandInServer server;
@@ -105,6 +107,9 @@ final class StandInSession implements Runnable {
 	final Map<Integer, Cursor> cursors = new HashMap<>();
 	int prefetch = 32768;
 	String lastError = "";
+	String job; // the job number CN gave out; EI names it
+	int streamPrefetch; // SN
+	final Map<Integer, String> clientInfo = new HashMap<>(); // CG: values by code
 
 	StandInSession(StandInServer server, Socket socket) throws IOException {
 		this.server = server;
@@ -124,7 +129,7 @@ final class StandInSession implements Runnable {
 					if (h == null) {
 						throw new SQLException("Unknown message type " + name(r.type), null, 400);
 					}
-					if (db == null && r.type != HS && r.type != CN) {
+					if (db == null && r.type != HS && r.type != CN && !UNCONNECTED.contains(r.type)) {
 						throw new SQLException("Not connected", null, 401);
 					}
 					h.handle(this, r);
@@ -282,7 +287,7 @@ final class StandInSession implements Runnable {
 		w.set(1); // delimited identifiers
 		w.set(0);
 		w.set(levels);
-		w.set(server.nextJob());
+		w.set(job = server.nextJob());
 		w.set(0); // sqlEmptyString
 		w.set(0); // FeatureOption: neither fast select nor fast insert
 		reply(r, 0, w);

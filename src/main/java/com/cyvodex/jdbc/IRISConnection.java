@@ -1494,7 +1494,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	}
 
 	private synchronized void closePooledConnection() throws SQLException {
-		pooled.release();
+		resetConnection(true);
 	}
 
 	synchronized void resetConnection(boolean send) throws SQLException {

@@ -1,0 +1,247 @@
+package com.cyvodex.jdbc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.cyvodex.stub.StandInServer;
+
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+
+import org.junit.jupiter.api.Test;
+
+class ConnectionTest extends StandIn {
+
+	static int port() {
+		return Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1"));
+	}
+
+	static <T extends IRISDataSource> T source(T ds) {
+		ds.setServerName("127.0.0.1");
+		ds.setPortNumber(port());
+		ds.setDatabaseName("USER");
+		ds.setUser(USER_NAME);
+		ds.setPassword(PASSWORD);
+		return ds;
+	}
+
+	static int one(Connection c, String sql) throws SQLException {
+		try (Statement s = c.createStatement(); ResultSet r = s.executeQuery(sql)) {
+			assertTrue(r.next());
+			return r.getInt(1);
+		}
+	}
+
+	// J2: a DataSource from its setters and one from a URL each give a session on the namespace
+	@Test
+	void connectsThroughDataSource() throws SQLException {
+		IRISDataSource byUrl = new IRISDataSource();
+		byUrl.setURL(url + "?username=" + USER_NAME + "&password=" + PASSWORD);
+		try (Connection a = source(new IRISDataSource()).getConnection(); Connection b = byUrl.getConnection();
+				Statement s = a.createStatement()) {
+			s.executeUpdate("CREATE TABLE Shared (N INT)");
+			s.executeUpdate("INSERT INTO Shared VALUES (7)");
+			assertEquals(42, one(b, "SELECT N * 6 FROM Shared"));
+		}
+	}
+
+	// J2: a wrong password through a DataSource is refused with the server's 402
+	@Test
+	void dataSourceRefusesWrongPassword() {
+		SQLException e = assertThrows(SQLException.class, () -> source(new IRISDataSource()).getConnection(USER_NAME, "wrong"));
+		assertEquals("08S01", e.getSQLState());
+		assertEquals(402, ((SQLException) e.getCause()).getErrorCode());
+	}
+
+	// J3: a closed pooled connection goes back to the pool and the next getConnection reuses it;
+	// a listener of a pooled connection hears its logical connection close
+	@Test
+	void reusesPooledConnections() throws SQLException {
+		IRISConnectionPoolDataSource cpds = source(new IRISConnectionPoolDataSource());
+		Connection first = cpds.getConnection();
+		first.close();
+		assertEquals(1, cpds.getPoolCount());
+		Connection again = cpds.getConnection();
+		assertSame(first, again);
+		assertEquals(0, cpds.getPoolCount());
+		assertEquals(42, one(again, "SELECT 6 * 7"));
+		List<Object> heard = new ArrayList<>();
+		PooledConnection pc = cpds.getPooledConnection();
+		pc.addConnectionEventListener(new ConnectionEventListener() {
+			public void connectionClosed(ConnectionEvent e) {
+				heard.add(e.getSource());
+			}
+
+			public void connectionErrorOccurred(ConnectionEvent e) {
+			}
+		});
+		pc.getConnection().close();
+		assertEquals(List.of(pc), heard);
+		pc.close();
+		again.close();
+		cpds.restartConnectionPool();
+	}
+
+	// J3: the pool refuses past its maximum; a connection comes back from the pool reset (its
+	// transaction rolled back, autocommit on, isolation back to the default); a restart closes
+	// the idle ones
+	@Test
+	void poolRules() throws SQLException {
+		IRISConnectionPoolDataSource cpds = source(new IRISConnectionPoolDataSource());
+		cpds.setMaxPoolSize(1);
+		Connection c = cpds.getConnection();
+		c.createStatement().executeUpdate("CREATE TABLE Pooled (N INT)");
+		c.setAutoCommit(false);
+		c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+		c.createStatement().executeUpdate("INSERT INTO Pooled VALUES (1)");
+		SQLException full = assertThrows(SQLException.class, cpds::getConnection);
+		assertTrue(full.getMessage().contains("max pool size exceeded"));
+		c.close();
+		Connection d = cpds.getConnection();
+		assertSame(c, d);
+		assertTrue(d.getAutoCommit());
+		assertEquals(Connection.TRANSACTION_READ_UNCOMMITTED, d.getTransactionIsolation());
+		assertEquals(0, one(d, "SELECT COUNT(*) FROM Pooled"));
+		d.close();
+		cpds.restartConnectionPool();
+		assertEquals(0, cpds.getPoolCount());
+		assertTrue(c.isClosed());
+		try (Connection e = cpds.getConnection()) {
+			assertNotSame(c, e);
+		}
+	}
+
+	// J4: a DataSource's wire log, to a file (setLogFile) or a writer (setLogWriter), shows the
+	// messages sent and received
+	@Test
+	void logsWireTraffic() throws Exception {
+		Path file = Files.createTempFile("ds", ".log"), writer = Files.createTempFile("writer", ".log");
+		try {
+			IRISDataSource ds = source(new IRISDataSource());
+			ds.setLogFile(file.toString());
+			try (Connection c = ds.getConnection()) {
+				one(c, "SELECT 1");
+			}
+			ds.setLogWriter(new PrintWriter(Files.newBufferedWriter(writer), true));
+			try (Connection c = ds.getConnection()) {
+				c.getSchema();
+			}
+			assertEquals(List.of("HS", "CN", "DQ", "DC"), sent(file));
+			assertEquals(List.of("HS", "CN", "GS", "DC"), sent(writer));
+			assertTrue(Files.readString(file).contains("Received:"));
+		} finally {
+			Files.delete(file);
+			Files.delete(writer);
+		}
+	}
+
+	// J5: session calls answer from the server: isValid, both pings, the current schema, client
+	// info, the stream prefetch size, the two-factor switch and the namespaces it serves
+	@Test
+	void sessionCalls() throws Exception {
+		try (IRISConnection c = (IRISConnection) connect(); Statement s = c.createStatement()) {
+			assertTrue(c.isValid(2));
+			c.ping(2);
+			c.ping(3, 8, 2, 0, 1, true, 0);
+			s.executeUpdate("CREATE SCHEMA Elsewhere");
+			s.executeUpdate("SET SCHEMA Elsewhere");
+			assertEquals("ELSEWHERE", c.getSchema());
+			c.setClientInfo("ApplicationName", "J5");
+			assertEquals("J5", c.getClientInfo("ApplicationName"));
+			c.setStreamPrefetchSize(4096);
+			assertEquals(4096, c.getStreamPrefetchSize());
+			assertFalse(c.isTwoFactorEnabled());
+			assertArrayEquals(new String[] { "USER" },
+					IRISConnection.getNamespaces("127.0.0.1", port(), USER_NAME, PASSWORD, null));
+		}
+	}
+
+	// J5: the two-factor calls follow the server's switch; getNamespaces refuses a wrong password
+	@Test
+	void twoFactorAndNamespaceRules() throws Exception {
+		StandInServer on = new StandInServer(true, USER_NAME, PASSWORD, "USER", "SAMPLES");
+		int port = on.start(0);
+		try (IRISConnection c = (IRISConnection) DriverManager.getConnection("jdbc:IRIS://127.0.0.1:" + port + "/SAMPLES", USER_NAME, PASSWORD);
+				IRISConnection off = (IRISConnection) connect()) {
+			assertTrue(c.isTwoFactorEnabled());
+			c.sendTwoFactorToken("123456");
+			assertThrows(SQLException.class, () -> off.sendTwoFactorToken("123456"));
+			assertArrayEquals(new String[] { "SAMPLES", "USER" }, IRISConnection.getNamespaces("127.0.0.1", port, USER_NAME, PASSWORD, null));
+			SQLException e = assertThrows(SQLException.class, () -> IRISConnection.getNamespaces("127.0.0.1", port, USER_NAME, "wrong", null));
+			assertTrue(e.getMessage().startsWith("getNamespaces failed: "));
+		} finally {
+			on.stop();
+		}
+	}
+
+	// J6: commit, rollback, a savepoint rolled back to, inTransaction before and after commit,
+	// and an isolation level set and read back
+	@Test
+	void transactions() throws SQLException {
+		try (IRISConnection c = (IRISConnection) connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE Ledger (N INT)");
+			c.setAutoCommit(false);
+			assertFalse(c.inTransaction());
+			s.executeUpdate("INSERT INTO Ledger VALUES (1)");
+			assertTrue(c.inTransaction());
+			c.commit();
+			assertFalse(c.inTransaction());
+			s.executeUpdate("INSERT INTO Ledger VALUES (2)");
+			Savepoint sp = c.setSavepoint();
+			s.executeUpdate("INSERT INTO Ledger VALUES (4)");
+			c.rollback(sp);
+			c.commit();
+			s.executeUpdate("INSERT INTO Ledger VALUES (8)");
+			c.rollback();
+			assertEquals(3, one(c, "SELECT SUM(N) FROM Ledger"));
+			c.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			assertEquals(Connection.TRANSACTION_READ_COMMITTED, c.getTransactionIsolation());
+		}
+	}
+
+	// J7: a long query cancelled from another thread ends with an error; the connection goes on
+	@Test
+	void cancelsRunningQuery() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			Thread canceller = new Thread(() -> {
+				for (int i = 0; i < 100; i++) {
+					try {
+						Thread.sleep(100);
+						s.cancel();
+						return;
+					} catch (Exception e) {
+						// the query is not running on the server yet
+					}
+				}
+			});
+			canceller.start();
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(SQLException.class,
+					() -> s.executeQuery("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B")));
+			canceller.join();
+			assertEquals(42, one(c, "SELECT 6 * 7"));
+		}
+	}
+
+	// J7: a cancel with nothing running fails with the driver's cancel error; the session goes on
+	@Test
+	void cancelWithNothingRunning() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			SQLException e = assertThrows(SQLException.class, s::cancel);
+			assertEquals("HY018", e.getSQLState());
+			assertEquals(42, one(c, "SELECT 6 * 7"));
+		}
+	}
+}
