@@ -1494,7 +1494,12 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	}
 
 	private synchronized void closePooledConnection() throws SQLException {
-		resetConnection(true);
+		try {
+			resetConnection(true);
+		} catch (SQLException ex) {
+			// A session that cannot be reset has lost its server: the pool hears of the error.
+			pooled.error(ex);
+		}
 	}
 
 	synchronized void resetConnection(boolean send) throws SQLException {

@@ -147,6 +147,15 @@ public class IRISPooledConnection implements PooledConnection
 	}
 	
 	/**
+	 * Notify the pool manager that the physical connection failed.
+	 */
+	
+	synchronized void error(SQLException ex)
+	{
+		connectionListener.connectionErrorOccurred(new ConnectionEvent(this, ex));
+	}
+	
+	/**
 	 * Puts this PooledConnection back into the pool.
 	 */
 	synchronized void returnToPool()

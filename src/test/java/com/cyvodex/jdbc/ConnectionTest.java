@@ -45,6 +45,20 @@ class ConnectionTest extends StandIn {
 		}
 	}
 
+	// Records the events it hears; on an error it closes the pooled connection, as a pool would.
+	static ConnectionEventListener recorder(List<ConnectionEvent> heard) {
+		return new ConnectionEventListener() {
+			public void connectionClosed(ConnectionEvent e) {
+				heard.add(e);
+			}
+
+			public void connectionErrorOccurred(ConnectionEvent e) {
+				heard.add(e);
+				assertDoesNotThrow(((PooledConnection) e.getSource())::close);
+			}
+		};
+	}
+
 	// J2: a DataSource from its setters and one from a URL each give a session on the namespace
 	@Test
 	void connectsThroughDataSource() throws SQLException {
@@ -78,36 +92,57 @@ class ConnectionTest extends StandIn {
 		assertSame(first, again);
 		assertEquals(0, cpds.getPoolCount());
 		assertEquals(42, one(again, "SELECT 6 * 7"));
-		List<Object> heard = new ArrayList<>();
+		List<ConnectionEvent> heard = new ArrayList<>();
 		PooledConnection pc = cpds.getPooledConnection();
-		pc.addConnectionEventListener(new ConnectionEventListener() {
-			public void connectionClosed(ConnectionEvent e) {
-				heard.add(e.getSource());
-			}
-
-			public void connectionErrorOccurred(ConnectionEvent e) {
-			}
-		});
+		pc.addConnectionEventListener(recorder(heard));
 		pc.getConnection().close();
-		assertEquals(List.of(pc), heard);
+		assertEquals(1, heard.size());
+		assertSame(pc, heard.get(0).getSource());
+		assertNull(heard.get(0).getSQLException());
 		pc.close();
 		again.close();
 		cpds.restartConnectionPool();
 	}
 
-	// J3: the pool refuses past its maximum; a connection comes back from the pool reset (its
+	// J3: when the server goes away, the pool drops the broken connection and a listener hears
+	// the error
+	@Test
+	void poolHearsConnectionError() throws Exception {
+		StandInServer gone = new StandInServer(USER_NAME, PASSWORD, "USER");
+		IRISConnectionPoolDataSource cpds = source(new IRISConnectionPoolDataSource());
+		cpds.setPortNumber(gone.start(0));
+		Connection managed = cpds.getConnection();
+		PooledConnection pc = cpds.getPooledConnection();
+		List<ConnectionEvent> heard = new ArrayList<>();
+		pc.addConnectionEventListener(recorder(heard));
+		Connection own = pc.getConnection();
+		gone.stop();
+		for (Connection c : List.of(managed, own)) {
+			assertThrows(SQLException.class, () -> one(c, "SELECT 1"));
+			c.close();
+			assertTrue(c.isClosed());
+		}
+		assertEquals(0, cpds.getPoolCount());
+		assertEquals(1, heard.size());
+		assertEquals("08S01", heard.get(0).getSQLException().getSQLState());
+	}
+
+	// J3: the pool refuses past its maximum, after its wait; a connection comes back from the pool reset (its
 	// transaction rolled back, autocommit on, isolation back to the default); a restart closes
 	// the idle ones
 	@Test
 	void poolRules() throws SQLException {
 		IRISConnectionPoolDataSource cpds = source(new IRISConnectionPoolDataSource());
 		cpds.setMaxPoolSize(1);
+		cpds.setConnectionWaitTimeout(1);
 		Connection c = cpds.getConnection();
 		c.createStatement().executeUpdate("CREATE TABLE Pooled (N INT)");
 		c.setAutoCommit(false);
 		c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 		c.createStatement().executeUpdate("INSERT INTO Pooled VALUES (1)");
+		long start = System.nanoTime();
 		SQLException full = assertThrows(SQLException.class, cpds::getConnection);
+		assertTrue(System.nanoTime() - start >= 1_000_000_000L);
 		assertTrue(full.getMessage().contains("max pool size exceeded"));
 		c.close();
 		Connection d = cpds.getConnection();
