@@ -44,6 +44,7 @@ public class StandInServer {
 	final List<String> dataServers = new ArrayList<>(); // host:port/NAMESPACE of each data server, when sharding
 	final Map<String, List<String>> shardKeys = new ConcurrentHashMap<>(); // sharded table -> its key columns
 	private ServerSocket listener;
+	boolean twoFactor; // the two-factor switch 2E reports and 2F needs; off unless created on
 
 	public StandInServer(String user, String password, String... namespaces) {
 		this.user = user;
@@ -58,6 +59,12 @@ public class StandInServer {
 	public StandInServer withDataServers(String... addresses) {
 		dataServers.addAll(Arrays.asList(addresses));
 		return this;
+	}
+
+	/** A server created with its two-factor switch as given. */
+	public StandInServer(boolean twoFactor, String user, String password, String... namespaces) {
+		this(user, password, namespaces);
+		this.twoFactor = twoFactor;
 	}
 
 	/** Opens the namespaces' databases and listens on the loopback address; returns the bound port. */

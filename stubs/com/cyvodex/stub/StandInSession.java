@@ -69,6 +69,7 @@ final class StandInSession implements Runnable {
 	/** Handlers by message type: two ASCII bytes, or a native-API code, as the little-endian short of header bytes 12-13. */
 	static final Map<Integer, Handler> HANDLERS = new HashMap<>();
 	static final Set<Integer> NO_REPLY = new HashSet<>();
+	static final Set<Integer> UNCONNECTED = new HashSet<>(); // served before CN too, besides HS
 	static final int HS = type("HS"), CN = type("CN");
 
 	static int type(String code) {
@@ -105,6 +106,7 @@ final class StandInSession implements Runnable {
 		}
 		StandInNative.register();
 		StandInSharding.register();
+		StandInConnections.register();
 	}
 
 	final StandInServer server;
@@ -115,6 +117,9 @@ final class StandInSession implements Runnable {
 	final Map<Integer, Cursor> cursors = new HashMap<>();
 	int prefetch = 32768;
 	String lastError = "";
+	String job; // the job number CN gave out; EI names it
+	int streamPrefetch; // SN
+	final Map<Integer, String> clientInfo = new HashMap<>(); // CG: values by code
 
 	StandInSession(StandInServer server, Socket socket) throws IOException {
 		this.server = server;
@@ -135,7 +140,7 @@ final class StandInSession implements Runnable {
 					if (h == null) {
 						throw new SQLException("Unknown message type " + name(r.type), null, 400);
 					}
-					if (db == null && r.type != HS && r.type != CN) {
+					if (db == null && r.type != HS && r.type != CN && !UNCONNECTED.contains(r.type)) {
 						throw new SQLException("Not connected", null, 401);
 					}
 					h.handle(this, r);
@@ -292,7 +297,7 @@ final class StandInSession implements Runnable {
 		}
 		if ((levels & isolation) != 0 && Integer.bitCount(isolation) == 1) db.setTransactionIsolation(isolation);
 		ListWriter w = new ListWriter();
-		String job = server.nextJob();
+		job = server.nextJob();
 		w.set("Stand-in server on H2 Version " + md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion()
 				+ StandInSharedMemory.offer(this, host, job));
 		w.set(1); // delimited identifiers
