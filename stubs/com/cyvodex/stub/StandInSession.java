@@ -91,7 +91,7 @@ final class StandInSession implements Runnable {
 		on("PP", StandInSession::prepare);
 		on("CC", (s, r) -> { Cursor c = s.cursors.get(r.id); if (c != null) c.closeRows(); });
 		on("UC", StandInSession::dropCursors);
-		on("CS", (s, r) -> { }); // no stream is ever opened yet, so there is none to close
+		StandInStreams.register();
 		for (String c : new String[] {"DC", "AN", "AF", "RC", "RU", "UC", "RN", "CS", "CC"}) {
 			NO_REPLY.add(type(c));
 		}
@@ -368,6 +368,7 @@ final class StandInSession implements Runnable {
 		for (int i = 0; i < values.length; i++) {
 			Object v = values[i];
 			int t = i < c.paramTypes.length ? c.paramTypes[i] : Types.VARCHAR;
+			v = StandInStreams.param(c.ps.getConnection(), v); // a stored stream's handle
 			if (v instanceof String && (t == Types.BINARY || t == Types.VARBINARY || t == Types.BLOB)) {
 				v = ((String) v).getBytes(StandardCharsets.ISO_8859_1); // 8-bit data arrives as a type 1 item
 			}
@@ -470,7 +471,7 @@ final class StandInSession implements Runnable {
 
 	// ---- descriptions and rows
 
-	/** The driver's type for an H2 column or parameter type; large objects go inline as text or bytes. */
+	/** The driver's type for an H2 column or parameter type; large objects are streams. */
 	static int wireType(int t) {
 		switch (t) {
 		case Types.BOOLEAN:
@@ -480,7 +481,9 @@ final class StandInSession implements Runnable {
 		case Types.TIME_WITH_TIMEZONE:
 			return Types.TIME;
 		case Types.BLOB:
-			return Types.VARBINARY;
+			return Types.LONGVARBINARY;
+		case Types.CLOB: case Types.NCLOB:
+			return Types.LONGVARCHAR;
 		case Types.BIT: case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
 		case Types.NUMERIC: case Types.DECIMAL: case Types.REAL: case Types.FLOAT: case Types.DOUBLE:
 		case Types.DATE: case Types.TIME: case Types.TIMESTAMP: case Types.BINARY: case Types.VARBINARY:
@@ -552,7 +555,7 @@ final class StandInSession implements Runnable {
 		reply(r, more ? 0 : 100, block);
 	}
 
-	/** One column item (protocol.md §2): dates and times as ODBC text, SQL NULL as the null item. */
+	/** One column item (protocol.md §2): dates and times as ODBC text, large objects as stream ids, SQL NULL as the null item. */
 	static void value(ListWriter w, ResultSet rs, int i, int h2Type) throws SQLException {
 		if (rs.getObject(i) == null) {
 			w.setNull();
@@ -575,6 +578,9 @@ final class StandInSession implements Runnable {
 			break;
 		case Types.BINARY: case Types.VARBINARY:
 			w.set(rs.getBytes(i));
+			break;
+		case Types.LONGVARBINARY: case Types.LONGVARCHAR:
+			w.set(StandInStreams.id(rs, i, h2Type));
 			break;
 		case Types.TIMESTAMP:
 			w.set(h2Type == Types.TIMESTAMP ? rs.getString(i) : rs.getTimestamp(i).toString());
