@@ -150,12 +150,13 @@ class LongDataTest extends StandIn {
 	}
 
 	// J18: a stream closed, or left behind by the cursor, and a freed Blob read no more;
-	// empty and null values, and a single zero byte (sent as a stream, not inline)
+	// empty and null values, a single zero byte (sent as a stream, not inline), and streams
+	// into and out of short columns (read into and from memory)
 	@Test
 	void closedStreamsEmptyAndNullValues() throws Exception {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
-			s.executeUpdate("CREATE TABLE E (K INT, C CLOB, B BLOB)");
-			PreparedStatement ins = c.prepareStatement("INSERT INTO E VALUES (?, ?, ?)");
+			s.executeUpdate("CREATE TABLE E (K INT, C CLOB, B BLOB, V VARCHAR(9), VB VARBINARY(9))");
+			PreparedStatement ins = c.prepareStatement("INSERT INTO E (K, C, B) VALUES (?, ?, ?)");
 			ins.setInt(1, 1);
 			ins.setCharacterStream(2, new StringReader(""));
 			ins.setBinaryStream(3, in(new byte[0]), 0);
@@ -169,7 +170,12 @@ class LongDataTest extends StandIn {
 			ins.setBinaryStream(3, in(new byte[1]), 1);
 			ins.executeUpdate();
 
-			ResultSet r = s.executeQuery("SELECT C, B FROM E ORDER BY K");
+			ins = c.prepareStatement("UPDATE E SET V = ?, VB = ? WHERE K = 3");
+			ins.setCharacterStream(1, new StringReader("kurz \u4E2D"));
+			ins.setBinaryStream(2, in(new byte[] { 5, 6, 7 }), 2);
+			ins.executeUpdate();
+
+			ResultSet r = s.executeQuery("SELECT C, B, V, VB FROM E ORDER BY K");
 			assertTrue(r.next());
 			assertEquals("", r.getString(1));
 			assertEquals(0, r.getClob(1).length());
@@ -185,6 +191,8 @@ class LongDataTest extends StandIn {
 			assertNull(r.getBinaryStream(2));
 			assertTrue(r.next());
 			assertEquals("x", r.getString(1));
+			assertEquals("kurz \u4E2D", read(r.getCharacterStream(3)));
+			assertArrayEquals(new byte[] { 5, 6 }, r.getBinaryStream(4).readAllBytes());
 			InputStream closed = r.getBinaryStream(2), left = r.getBinaryStream(2);
 			closed.close();
 			assertThrows(IOException.class, closed::read);
