@@ -39,7 +39,11 @@ public class Configure {
 		String sep  = System.getProperty("file.separator");
 
 		try {
-			String filename = home + sep + "lib" + sep + "security" + sep + "java.security";
+			// JDK 9 and later keep java.security (and look for krb5.conf) in conf/security
+			String dir = home + sep + "lib" + sep + "security" + sep;
+			if (!new File(dir + "java.security").exists())
+				dir = home + sep + "conf" + sep + "security" + sep;
+			String filename = dir + "java.security";
 			File f = new File(filename);
 			if (!f.exists()) {
 				System.out.println(filename + " does not exist.  Exiting.");
@@ -152,7 +156,7 @@ public class Configure {
 
 			filename = System.getProperty("java.security.krb5.conf");
 			if (filename == null)
-				filename = home + sep + "lib" + sep + "security" + sep + "krb5.conf";
+				filename = dir + "krb5.conf";
 
 			// All prompts read from this one console reader. A null line at end of input makes
 			// length() throw, because it is not checked.
