@@ -92,6 +92,7 @@ final class StandInSession implements Runnable {
 		on("CC", (s, r) -> { Cursor c = s.cursors.get(r.id); if (c != null) c.closeRows(); });
 		on("UC", StandInSession::dropCursors);
 		on("CS", (s, r) -> { }); // no stream is ever opened yet, so there is none to close
+		StandInStatements.register();
 		for (String c : new String[] {"DC", "AN", "AF", "RC", "RU", "UC", "RN", "CS", "CC"}) {
 			NO_REPLY.add(type(c));
 		}
@@ -325,7 +326,7 @@ final class StandInSession implements Runnable {
 		Cursor old = cursors.remove(r.id);
 		if (old != null) old.ps.close();
 		Cursor c = new Cursor();
-		c.ps = db.prepareStatement(h2Sql(sql.toString()));
+		c.ps = db.prepareStatement(h2Sql(sql.toString()), java.sql.Statement.RETURN_GENERATED_KEYS); // keys for GG
 		ParameterMetaData pm = c.ps.getParameterMetaData();
 		c.paramTypes = new int[pm.getParameterCount()];
 		for (int i = 0; i < c.paramTypes.length; i++) c.paramTypes[i] = pm.getParameterType(i + 1);
