@@ -2495,6 +2495,9 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 	
 	synchronized boolean executeMultipleResultSets(boolean validate) throws SQLException {
 		fetchDone = false;
+		// A new run (a prepared statement runs again) has its results still to read.
+		mrsDone = false;
+		updateCnt = 0;
 		if (validate) validateParameters();
 		synchronized (connection.messageCount) {
 			output.wire.writeHeader(serverCursorNumber,

@@ -74,8 +74,8 @@ class CallTest extends StandIn {
 		}
 	}
 
-	// J14: a procedure's two dynamic result sets in turn, through a CallableStatement and through
-	// a plain Statement
+	// J14: a procedure's two dynamic result sets in turn, through a CallableStatement (twice) and
+	// through a plain Statement
 	@Test
 	void readsSeveralResultSets() throws SQLException {
 		try (Connection c = connect(); CallableStatement cs = c.prepareCall("{call SPLIT(?)}");
@@ -87,6 +87,9 @@ class CallTest extends StandIn {
 			assertEquals(List.of("3 9", "4 16"), rows(cs.getResultSet()));
 			assertFalse(cs.getMoreResults());
 			assertEquals(-1, cs.getUpdateCount());
+			cs.setInt(1, 2); // run again: its results are read anew
+			assertTrue(cs.execute());
+			assertEquals(List.of("1"), rows(cs.getResultSet()));
 
 			assertTrue(s.execute("{call SPLIT(2)}"));
 			assertEquals(List.of("1"), rows(s.getResultSet()));
