@@ -101,6 +101,7 @@ final class StandInSession implements Runnable {
 		StandInScrolling.register();
 		StandInMetadata.register();
 		StandInStreams.register();
+		StandInStatements.register();
 		for (String c : new String[] {"DC", "AN", "AF", "RC", "RU", "UC", "RN", "CS", "CC"}) {
 			NO_REPLY.add(type(c));
 		}
@@ -347,7 +348,7 @@ final class StandInSession implements Runnable {
 		if (old != null) old.close();
 		Cursor c = new Cursor();
 		String text = StandInSharding.create(this, sql.toString());
-		c.ps = db.prepareStatement(h2Sql(text));
+		c.ps = db.prepareStatement(h2Sql(text), java.sql.Statement.RETURN_GENERATED_KEYS); // keys for GG
 		c.shardedInsert = StandInSharding.shardedInsert(this, text);
 		ParameterMetaData pm = c.ps.getParameterMetaData();
 		c.paramTypes = new int[pm.getParameterCount()];

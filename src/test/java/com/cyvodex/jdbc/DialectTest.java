@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 class DialectTest extends StandIn {
@@ -90,7 +89,6 @@ class DialectTest extends StandIn {
 	// J20: a PreparedStatement of a dialect connection (the generated-keys form) prepares with PD
 	// and runs through MS with its parameters
 	@Test
-	@Disabled("needs MS from issue 9")
 	void runsPreparedStatementsInTheDialect() throws SQLException {
 		try (Connection c = connect("mssql");
 				PreparedStatement p = c.prepareStatement("SELECT [NAME] + '!' FROM Pet WHERE Id = ?", Statement.NO_GENERATED_KEYS)) {
