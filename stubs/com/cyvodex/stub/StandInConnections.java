@@ -114,7 +114,7 @@ final class StandInConnections {
 		s.db.rollback();
 		s.db.setAutoCommit(true);
 		s.db.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-		for (Cursor c : s.cursors.values()) c.ps.close();
+		for (Cursor c : s.cursors.values()) c.close();
 		s.cursors.clear();
 	}
 

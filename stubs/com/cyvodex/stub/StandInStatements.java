@@ -155,7 +155,7 @@ final class StandInStatements {
 		boolean marker = m.group(1) != null;
 		String name = m.group(2), args = m.group(4);
 		Cursor old = s.cursors.remove(id);
-		if (old != null) old.ps.close();
+		if (old != null) old.close();
 		Cursor c = new Cursor();
 		Call call = new Call();
 		String[] parts = name.split("\\.");
