@@ -18,7 +18,6 @@ import java.sql.DatabaseMetaData;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 import org.h2.engine.Database;
@@ -73,11 +72,11 @@ final class StandInMetadata {
 	static void on(String code, Call call) {
 		StandInSession.on(code, (s, r) -> {
 			Cursor c = new Cursor();
-			rows(c, call.run(s.db.getMetaData(), r.in));
+			StandInSession.open(c, call.run(s.db.getMetaData(), r.in));
 			put(s, r.id, c);
 			ListWriter w = new ListWriter();
 			StandInSession.columnInfo(w, c.rs.getMetaData());
-			s.reply(r, block(s, c, w) ? 0 : 100, w);
+			s.reply(r, StandInSession.block(w, c, s.prefetch) ? 0 : 100, w);
 		});
 	}
 
@@ -100,38 +99,6 @@ final class StandInMetadata {
 	static void put(StandInSession s, int id, Cursor c) throws SQLException {
 		Cursor old = s.cursors.put(id, c);
 		if (old != null) old.close();
-	}
-
-	/** Takes rs as c's open rows, with their column types. */
-	static void rows(Cursor c, ResultSet rs) throws SQLException {
-		c.rs = rs;
-		ResultSetMetaData md = rs.getMetaData();
-		c.h2Types = new int[md.getColumnCount()];
-		for (int i = 0; i < c.h2Types.length; i++) c.h2Types[i] = md.getColumnType(i + 1);
-	}
-
-	/**
-	 * Adds whole rows after w's items up to the prefetch size (at least one), as StandInSession.rows
-	 * does for a reply of rows only; true while rows remain.
-	 */
-	static boolean block(StandInSession s, Cursor c, ListWriter w) throws SQLException {
-		ListWriter row = new ListWriter();
-		int start = w.getLength();
-		while (c.rs != null) {
-			if (c.pending == null) {
-				if (!c.rs.next()) {
-					c.closeRows();
-					break;
-				}
-				row.clearList();
-				for (int i = 1; i <= c.h2Types.length; i++) StandInSession.value(row, c.rs, i, c.h2Types[i - 1]);
-				c.pending = row.getData();
-			}
-			if (w.getLength() > start && w.getLength() - start + c.pending.length > s.prefetch) return true;
-			w.append(c.pending);
-			c.pending = null;
-		}
-		return false;
 	}
 
 	// ---- dialects
@@ -223,9 +190,9 @@ final class StandInMetadata {
 		}
 		ListWriter w = new ListWriter();
 		parameters(w, c);
-		if (query) rows(c, c.ps.getResultSet());
+		if (query) StandInSession.open(c, c.ps.getResultSet());
 		w.set(query ? -1 : Math.max(c.ps.getUpdateCount(), 0));
 		StandInSession.columnInfo(w, query ? c.rs.getMetaData() : null);
-		s.reply(r, block(s, c, w) ? 0 : 100, w);
+		s.reply(r, StandInSession.block(w, c, s.prefetch) ? 0 : 100, w);
 	}
 }

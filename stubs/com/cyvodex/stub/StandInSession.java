@@ -407,12 +407,16 @@ final class StandInSession implements Runnable {
 		c.ps.setQueryTimeout(b.getInt());
 		c.ps.setMaxRows(b.getInt());
 		bind(c, sets.length > 0 ? sets[0] : new Object[0]);
-		if (c.ps.execute()) {
-			c.rs = c.ps.getResultSet();
-			ResultSetMetaData md = c.rs.getMetaData();
-			c.h2Types = new int[md.getColumnCount()];
-			for (int i = 0; i < c.h2Types.length; i++) c.h2Types[i] = md.getColumnType(i + 1);
-		}
+		if (c.ps.execute()) open(c, c.ps.getResultSet());
+	}
+
+	/** Makes rs the cursor's open result, with its column types. */
+	static void open(Cursor c, ResultSet rs) throws SQLException {
+		c.closeRows();
+		c.rs = rs;
+		ResultSetMetaData md = rs.getMetaData();
+		c.h2Types = new int[md.getColumnCount()];
+		for (int i = 0; i < c.h2Types.length; i++) c.h2Types[i] = md.getColumnType(i + 1);
 	}
 
 	private void directQuery(Request r) throws Exception {
@@ -557,8 +561,14 @@ final class StandInSession implements Runnable {
 
 	/** Replies with whole rows up to the prefetch size (at least one): error 0 while rows remain, 100 with the last. */
 	void rows(Request r, Cursor c) throws Exception {
-		ListWriter block = new ListWriter(), row = new ListWriter();
-		boolean more = false;
+		ListWriter w = new ListWriter();
+		reply(r, block(w, c, prefetch) ? 0 : 100, w);
+	}
+
+	/** Appends whole rows after w's items up to limit bytes (at least one); true while rows remain. */
+	static boolean block(ListWriter w, Cursor c, int limit) throws SQLException {
+		ListWriter row = new ListWriter();
+		int start = w.getLength();
 		while (c.rs != null) {
 			if (c.pending == null) {
 				if (!c.rs.next()) {
@@ -569,14 +579,11 @@ final class StandInSession implements Runnable {
 				for (int i = 1; i <= c.h2Types.length; i++) value(row, c.rs, i, c.h2Types[i - 1]);
 				c.pending = row.getData();
 			}
-			if (block.getLength() > 0 && block.getLength() + c.pending.length > prefetch) {
-				more = true;
-				break;
-			}
-			block.append(c.pending);
+			if (w.getLength() > start && w.getLength() - start + c.pending.length > limit) return true;
+			w.append(c.pending);
 			c.pending = null;
 		}
-		reply(r, more ? 0 : 100, block);
+		return false;
 	}
 
 	/** One column item (protocol.md §2): dates and times as ODBC text, large objects as stream ids, SQL NULL as the null item. */

@@ -15,7 +15,6 @@ import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -96,7 +95,7 @@ final class StandInStatements {
 			Cursor c = oref(s, r.in.getString());
 			ListWriter w = new ListWriter();
 			StandInSession.columnInfo(w, c.rs.getMetaData());
-			s.reply(r, block(w, c, s.prefetch) ? 0 : 100, w);
+			s.reply(r, StandInSession.block(w, c, s.prefetch) ? 0 : 100, w);
 		});
 		StandInSession.Handler fd = StandInSession.HANDLERS.get(StandInSession.type("FD"));
 		StandInSession.on("FD", (s, r) -> {
@@ -136,11 +135,11 @@ final class StandInStatements {
 	/** GG: H2's generated keys of the cursor's last execution, all in one reply with code 100; none, an empty body. */
 	static void generatedKeys(StandInSession s, Request r) throws Exception {
 		Cursor keys = new Cursor();
-		open(keys, s.cursor(r.id).ps.getGeneratedKeys());
+		StandInSession.open(keys, s.cursor(r.id).ps.getGeneratedKeys());
 		ListWriter w = new ListWriter();
 		if (keys.h2Types.length > 0) {
 			StandInSession.columnInfo(w, keys.rs.getMetaData());
-			block(w, keys, Integer.MAX_VALUE);
+			StandInSession.block(w, keys, Integer.MAX_VALUE);
 		}
 		keys.closeRows();
 		s.reply(r, 100, w);
@@ -369,10 +368,10 @@ final class StandInStatements {
 			w.set(-2);
 			return 100;
 		}
-		open(c, rs);
+		StandInSession.open(c, rs);
 		w.set(-1);
 		StandInSession.columnInfo(w, rs.getMetaData());
-		return block(w, c, s.prefetch) ? 0 : 100;
+		return StandInSession.block(w, c, s.prefetch) ? 0 : 100;
 	}
 
 	/** Reads the parameters (int sets, int n, the values; undefined for OUT and defaults), runs the call and writes OUTS. */
@@ -397,7 +396,7 @@ final class StandInStatements {
 			StandInSession.bind(c, values);
 			if (call.query) {
 				c.ps.execute();
-				open(c, c.ps.getResultSet());
+				StandInSession.open(c, c.ps.getResultSet());
 			} else {
 				try (ResultSet rs = c.ps.executeQuery()) {
 					rs.next();
@@ -471,7 +470,7 @@ final class StandInStatements {
 		if (v instanceof ResultSet) {
 			String oref = OREF_NUMBERS.incrementAndGet() + "@java.sql.ResultSet";
 			Cursor c = new Cursor();
-			open(c, (ResultSet) v);
+			StandInSession.open(c, (ResultSet) v);
 			OREFS.computeIfAbsent(s, k -> Collections.synchronizedMap(new HashMap<>())).put(oref, c);
 			w.setOref(oref, null, true);
 			return;
@@ -485,37 +484,5 @@ final class StandInStatements {
 		Cursor c = OREFS.getOrDefault(s, Collections.emptyMap()).get(oref);
 		if (c == null || c.rs == null) throw new SQLException("No result set for object reference " + oref, null, 400);
 		return c;
-	}
-
-	// ---- results
-
-	/** Makes rs the cursor's open result. */
-	static void open(Cursor c, ResultSet rs) throws SQLException {
-		c.closeRows();
-		c.rs = rs;
-		ResultSetMetaData md = rs.getMetaData();
-		c.h2Types = new int[md.getColumnCount()];
-		for (int i = 0; i < c.h2Types.length; i++) c.h2Types[i] = md.getColumnType(i + 1);
-	}
-
-	/** Appends whole rows up to limit bytes (at least one), as StandInSession.rows does; true while rows remain. */
-	static boolean block(ListWriter w, Cursor c, int limit) throws SQLException {
-		ListWriter row = new ListWriter();
-		int start = w.getLength();
-		while (c.rs != null) {
-			if (c.pending == null) {
-				if (!c.rs.next()) {
-					c.closeRows();
-					break;
-				}
-				row.clearList();
-				for (int i = 1; i <= c.h2Types.length; i++) StandInSession.value(row, c.rs, i, c.h2Types[i - 1]);
-				c.pending = row.getData();
-			}
-			if (w.getLength() > start && w.getLength() - start + c.pending.length > limit) return true;
-			w.append(c.pending);
-			c.pending = null;
-		}
-		return false;
 	}
 }
