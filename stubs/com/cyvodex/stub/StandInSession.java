@@ -19,8 +19,10 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -376,6 +378,30 @@ final class StandInSession implements Runnable {
 			b.append(ch);
 		}
 		return b.toString();
+	}
+
+	/** The items of a list text (call arguments, VALUES), split at its top-level commas outside quotes, each trimmed. */
+	static List<String> items(String list) {
+		List<String> out = new ArrayList<>();
+		int depth = 0, from = 0;
+		char quote = 0;
+		for (int i = 0; i < list.length(); i++) {
+			char ch = list.charAt(i);
+			if (quote != 0) {
+				if (ch == quote) quote = 0;
+			} else if (ch == '\'' || ch == '"') {
+				quote = ch;
+			} else if (ch == '(') {
+				depth++;
+			} else if (ch == ')') {
+				depth--;
+			} else if (ch == ',' && depth == 0) {
+				out.add(list.substring(from, i).trim());
+				from = i + 1;
+			}
+		}
+		out.add(list.substring(from).trim());
+		return out;
 	}
 
 	/** PARAMS: int sets, int count, then the values set by set. Null and undefined both read as null. */

@@ -87,7 +87,7 @@ final class StandInSharding {
 				while (rs.next()) columns.add(rs.getString("COLUMN_NAME"));
 			}
 		}
-		List<String> values = values(m.group(3));
+		List<String> values = StandInSession.items(m.group(3));
 		w.set(1);
 		w.set(query);
 		w.set(key.size());
@@ -114,30 +114,6 @@ final class StandInSharding {
 			w.set(i * MAXHASH / servers.size());
 		}
 		return w;
-	}
-
-	/** The values of a VALUES list, split at its top-level commas, each trimmed. */
-	private static List<String> values(String list) {
-		List<String> out = new ArrayList<>();
-		int depth = 0, from = 0;
-		char quote = 0;
-		for (int i = 0; i < list.length(); i++) {
-			char ch = list.charAt(i);
-			if (quote != 0) {
-				if (ch == quote) quote = 0;
-			} else if (ch == '\'' || ch == '"') {
-				quote = ch;
-			} else if (ch == '(') {
-				depth++;
-			} else if (ch == ')') {
-				depth--;
-			} else if (ch == ',' && depth == 0) {
-				out.add(list.substring(from, i).trim());
-				from = i + 1;
-			}
-		}
-		out.add(list.substring(from).trim());
-		return out;
 	}
 
 	/** A table's key in the server's map: its database, then its name as H2 stores it. */

@@ -174,7 +174,7 @@ final class StandInStatements {
 		}
 		List<String> names = null;
 		for (Map.Entry<String, List<String>> e : overloads.entrySet()) {
-			call.method = method(e.getKey(), e.getValue().size(), arguments(args));
+			call.method = method(e.getKey(), e.getValue().size(), args == null || args.isBlank() ? 0 : StandInSession.items(args).size());
 			names = e.getValue();
 			if (call.method != null) break;
 		}
@@ -234,27 +234,6 @@ final class StandInStatements {
 
 	static String unquote(String n) {
 		return n.startsWith("\"") ? n.substring(1, n.length() - 1) : n.toUpperCase();
-	}
-
-	/** The number of arguments a call's argument text holds (top-level commas outside quotes). */
-	static int arguments(String args) {
-		if (args == null || args.isBlank()) return 0;
-		int n = 1, depth = 0;
-		char quote = 0;
-		for (char ch : args.toCharArray()) {
-			if (quote != 0) {
-				if (ch == quote) quote = 0;
-			} else if (ch == '\'' || ch == '"') {
-				quote = ch;
-			} else if (ch == '(') {
-				depth++;
-			} else if (ch == ')') {
-				depth--;
-			} else if (ch == ',' && depth == 0) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	/** The public static method an external name (class.method) names, with H2's parameter count and the call's arguments. */
