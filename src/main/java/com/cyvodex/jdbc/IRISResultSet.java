@@ -513,63 +513,214 @@ public class IRISResultSet extends IRISWrapper implements ResultSet {
 
 	// Getters by label
 
-	public String getString(String l) throws SQLException { return getString(findColumn(l)); }
-	public boolean getBoolean(String l) throws SQLException { return getBoolean(findColumn(l)); }
-	public byte getByte(String l) throws SQLException { return getByte(findColumn(l)); }
-	public short getShort(String l) throws SQLException { return getShort(findColumn(l)); }
-	public int getInt(String l) throws SQLException { return getInt(findColumn(l)); }
-	public long getLong(String l) throws SQLException { return getLong(findColumn(l)); }
-	public float getFloat(String l) throws SQLException { return getFloat(findColumn(l)); }
-	public double getDouble(String l) throws SQLException { return getDouble(findColumn(l)); }
+	public String getString(String l) throws SQLException {
+		return getString(findColumn(l));
+	}
+
+	public boolean getBoolean(String l) throws SQLException {
+		return getBoolean(findColumn(l));
+	}
+
+	public byte getByte(String l) throws SQLException {
+		return getByte(findColumn(l));
+	}
+
+	public short getShort(String l) throws SQLException {
+		return getShort(findColumn(l));
+	}
+
+	public int getInt(String l) throws SQLException {
+		return getInt(findColumn(l));
+	}
+
+	public long getLong(String l) throws SQLException {
+		return getLong(findColumn(l));
+	}
+
+	public float getFloat(String l) throws SQLException {
+		return getFloat(findColumn(l));
+	}
+
+	public double getDouble(String l) throws SQLException {
+		return getDouble(findColumn(l));
+	}
+
 	@Deprecated
-	public BigDecimal getBigDecimal(String l, int scale) throws SQLException { return getBigDecimal(findColumn(l), scale); }
-	public BigDecimal getBigDecimal(String l) throws SQLException { return getBigDecimal(findColumn(l)); }
-	public byte[] getBytes(String l) throws SQLException { return getBytes(findColumn(l)); }
-	public Date getDate(String l) throws SQLException { return getDate(findColumn(l)); }
-	public Time getTime(String l) throws SQLException { return getTime(findColumn(l)); }
-	public Timestamp getTimestamp(String l) throws SQLException { return getTimestamp(findColumn(l)); }
-	public Date getDate(String l, Calendar cal) throws SQLException { return getDate(findColumn(l), cal); }
-	public Time getTime(String l, Calendar cal) throws SQLException { return getTime(findColumn(l), cal); }
-	public Timestamp getTimestamp(String l, Calendar cal) throws SQLException { return getTimestamp(findColumn(l), cal); }
-	public Object getObject(String l) throws SQLException { return getObject(findColumn(l)); }
-	public InputStream getAsciiStream(String l) throws SQLException { return getAsciiStream(findColumn(l)); }
-	public InputStream getBinaryStream(String l) throws SQLException { return getBinaryStream(findColumn(l)); }
-	public Reader getCharacterStream(String l) throws SQLException { return getCharacterStream(findColumn(l)); }
-	public Blob getBlob(String l) throws SQLException { return getBlob(findColumn(l)); }
-	public Clob getClob(String l) throws SQLException { return getClob(findColumn(l)); }
-	public NClob getNClob(String l) throws SQLException { return getNClob(findColumn(l)); }
-	public String getNString(String l) throws SQLException { return getNString(findColumn(l)); }
-	public Reader getNCharacterStream(String l) throws SQLException { return getNCharacterStream(findColumn(l)); }
+	public BigDecimal getBigDecimal(String l, int scale) throws SQLException {
+		return getBigDecimal(findColumn(l), scale);
+	}
+
+	public BigDecimal getBigDecimal(String l) throws SQLException {
+		return getBigDecimal(findColumn(l));
+	}
+
+	public byte[] getBytes(String l) throws SQLException {
+		return getBytes(findColumn(l));
+	}
+
+	public Date getDate(String l) throws SQLException {
+		return getDate(findColumn(l));
+	}
+
+	public Time getTime(String l) throws SQLException {
+		return getTime(findColumn(l));
+	}
+
+	public Timestamp getTimestamp(String l) throws SQLException {
+		return getTimestamp(findColumn(l));
+	}
+
+	public Date getDate(String l, Calendar cal) throws SQLException {
+		return getDate(findColumn(l), cal);
+	}
+
+	public Time getTime(String l, Calendar cal) throws SQLException {
+		return getTime(findColumn(l), cal);
+	}
+
+	public Timestamp getTimestamp(String l, Calendar cal) throws SQLException {
+		return getTimestamp(findColumn(l), cal);
+	}
+
+	public Object getObject(String l) throws SQLException {
+		return getObject(findColumn(l));
+	}
+
+	public InputStream getAsciiStream(String l) throws SQLException {
+		return getAsciiStream(findColumn(l));
+	}
+
+	public InputStream getBinaryStream(String l) throws SQLException {
+		return getBinaryStream(findColumn(l));
+	}
+
+	public Reader getCharacterStream(String l) throws SQLException {
+		return getCharacterStream(findColumn(l));
+	}
+
+	public Blob getBlob(String l) throws SQLException {
+		return getBlob(findColumn(l));
+	}
+
+	public Clob getClob(String l) throws SQLException {
+		return getClob(findColumn(l));
+	}
+
+	public NClob getNClob(String l) throws SQLException {
+		return getNClob(findColumn(l));
+	}
+
+	public String getNString(String l) throws SQLException {
+		return getNString(findColumn(l));
+	}
+
+	public Reader getNCharacterStream(String l) throws SQLException {
+		return getNCharacterStream(findColumn(l));
+	}
 
 	// Not supported
 
 	@Deprecated
-	public InputStream getUnicodeStream(int i) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public InputStream getUnicodeStream(int i) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
 	@Deprecated
-	public InputStream getUnicodeStream(String l) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Object getObject(int i, Map<String, Class<?>> map) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Object getObject(String l, Map<String, Class<?>> map) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public <T> T getObject(int i, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public <T> T getObject(String l, Class<T> type) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Ref getRef(int i) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Ref getRef(String l) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Array getArray(int i) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public Array getArray(String l) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public URL getURL(int i) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public URL getURL(String l) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public RowId getRowId(int i) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public RowId getRowId(String l) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public SQLXML getSQLXML(int i) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public SQLXML getSQLXML(String l) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public String getCursorName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void updateRef(int i, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void updateRef(String l, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void updateArray(int i, Array x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void updateArray(String l, Array x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void updateRowId(int i, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void updateRowId(String l, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void updateSQLXML(int i, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void updateSQLXML(String l, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+	public InputStream getUnicodeStream(String l) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Object getObject(int i, Map<String, Class<?>> map) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Object getObject(String l, Map<String, Class<?>> map) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public <T> T getObject(int i, Class<T> type) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public <T> T getObject(String l, Class<T> type) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Ref getRef(int i) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Ref getRef(String l) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Array getArray(int i) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public Array getArray(String l) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public URL getURL(int i) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public URL getURL(String l) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public RowId getRowId(int i) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public RowId getRowId(String l) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public SQLXML getSQLXML(int i) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public SQLXML getSQLXML(String l) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public String getCursorName() throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void updateRef(int i, Ref x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void updateRef(String l, Ref x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void updateArray(int i, Array x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void updateArray(String l, Array x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void updateRowId(int i, RowId x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void updateRowId(String l, RowId x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void updateSQLXML(int i, SQLXML x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void updateSQLXML(String l, SQLXML x) throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
 
 	// Cursor and settings
 
@@ -592,14 +743,37 @@ public class IRISResultSet extends IRISWrapper implements ResultSet {
 		return currentRow == 1 && !isAfterLast;
 	}
 
-	public boolean isLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-	public void beforeFirst() throws SQLException { throw notScrollable(); }
-	public void afterLast() throws SQLException { throw notScrollable(); }
-	public boolean first() throws SQLException { throw notScrollable(); }
-	public boolean last() throws SQLException { throw notScrollable(); }
-	public boolean absolute(int row) throws SQLException { throw notScrollable(); }
-	public boolean relative(int rows) throws SQLException { throw notScrollable(); }
-	public boolean previous() throws SQLException { throw notScrollable(); }
+	public boolean isLast() throws SQLException {
+		throw new SQLFeatureNotSupportedException();
+	}
+
+	public void beforeFirst() throws SQLException {
+		throw notScrollable();
+	}
+
+	public void afterLast() throws SQLException {
+		throw notScrollable();
+	}
+
+	public boolean first() throws SQLException {
+		throw notScrollable();
+	}
+
+	public boolean last() throws SQLException {
+		throw notScrollable();
+	}
+
+	public boolean absolute(int row) throws SQLException {
+		throw notScrollable();
+	}
+
+	public boolean relative(int rows) throws SQLException {
+		throw notScrollable();
+	}
+
+	public boolean previous() throws SQLException {
+		throw notScrollable();
+	}
 
 	public void setFetchDirection(int direction) throws SQLException {
 		if (direction != ResultSet.FETCH_FORWARD)
@@ -649,88 +823,339 @@ public class IRISResultSet extends IRISWrapper implements ResultSet {
 
 	// Changes: only IRISUpdatableResultSet supports them.
 
-	public boolean rowUpdated() throws SQLException { return false; }
-	public boolean rowInserted() throws SQLException { return false; }
-	public boolean rowDeleted() throws SQLException { return false; }
-	public void insertRow() throws SQLException { throw readOnly(); }
-	public void updateRow() throws SQLException { throw readOnly(); }
-	public void deleteRow() throws SQLException { throw readOnly(); }
-	public void refreshRow() throws SQLException { throw readOnly(); }
-	public void cancelRowUpdates() throws SQLException { throw readOnly(); }
-	public void moveToInsertRow() throws SQLException { throw readOnly(); }
-	public void moveToCurrentRow() throws SQLException { throw readOnly(); }
-	public void updateNull(int i) throws SQLException { throw readOnly(); }
-	public void updateNull(String l) throws SQLException { throw readOnly(); }
-	public void updateBoolean(int i, boolean x) throws SQLException { throw readOnly(); }
-	public void updateBoolean(String l, boolean x) throws SQLException { throw readOnly(); }
-	public void updateByte(int i, byte x) throws SQLException { throw readOnly(); }
-	public void updateByte(String l, byte x) throws SQLException { throw readOnly(); }
-	public void updateShort(int i, short x) throws SQLException { throw readOnly(); }
-	public void updateShort(String l, short x) throws SQLException { throw readOnly(); }
-	public void updateInt(int i, int x) throws SQLException { throw readOnly(); }
-	public void updateInt(String l, int x) throws SQLException { throw readOnly(); }
-	public void updateLong(int i, long x) throws SQLException { throw readOnly(); }
-	public void updateLong(String l, long x) throws SQLException { throw readOnly(); }
-	public void updateFloat(int i, float x) throws SQLException { throw readOnly(); }
-	public void updateFloat(String l, float x) throws SQLException { throw readOnly(); }
-	public void updateDouble(int i, double x) throws SQLException { throw readOnly(); }
-	public void updateDouble(String l, double x) throws SQLException { throw readOnly(); }
-	public void updateBigDecimal(int i, BigDecimal x) throws SQLException { throw readOnly(); }
-	public void updateBigDecimal(String l, BigDecimal x) throws SQLException { throw readOnly(); }
-	public void updateString(int i, String x) throws SQLException { throw readOnly(); }
-	public void updateString(String l, String x) throws SQLException { throw readOnly(); }
-	public void updateNString(int i, String x) throws SQLException { throw readOnly(); }
-	public void updateNString(String l, String x) throws SQLException { throw readOnly(); }
-	public void updateBytes(int i, byte[] x) throws SQLException { throw readOnly(); }
-	public void updateBytes(String l, byte[] x) throws SQLException { throw readOnly(); }
-	public void updateDate(int i, Date x) throws SQLException { throw readOnly(); }
-	public void updateDate(String l, Date x) throws SQLException { throw readOnly(); }
-	public void updateTime(int i, Time x) throws SQLException { throw readOnly(); }
-	public void updateTime(String l, Time x) throws SQLException { throw readOnly(); }
-	public void updateTimestamp(int i, Timestamp x) throws SQLException { throw readOnly(); }
-	public void updateTimestamp(String l, Timestamp x) throws SQLException { throw readOnly(); }
-	public void updateObject(int i, Object x) throws SQLException { throw readOnly(); }
-	public void updateObject(String l, Object x) throws SQLException { throw readOnly(); }
-	public void updateObject(int i, Object x, int scale) throws SQLException { throw readOnly(); }
-	public void updateObject(String l, Object x, int scale) throws SQLException { throw readOnly(); }
-	public void updateAsciiStream(int i, InputStream x) throws SQLException { throw readOnly(); }
-	public void updateAsciiStream(String l, InputStream x) throws SQLException { throw readOnly(); }
-	public void updateAsciiStream(int i, InputStream x, int len) throws SQLException { throw readOnly(); }
-	public void updateAsciiStream(String l, InputStream x, int len) throws SQLException { throw readOnly(); }
-	public void updateAsciiStream(int i, InputStream x, long len) throws SQLException { throw readOnly(); }
-	public void updateAsciiStream(String l, InputStream x, long len) throws SQLException { throw readOnly(); }
-	public void updateBinaryStream(int i, InputStream x) throws SQLException { throw readOnly(); }
-	public void updateBinaryStream(String l, InputStream x) throws SQLException { throw readOnly(); }
-	public void updateBinaryStream(int i, InputStream x, int len) throws SQLException { throw readOnly(); }
-	public void updateBinaryStream(String l, InputStream x, int len) throws SQLException { throw readOnly(); }
-	public void updateBinaryStream(int i, InputStream x, long len) throws SQLException { throw readOnly(); }
-	public void updateBinaryStream(String l, InputStream x, long len) throws SQLException { throw readOnly(); }
-	public void updateCharacterStream(int i, Reader x) throws SQLException { throw readOnly(); }
-	public void updateCharacterStream(String l, Reader x) throws SQLException { throw readOnly(); }
-	public void updateCharacterStream(int i, Reader x, int len) throws SQLException { throw readOnly(); }
-	public void updateCharacterStream(String l, Reader x, int len) throws SQLException { throw readOnly(); }
-	public void updateCharacterStream(int i, Reader x, long len) throws SQLException { throw readOnly(); }
-	public void updateCharacterStream(String l, Reader x, long len) throws SQLException { throw readOnly(); }
-	public void updateNCharacterStream(int i, Reader x) throws SQLException { throw readOnly(); }
-	public void updateNCharacterStream(String l, Reader x) throws SQLException { throw readOnly(); }
-	public void updateNCharacterStream(int i, Reader x, long len) throws SQLException { throw readOnly(); }
-	public void updateNCharacterStream(String l, Reader x, long len) throws SQLException { throw readOnly(); }
-	public void updateBlob(int i, Blob x) throws SQLException { throw readOnly(); }
-	public void updateBlob(String l, Blob x) throws SQLException { throw readOnly(); }
-	public void updateBlob(int i, InputStream x) throws SQLException { throw readOnly(); }
-	public void updateBlob(String l, InputStream x) throws SQLException { throw readOnly(); }
-	public void updateBlob(int i, InputStream x, long len) throws SQLException { throw readOnly(); }
-	public void updateBlob(String l, InputStream x, long len) throws SQLException { throw readOnly(); }
-	public void updateClob(int i, Clob x) throws SQLException { throw readOnly(); }
-	public void updateClob(String l, Clob x) throws SQLException { throw readOnly(); }
-	public void updateClob(int i, Reader x) throws SQLException { throw readOnly(); }
-	public void updateClob(String l, Reader x) throws SQLException { throw readOnly(); }
-	public void updateClob(int i, Reader x, long len) throws SQLException { throw readOnly(); }
-	public void updateClob(String l, Reader x, long len) throws SQLException { throw readOnly(); }
-	public void updateNClob(int i, NClob x) throws SQLException { throw readOnly(); }
-	public void updateNClob(String l, NClob x) throws SQLException { throw readOnly(); }
-	public void updateNClob(int i, Reader x) throws SQLException { throw readOnly(); }
-	public void updateNClob(String l, Reader x) throws SQLException { throw readOnly(); }
-	public void updateNClob(int i, Reader x, long len) throws SQLException { throw readOnly(); }
-	public void updateNClob(String l, Reader x, long len) throws SQLException { throw readOnly(); }
+	public boolean rowUpdated() throws SQLException {
+		return false;
+	}
+
+	public boolean rowInserted() throws SQLException {
+		return false;
+	}
+
+	public boolean rowDeleted() throws SQLException {
+		return false;
+	}
+
+	public void insertRow() throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateRow() throws SQLException {
+		throw readOnly();
+	}
+
+	public void deleteRow() throws SQLException {
+		throw readOnly();
+	}
+
+	public void refreshRow() throws SQLException {
+		throw readOnly();
+	}
+
+	public void cancelRowUpdates() throws SQLException {
+		throw readOnly();
+	}
+
+	public void moveToInsertRow() throws SQLException {
+		throw readOnly();
+	}
+
+	public void moveToCurrentRow() throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNull(int i) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNull(String l) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBoolean(int i, boolean x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBoolean(String l, boolean x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateByte(int i, byte x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateByte(String l, byte x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateShort(int i, short x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateShort(String l, short x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateInt(int i, int x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateInt(String l, int x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateLong(int i, long x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateLong(String l, long x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateFloat(int i, float x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateFloat(String l, float x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateDouble(int i, double x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateDouble(String l, double x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBigDecimal(int i, BigDecimal x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBigDecimal(String l, BigDecimal x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateString(int i, String x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateString(String l, String x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNString(int i, String x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNString(String l, String x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBytes(int i, byte[] x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBytes(String l, byte[] x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateDate(int i, Date x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateDate(String l, Date x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateTime(int i, Time x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateTime(String l, Time x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateTimestamp(int i, Timestamp x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateTimestamp(String l, Timestamp x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateObject(int i, Object x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateObject(String l, Object x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateObject(int i, Object x, int scale) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateObject(String l, Object x, int scale) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateAsciiStream(int i, InputStream x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateAsciiStream(String l, InputStream x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateAsciiStream(int i, InputStream x, int len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateAsciiStream(String l, InputStream x, int len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateAsciiStream(int i, InputStream x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateAsciiStream(String l, InputStream x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBinaryStream(int i, InputStream x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBinaryStream(String l, InputStream x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBinaryStream(int i, InputStream x, int len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBinaryStream(String l, InputStream x, int len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBinaryStream(int i, InputStream x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBinaryStream(String l, InputStream x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateCharacterStream(int i, Reader x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateCharacterStream(String l, Reader x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateCharacterStream(int i, Reader x, int len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateCharacterStream(String l, Reader x, int len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateCharacterStream(int i, Reader x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateCharacterStream(String l, Reader x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNCharacterStream(int i, Reader x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNCharacterStream(String l, Reader x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNCharacterStream(int i, Reader x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNCharacterStream(String l, Reader x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBlob(int i, Blob x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBlob(String l, Blob x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBlob(int i, InputStream x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBlob(String l, InputStream x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBlob(int i, InputStream x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateBlob(String l, InputStream x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateClob(int i, Clob x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateClob(String l, Clob x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateClob(int i, Reader x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateClob(String l, Reader x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateClob(int i, Reader x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateClob(String l, Reader x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNClob(int i, NClob x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNClob(String l, NClob x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNClob(int i, Reader x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNClob(String l, Reader x) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNClob(int i, Reader x, long len) throws SQLException {
+		throw readOnly();
+	}
+
+	public void updateNClob(String l, Reader x, long len) throws SQLException {
+		throw readOnly();
+	}
 }
