@@ -52,9 +52,11 @@ class IRISDatabaseMetaData extends IRISWrapper implements DatabaseMetaData {
 			st.columnInfo(st.input.wire);
 		}
 		IRISResultSet rs = new IRISResultSet(st);
-		// As for a result set from an object reference, the next block is asked for at once.
+		// As for a result set from an object reference, the next block is asked for at once; the
+		// connection reads it before another reply.
 		if (!st.fetchDone) {
 			rs.requestFetch(connection.messageCount.getCount());
+			connection.activeFetchStatement = st;
 		}
 		return rs;
 	}

@@ -256,8 +256,8 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 				} else {
 					// A cache hit reuses the server cursor and sends only the parameters. A 404
 					// reply means the server no longer has the cursor, and the query is re-sent as
-					// a direct request by query404.
-					if (getCachedInfo(sqlText)) {
+					// a direct request by query404. A dialect text is never cached.
+					if (statementType != StatementType.SQL_DIALECT && getCachedInfo(sqlText)) {
 						synchronized (connection.messageCount) {
 							if (resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE) {
 								output.wire.writeHeader(serverCursorNumber,
@@ -376,8 +376,8 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 			throw new SQLException("Connection not open.", "08003");
 		genericExecuteCalled = false;
 		Update(sql);
-		// With batched sets the update count is not read here.
-		if (parameterSets == 0) {
+		// With batched sets the update count is not read here; a dialect text has read its own.
+		if (parameterSets == 0 && statementType != StatementType.SQL_DIALECT) {
 			updateCnt = input.wire.getInt();
 		}
 		if (statementType == StatementType.STMT_USE) {
@@ -394,6 +394,10 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		if (statementType == StatementType.QUERY) {
 			throw new SQLException("executeUpdate called with a query.",
 					"24000", 24000);
+		}
+		if (statementType == StatementType.SQL_DIALECT) {
+			directExecuteDialect();
+			return;
 		}
 		
 			if (execParams != null){
@@ -741,7 +745,14 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		preparse(sql);
 		// Set after preparse, so Query and Update do not clean up or preparse again.
 		genericExecuteCalled = true; // Set this flag after preparse to not cause a cleanup. 
-		if (statementType == StatementType.QUERY || statementType == StatementType.SQL_DIALECT) {
+		// A dialect text runs at once and gives a result set or, as false, an update count.
+		if (statementType == StatementType.SQL_DIALECT) {
+			if (!directExecuteDialect())
+				return false;
+			updateCnt = -1;
+			return true;
+		}
+		if (statementType == StatementType.QUERY) {
 			Query(sql);
 			updateCnt = -1;
 			return true;
@@ -1505,8 +1516,8 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		Parser preparser = null;
 		IRISConnection.CachedSQL csql = connection.prePreparseCache.get(sql);
 		// A pre-preparsed entry is reused only for the same concurrency, because updatable
-		// statements are preparsed differently by preparseAddID.
-		if (csql != null && csql.resultSetConcurrency == resultSetConcurrency) {
+		// statements are preparsed differently by preparseAddID, and only without a dialect.
+		if (csql != null && csql.resultSetConcurrency == resultSetConcurrency && getSQLDialect() == 0) {
 			hasReturnValue = csql.hasReturnValue;
 			// The cached parameters are passed to a new ParameterCollection rather than used
 			// directly; binding values works on that collection.

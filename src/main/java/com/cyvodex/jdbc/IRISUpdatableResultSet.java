@@ -572,7 +572,7 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 			if (values.containsKey(columns[i])) {
 				Object obj = values.get(columns[i]);
 				if (obj instanceof ObjectWrapper) {
-					setObjectWrapper(update, i, (ObjectWrapper) obj);
+					setObjectWrapper(update, i, i, (ObjectWrapper) obj);
 				} else {
 					update.setObject(i, obj);
 				}
@@ -587,9 +587,10 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 			}
 		}
 		update.executeUpdate();
-		// The insert row is left only after the insert succeeds. If executeUpdate throws, the
-		// cursor stays on the insert row.
+		// The insert row is left, with its values, only after the insert succeeds. If executeUpdate
+		// throws, the cursor stays on the insert row.
 		onInsertRow = false;
+		values.clear();
 	}
 
 	/**
@@ -617,12 +618,13 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 		statementText += (" WHERE " + columns[0] + " = ?");
 		update = statement.connection.prepareStatement(statementText);
 		int count = 1;
-		// keySet() and values() of the same unmodified map iterate in the same order, so
-		// parameter n binds to the n-th "= ?" built above. Nothing may put into or remove from
-		// values between building the text and binding.
-		for (Object obj : values.values()) {
+		// keySet() of the same unmodified map iterates in the same order again, so parameter n
+		// binds to the n-th "= ?" built above, with the type of that key's column. Nothing may put
+		// into or remove from values between building the text and binding.
+		for (String key : values.keySet()) {
+			Object obj = values.get(key);
 			if (obj instanceof ObjectWrapper) {
-				setObjectWrapper(update, count, (ObjectWrapper) obj);
+				setObjectWrapper(update, count, check(key), (ObjectWrapper) obj);
 			} else {
 				update.setObject(count, obj);
 			}
@@ -735,8 +737,10 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	@Override
 	public final synchronized void moveToCurrentRow() throws SQLException {
 		if (onInsertRow) {
-			// Only a cursor on the insert row has a saved position to restore.
+			// Only a cursor on the insert row has a saved position to restore; the insert row's
+			// values are dropped.
 			currentRow = moveToCurrentRow;
+			values.clear();
 		}
 		onInsertRow = false;
 	}
@@ -1115,9 +1119,10 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	}
 
 	/**
-	 * Sets the object for an ID in a prepared statement with respect of its type and length/scale.
+	 * Sets the object for an ID in a prepared statement with respect of its column's type and
+	 * length/scale.
 	 */
-	private void setObjectWrapper(PreparedStatement stmt, int i, ObjectWrapper o) throws SQLException {
+	private void setObjectWrapper(PreparedStatement stmt, int i, int column, ObjectWrapper o) throws SQLException {
 		if (o.type == ObjectWrapper.ASCII_STREAM) {
 			stmt.setAsciiStream(i, (InputStream) o.obj, o.lengthOrScale);
 		} else if (o.type == ObjectWrapper.BINARY_STREAM) {
@@ -1125,9 +1130,9 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 		} else if (o.type == ObjectWrapper.CHARACTER_STREAM) {
 			stmt.setCharacterStream(i, (Reader) o.obj, o.lengthOrScale);
 		} else {
-			// The column type is looked up by parameter index i. The scale is passed only for
-			// DECIMAL and NUMERIC; other types bind the object without it.
-			int type = statement.getColumnType(i);
+			// The column type is looked up by column number. The scale is passed only for DECIMAL
+			// and NUMERIC; other types bind the object without it.
+			int type = statement.getColumnType(column);
 			if (type == Types.DECIMAL || type == Types.NUMERIC) {
 				stmt.setObject(i, o.obj, type, o.lengthOrScale);
 			} else {
@@ -1149,15 +1154,16 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	}
 
 	/**
-	 * Throws an exception if the result set is closed or the column name is invalid.
+	 * Throws an exception if the result set is closed or the column name is invalid; else gives
+	 * the column's number.
 	 */
-	private void check(String name) throws SQLException {
+	private int check(String name) throws SQLException {
 		throwIfClosed();
 		// Matching ignores case and skips the row id at index 0. The map key stays as the caller
 		// spelled it; the map compares keys ignoring case.
 		for (int i = 1; i < columns.length; i++) {
 			if (columns[i].equalsIgnoreCase(name)) {
-				return;
+				return i;
 			}
 		}
 		throw new SQLException("Invalid column name: " + name + ".", "S1002", 463);

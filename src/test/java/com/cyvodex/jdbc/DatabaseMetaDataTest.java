@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -78,7 +79,8 @@ class DatabaseMetaDataTest extends StandIn {
 	}
 
 	// J19: a null table-types array gives every type, a given one only those; an answer longer
-	// than one block comes whole through the fetches that follow
+	// than one block comes whole through the fetches that follow, also while each of its rows runs
+	// a query on the same connection
 	@Test
 	void filtersTableTypesAndFetchesLongAnswersInBlocks() throws SQLException {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
@@ -92,7 +94,15 @@ class DatabaseMetaDataTest extends StandIn {
 			c.unwrap(IRISConnection.class).setQueryPrefetchSize(512);
 			ResultSet r = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS");
 			assertTrue(r.next());
-			assertEquals(r.getInt(1), column(md.getColumns(null, null, "%", "%"), "COLUMN_NAME").size());
+			int all = r.getInt(1), seen = 0;
+			PreparedStatement p = c.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS WHERE COLUMN_NAME = ?");
+			for (ResultSet cols = md.getColumns(null, null, "%", "%"); cols.next(); seen++) {
+				p.setString(1, cols.getString("COLUMN_NAME"));
+				r = p.executeQuery();
+				assertTrue(r.next());
+				assertTrue(r.getInt(1) > 0);
+			}
+			assertEquals(all, seen);
 		}
 	}
 }

@@ -52,7 +52,21 @@ class DialectTest extends StandIn {
 		}
 	}
 
-	// J20: the dialect also comes from IRISDataSource.setSqlDialect and IRISStatement.setSQLDialect
+	// J20: a Statement's T-SQL update runs in the dialect and gives its count, through executeUpdate
+	// and through execute
+	@Test
+	void runsStatementUpdatesInTheDialect() throws SQLException {
+		try (Connection c = connect("mssql"); Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO Pet VALUES (4, 'Ann')");
+			assertEquals(1, s.executeUpdate("UPDATE Pet SET [NAME] = [NAME] + '#' WHERE Id = 4"));
+			assertFalse(s.execute("UPDATE Pet SET [NAME] = [NAME] + '#' WHERE Id >= 4"));
+			assertEquals(1, s.getUpdateCount());
+			assertEquals(List.of("Ann##"), rows(s.executeQuery("SELECT Name FROM Pet WHERE Id = 4")));
+		}
+	}
+
+	// J20: the dialect also comes from IRISDataSource.setSqlDialect and IRISStatement.setSQLDialect,
+	// which holds for a text the connection ran before without one
 	@Test
 	void takesTheDialectFromDataSourceAndStatement() throws SQLException {
 		IRISDataSource ds = new IRISDataSource();
@@ -62,8 +76,11 @@ class DialectTest extends StandIn {
 			assertEquals(List.of("Rex!", "Tom!"), rows(s.executeQuery(TSQL)));
 		}
 		try (Connection c = connect(); Statement s = c.createStatement()) {
+			assertThrows(SQLException.class, () -> s.executeQuery(TSQL));
+			List<String> count = rows(s.executeQuery("SELECT COUNT(*) FROM Pet"));
 			s.unwrap(IRISStatement.class).setSQLDialect(IRISConnection.SQL_DIALECT_MSSQL);
 			assertEquals(List.of("Rex!", "Tom!"), rows(s.executeQuery(TSQL)));
+			assertEquals(count, rows(s.executeQuery("SELECT COUNT(*) FROM Pet")));
 		}
 	}
 

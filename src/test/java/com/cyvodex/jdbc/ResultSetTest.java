@@ -2,6 +2,7 @@ package com.cyvodex.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -138,6 +139,36 @@ class ResultSetTest extends StandIn {
 			StringBuilder b = new StringBuilder();
 			while (q.next()) b.append(q.getInt(1)).append(q.getString(2)).append(' ');
 			assertEquals("1one 3three 9nine ", b.toString());
+		}
+	}
+
+	// J17: a value updated with a scale is stored at that scale, whichever column it is; after an
+	// insert and moveToCurrentRow the row reads its own values, and an update changes only its column
+	@Test
+	void updatesAtAScaleAndLeavesTheInsertRowBehind() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE Priced (Id INT PRIMARY KEY, Qty INT, Price DECIMAL(10,2))");
+			s.executeUpdate("INSERT INTO Priced VALUES (1, 1, 1.00), (2, 2, 2.00)");
+			Statement u = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+			ResultSet r = u.executeQuery("SELECT Id, Qty, Price FROM Priced ORDER BY Id");
+			assertTrue(r.next());
+			r.updateObject("Price", new BigDecimal("3.4321"), 1);
+			r.updateRow();
+			assertTrue(r.absolute(2));
+			r.moveToInsertRow();
+			r.updateInt(1, 3);
+			r.updateInt("Qty", 30);
+			r.updateBigDecimal("Price", new BigDecimal("30.00"));
+			r.insertRow();
+			r.moveToCurrentRow();
+			assertEquals(2, r.getInt("Qty"));
+			r.updateInt("Qty", 10);
+			r.updateRow();
+
+			ResultSet q = s.executeQuery("SELECT Id, Qty, Price FROM Priced ORDER BY Id");
+			StringBuilder b = new StringBuilder();
+			while (q.next()) b.append(q.getInt(1)).append(':').append(q.getInt(2)).append(':').append(q.getBigDecimal(3)).append(' ');
+			assertEquals("1:1:3.40 2:10:2.00 3:30:30.00 ", b.toString());
 		}
 	}
 
