@@ -479,7 +479,7 @@ final class StandInNative {
 			Class<?>[] types = e.getParameterTypes();
 			if (types.length != args.length) continue;
 			Object[] a = new Object[args.length];
-			for (int i = 0; i < a.length && a != null; i++) {
+			for (int i = 0; a != null && i < a.length; i++) {
 				if ((a[i] = convert(args[i], types[i])) == NO) a = null;
 			}
 			if (a == null) continue;

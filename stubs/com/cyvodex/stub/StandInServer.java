@@ -32,6 +32,12 @@ public class StandInServer {
 	static final int DEFAULT_PORT = 51773;
 	private static final AtomicInteger instances = new AtomicInteger();
 	private static final java.sql.Driver h2 = new org.h2.Driver();
+	/** H2 keeps names as written and compares them without case, as the driver's server does. */
+	private static final Properties NAMES = new Properties();
+	static {
+		NAMES.setProperty("DATABASE_TO_UPPER", "FALSE");
+		NAMES.setProperty("CASE_INSENSITIVE_IDENTIFIERS", "TRUE");
+	}
 
 	final String user;
 	final String password;
@@ -70,7 +76,7 @@ public class StandInServer {
 	/** Opens the namespaces' databases and listens on the loopback address; returns the bound port. */
 	public synchronized int start(int port) throws IOException, SQLException {
 		for (String url : urls.values()) {
-			holders.add(h2.connect(url, new Properties()));
+			holders.add(h2.connect(url, NAMES));
 		}
 		listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(this::accept, "stand-in server " + listener.getLocalPort());
@@ -114,7 +120,7 @@ public class StandInServer {
 	/** A new H2 connection to the namespace's database, or null when this server does not serve it. */
 	Connection open(String namespace) throws SQLException {
 		String url = namespace == null ? null : urls.get(namespace.toUpperCase());
-		return url == null ? null : h2.connect(url, new Properties());
+		return url == null ? null : h2.connect(url, NAMES);
 	}
 
 	String nextJob() {

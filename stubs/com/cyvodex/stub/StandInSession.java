@@ -50,6 +50,8 @@ final class StandInSession implements Runnable {
 	/** One client cursor: its H2 statement and, while rows remain, its open result. */
 	static final class Cursor {
 		PreparedStatement ps;
+		String sql, keys; // its H2 text, and the key columns it returns (agk: -1 for every generated one)
+		ListWriter generated; // GG's reply for the last update, kept: H2 hands out its keys result once
 		int[] paramTypes;
 		ResultSet rs;
 		int[] h2Types; // column types as H2 reports them
@@ -350,13 +352,23 @@ final class StandInSession implements Runnable {
 		if (old != null) old.close();
 		Cursor c = new Cursor();
 		String text = StandInSharding.create(this, sql.toString());
-		c.ps = db.prepareStatement(h2Sql(text), java.sql.Statement.RETURN_GENERATED_KEYS); // keys for GG
+		c.sql = h2Sql(text);
+		prepare(c, "-1");
 		c.shardedInsert = StandInSharding.shardedInsert(this, text);
 		ParameterMetaData pm = c.ps.getParameterMetaData();
 		c.paramTypes = new int[pm.getParameterCount()];
 		for (int i = 0; i < c.paramTypes.length; i++) c.paramTypes[i] = pm.getParameterType(i + 1);
 		cursors.put(r.id, c);
 		return c;
+	}
+
+	/** Prepares the cursor's text to return the key columns asked for: -1 for every generated one, else one column's number or name. */
+	void prepare(Cursor c, String keys) throws SQLException {
+		if (c.ps != null) c.ps.close();
+		c.keys = keys;
+		c.ps = keys.equals("-1") ? db.prepareStatement(c.sql, java.sql.Statement.RETURN_GENERATED_KEYS)
+				: keys.matches("\\d+") ? db.prepareStatement(c.sql, new int[] {Integer.parseInt(keys)})
+				: db.prepareStatement(c.sql, new String[] {keys});
 	}
 
 	/** The row id is %ID on the wire and _ROWID_ in H2; everything else goes as written. */
@@ -493,7 +505,9 @@ final class StandInSession implements Runnable {
 	 * the first failure's code, and OE gives its text.
 	 */
 	void update(Request r, Cursor c, ListWriter w) throws Exception {
-		r.in.getString(); // auto-generated key column
+		String keys = r.in.getString(); // the key column asked for (agk), or null
+		if (keys != null && !keys.equals(c.keys)) prepare(c, keys);
+		c.generated = null;
 		r.in.getInt(); // execute direction
 		SQLException failed = null;
 		for (Object[] set : params(r.in)) {
@@ -541,7 +555,6 @@ final class StandInSession implements Runnable {
 		case Types.BIT: case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
 		case Types.NUMERIC: case Types.DECIMAL: case Types.REAL: case Types.FLOAT: case Types.DOUBLE:
 		case Types.DATE: case Types.TIME: case Types.TIMESTAMP: case Types.BINARY: case Types.VARBINARY:
-		case Types.CHAR: case Types.NCHAR: case Types.NVARCHAR:
 			return t;
 		default:
 			return Types.VARCHAR;
@@ -556,7 +569,7 @@ final class StandInSession implements Runnable {
 			w.set(md.getColumnName(i));
 			w.set(wireType(md.getColumnType(i)));
 			w.set(md.getPrecision(i));
-			w.set(md.getScale(i));
+			w.set("DECFLOAT".equals(md.getColumnTypeName(i)) ? -1 : md.getScale(i)); // -1: no fixed scale, each value keeps its own
 			w.set(md.isNullable(i));
 			w.set(md.getColumnLabel(i));
 			w.set(md.getTableName(i));

@@ -15,6 +15,7 @@ import com.cyvodex.jdbc.ListWriter;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -82,9 +83,12 @@ final class StandInSharding {
 		List<String> columns = new ArrayList<>();
 		if (m.group(2) != null) {
 			for (String col : m.group(2).split(",")) columns.add(name(col));
-		} else {
-			try (ResultSet rs = s.db.getMetaData().getColumns(null, null, name(m.group(1)), null)) {
-				while (rs.next()) columns.add(rs.getString("COLUMN_NAME"));
+		} else { // H2's metadata calls match names with case, its INFORMATION_SCHEMA without
+			try (PreparedStatement ps = s.db.prepareStatement(
+					"SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? ORDER BY ORDINAL_POSITION")) {
+				ps.setString(1, name(m.group(1)));
+				ResultSet rs = ps.executeQuery();
+				while (rs.next()) columns.add(rs.getString(1).toUpperCase());
 			}
 		}
 		List<String> values = StandInSession.items(m.group(3));
@@ -116,16 +120,16 @@ final class StandInSharding {
 		return w;
 	}
 
-	/** A table's key in the server's map: its database, then its name as H2 stores it. */
+	/** A table's key in the server's map: its database, then its name as name() gives it. */
 	private static String table(StandInSession s, String name) throws SQLException {
 		return s.db.getMetaData().getURL() + " " + name(name);
 	}
 
-	/** An identifier as H2 stores it: the last part of a qualified name, unquoted, else upper case. */
+	/** An identifier as the stand-in compares it, as H2 does without case: the last part of a qualified name, unquoted, upper case. */
 	private static String name(String id) {
 		String[] parts = id.trim().split("\\.");
 		String n = parts[parts.length - 1];
-		return n.startsWith("\"") ? n.substring(1, n.length() - 1) : n.toUpperCase();
+		return (n.startsWith("\"") ? n.substring(1, n.length() - 1) : n).toUpperCase();
 	}
 
 	/** The namespace the session's database serves. */

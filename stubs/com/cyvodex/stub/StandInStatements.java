@@ -134,9 +134,13 @@ final class StandInStatements {
 
 	/** GG: H2's generated keys of the cursor's last execution, all in one reply with code 100; none, an empty body. */
 	static void generatedKeys(StandInSession s, Request r) throws Exception {
-		Cursor keys = new Cursor();
-		StandInSession.open(keys, s.cursor(r.id).ps.getGeneratedKeys());
-		ListWriter w = new ListWriter();
+		Cursor c = s.cursor(r.id), keys = new Cursor();
+		if (c.generated != null) { // H2 hands out its keys result once: a second GG gets the first one's reply
+			s.reply(r, 100, c.generated);
+			return;
+		}
+		StandInSession.open(keys, c.ps.getGeneratedKeys());
+		ListWriter w = c.generated = new ListWriter();
 		if (keys.h2Types.length > 0) {
 			StandInSession.columnInfo(w, keys.rs.getMetaData());
 			StandInSession.block(w, keys, Integer.MAX_VALUE);

@@ -193,7 +193,7 @@ class ConnectionTest extends StandIn {
 			c.ping(3, 8, 2, 0, 1, true, 0);
 			s.executeUpdate("CREATE SCHEMA Elsewhere");
 			s.executeUpdate("SET SCHEMA Elsewhere");
-			assertEquals("ELSEWHERE", c.getSchema());
+			assertEquals("Elsewhere", c.getSchema());
 			c.setClientInfo("ApplicationName", "J5");
 			assertEquals("J5", c.getClientInfo("ApplicationName"));
 			c.setStreamPrefetchSize(4096);

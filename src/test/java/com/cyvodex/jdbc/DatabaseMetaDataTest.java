@@ -31,47 +31,48 @@ class DatabaseMetaDataTest extends StandIn {
 			s.executeUpdate("CREATE INDEX EmpName ON Emp(Name)");
 			s.executeUpdate("CREATE ALIAS Twice AS 'int twice(int x) { return 2 * x; }'");
 			DatabaseMetaData md = c.getMetaData();
-			assertEquals(List.of("DEPT", "EMP"), column(md.getTables(null, "PUBLIC", "%", new String[] {"TABLE"}), "TABLE_NAME"));
+			assertEquals(List.of("Dept", "Emp"), column(md.getTables(null, "PUBLIC", "%", new String[] {"TABLE"}), "TABLE_NAME"));
+			assertEquals(List.of("Emp"), column(md.getTables(null, null, "Emp", null), "TABLE_NAME"));
 
-			ResultSet r = md.getColumns(null, "PUBLIC", "EMP", "%");
+			ResultSet r = md.getColumns(null, "PUBLIC", "Emp", "%");
 			assertTrue(r.next());
-			assertEquals("ID", r.getString("COLUMN_NAME"));
+			assertEquals("Id", r.getString("COLUMN_NAME"));
 			assertEquals(Types.INTEGER, r.getInt("DATA_TYPE"));
 			assertTrue(r.next());
 			assertTrue(r.next());
-			assertEquals("NAME", r.getString(4));
+			assertEquals("Name", r.getString(4));
 			assertEquals(30, r.getInt("COLUMN_SIZE"));
 			assertEquals(DatabaseMetaData.columnNoNulls, r.getInt("NULLABLE"));
 			assertEquals(3, r.getInt("ORDINAL_POSITION"));
 			assertFalse(r.next());
 
-			r = md.getPrimaryKeys(null, "PUBLIC", "EMP");
+			r = md.getPrimaryKeys(null, "PUBLIC", "Emp");
 			assertTrue(r.next());
-			assertEquals("ID", r.getString("COLUMN_NAME"));
+			assertEquals("Id", r.getString("COLUMN_NAME"));
 			assertEquals(1, r.getShort("KEY_SEQ"));
 			assertFalse(r.next());
-			r = md.getImportedKeys(null, "PUBLIC", "EMP");
+			r = md.getImportedKeys(null, "PUBLIC", "Emp");
 			assertTrue(r.next());
-			assertEquals("DEPT", r.getString("PKTABLE_NAME"));
-			assertEquals("ID", r.getString("PKCOLUMN_NAME"));
-			assertEquals("DEPT", r.getString("FKCOLUMN_NAME"));
+			assertEquals("Dept", r.getString("PKTABLE_NAME"));
+			assertEquals("Id", r.getString("PKCOLUMN_NAME"));
+			assertEquals("Dept", r.getString("FKCOLUMN_NAME"));
 			assertFalse(r.next());
-			r = md.getIndexInfo(null, "PUBLIC", "EMP", false, false);
+			r = md.getIndexInfo(null, "PUBLIC", "Emp", false, false);
 			boolean found = false;
 			while (r.next()) {
-				if (r.getString("INDEX_NAME").equals("EMPNAME")) {
+				if (r.getString("INDEX_NAME").equals("EmpName")) {
 					found = true;
-					assertEquals("NAME", r.getString("COLUMN_NAME"));
+					assertEquals("Name", r.getString("COLUMN_NAME"));
 					assertTrue(r.getBoolean("NON_UNIQUE"));
 				}
 			}
 			assertTrue(found);
-			List<String> unique = column(md.getIndexInfo(null, "PUBLIC", "EMP", true, false), "INDEX_NAME");
-			assertFalse(unique.isEmpty() || unique.contains("EMPNAME"));
+			List<String> unique = column(md.getIndexInfo(null, "PUBLIC", "Emp", true, false), "INDEX_NAME");
+			assertFalse(unique.isEmpty() || unique.contains("EmpName"));
 
 			assertTrue(column(md.getTypeInfo(), "TYPE_NAME").contains("INTEGER"));
 			assertTrue(column(md.getSchemas(), "TABLE_SCHEM").containsAll(List.of("INFORMATION_SCHEMA", "PUBLIC")));
-			assertEquals(List.of("TWICE"), column(md.getProcedures(null, "PUBLIC", "%"), "PROCEDURE_NAME"));
+			assertEquals(List.of("Twice"), column(md.getProcedures(null, "PUBLIC", "%"), "PROCEDURE_NAME"));
 			assertEquals(url, md.getURL());
 			assertEquals(USER_NAME, md.getUserName());
 		}
@@ -86,8 +87,8 @@ class DatabaseMetaDataTest extends StandIn {
 			s.executeUpdate("CREATE TABLE Kinds.Base (Id INT)");
 			s.executeUpdate("CREATE VIEW Kinds.Shown AS SELECT Id FROM Kinds.Base");
 			DatabaseMetaData md = c.getMetaData();
-			assertEquals(List.of("BASE", "SHOWN"), column(md.getTables(null, "KINDS", "%", null), "TABLE_NAME"));
-			assertEquals(List.of("SHOWN"), column(md.getTables(null, "KINDS", "%", new String[] {"VIEW"}), "TABLE_NAME"));
+			assertEquals(List.of("Base", "Shown"), column(md.getTables(null, "Kinds", "%", null), "TABLE_NAME"));
+			assertEquals(List.of("Shown"), column(md.getTables(null, "Kinds", "%", new String[] {"VIEW"}), "TABLE_NAME"));
 
 			c.unwrap(IRISConnection.class).setQueryPrefetchSize(512);
 			ResultSet r = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS");

@@ -190,7 +190,8 @@ public class NativeTest extends StandIn {
 		}
 	}
 
-	// J23: an exception in the called code, or a method that is not there, comes back as the server's error
+	// J23: an exception in the called code, or a method that is not there (by name or by argument
+	// types), comes back as the server's error
 	@Test
 	void failedCallsThrow() throws Exception {
 		try (Connection c = connect()) {
@@ -199,7 +200,9 @@ public class NativeTest extends StandIn {
 			IRISObject acct = (IRISObject) iris.classMethodObject(cls, "%New", "ann");
 			RuntimeException e = assertThrows(RuntimeException.class, () -> acct.invoke("deposit", -5));
 			assertTrue(e.getMessage().contains("not a deposit: -5"), e.getMessage());
-			assertThrows(RuntimeException.class, () -> iris.classMethodString(cls, "missing"));
+			String missing = assertThrows(RuntimeException.class, () -> iris.classMethodString(cls, "missing")).getMessage();
+			assertEquals(missing.replace("missing", "greet"),
+					assertThrows(RuntimeException.class, () -> iris.classMethodLong(cls, "greet", "x", "many")).getMessage());
 			assertThrows(RuntimeException.class, () -> iris.classMethodString("no.such.Class", "greet", "x", 1));
 			assertEquals("ann", acct.get("owner")); // the session goes on
 		}

@@ -22,9 +22,9 @@ class ResultSetTest extends StandIn {
 					+ " Note VARCHAR(30))");
 			ResultSetMetaData md = s.executeQuery("SELECT Id, Price, Note AS Remark FROM Described").getMetaData();
 			assertEquals(3, md.getColumnCount());
-			assertEquals("NOTE", md.getColumnName(3));
-			assertEquals("REMARK", md.getColumnLabel(3));
-			assertEquals("DESCRIBED", md.getTableName(2));
+			assertEquals("Note", md.getColumnName(3));
+			assertEquals("Remark", md.getColumnLabel(3));
+			assertEquals("Described", md.getTableName(2));
 			assertEquals("PUBLIC", md.getSchemaName(2));
 			assertEquals(Types.DECIMAL, md.getColumnType(2));
 			assertEquals("DECIMAL", md.getColumnTypeName(2));
@@ -41,6 +41,7 @@ class ResultSetTest extends StandIn {
 			assertFalse(md.isSigned(3));
 			assertEquals("VARCHAR", md.getColumnTypeName(3));
 			assertEquals("java.lang.Integer", md.getColumnClassName(1));
+			assertEquals("VARCHAR", s.executeQuery("SELECT CAST('ab' AS CHAR(3))").getMetaData().getColumnTypeName(1));
 		}
 	}
 

@@ -139,8 +139,8 @@ class ShardingTest extends StandIn {
 	@Test
 	void failedRowGivesBatchUpdateException() throws SQLException {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
-			s.executeUpdate("CREATE TABLE T4 (ID INT PRIMARY KEY, K INT, SHARD KEY (K))");
-			try (PreparedStatement p = c.prepareStatement("INSERT INTO T4 (ID, K) VALUES (?, ?)")) {
+			s.executeUpdate("CREATE TABLE T4 (Id INT PRIMARY KEY, Kx INT, SHARD KEY (Kx))");
+			try (PreparedStatement p = c.prepareStatement("INSERT INTO T4 VALUES (?, ?)")) {
 				for (int id : new int[] { 1, 2, 1, 3 }) {
 					p.setInt(1, id);
 					p.setInt(2, 5);
@@ -150,6 +150,6 @@ class ShardingTest extends StandIn {
 				assertArrayEquals(new int[] { 1, 1, Statement.EXECUTE_FAILED, 1 }, e.getUpdateCounts());
 			}
 		}
-		assertEquals(List.of("1|5", "2|5", "3|5"), rows(owner(5), "SELECT ID, K FROM T4 ORDER BY ID"));
+		assertEquals(List.of("1|5", "2|5", "3|5"), rows(owner(5), "SELECT Id, Kx FROM T4 ORDER BY Id"));
 	}
 }

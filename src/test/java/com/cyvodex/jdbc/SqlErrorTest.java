@@ -39,9 +39,9 @@ class SqlErrorTest extends StandIn {
 	@Test
 	void missingTableIsCode30() throws SQLException {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
-			fails(() -> s.executeQuery("SELECT * FROM Nowhere"), "S0002", 30, "NOWHERE");
-			fails(() -> s.executeUpdate("DELETE FROM Nowhere WHERE 1 = 1"), "S0002", 30, "NOWHERE");
-			fails(() -> c.prepareStatement("UPDATE Nowhere SET A = ?"), "S0002", 30, "NOWHERE");
+			fails(() -> s.executeQuery("SELECT * FROM Nowhere"), "S0002", 30, "Nowhere");
+			fails(() -> s.executeUpdate("DELETE FROM Nowhere WHERE 1 = 1"), "S0002", 30, "Nowhere");
+			fails(() -> c.prepareStatement("UPDATE Nowhere SET A = ?"), "S0002", 30, "Nowhere");
 			assertEquals(0, s.executeUpdate("CREATE TABLE Somewhere (A INT)"));
 		}
 	}

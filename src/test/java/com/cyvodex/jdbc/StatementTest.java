@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Test;
 class StatementTest extends StandIn {
 
 	// J8: updates count their rows, execute tells a query from an update, and a row of every
-	// column type reads back through each getter, then a row of nulls through wasNull
+	// column type reads back through each getter, then a row of nulls through wasNull; a sum and an
+	// average keep their fractions
 	@Test
 	void runsSqlTextAndReadsEveryType() throws SQLException {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
@@ -83,6 +84,9 @@ class StatementTest extends StandIn {
 			assertFalse(r.getBoolean("BO"));
 			assertTrue(r.wasNull());
 			assertFalse(r.next());
+			r = s.executeQuery("SELECT SUM(D), AVG(D) FROM Kinds");
+			assertTrue(r.next());
+			assertEquals("2.5 2.5 2.5", r.getString(1) + " " + r.getBigDecimal(2) + " " + r.getObject(1));
 		}
 	}
 
