@@ -39,6 +39,10 @@ public final class ConnectionPoolManager implements ConnectionEventListener
             if (dataSource.getConnectionWaitTimeout() > 0)
                 try{ Thread.sleep(dataSource.getConnectionWaitTimeout()*1000);} catch(InterruptedException ex) {}
             
+            // A connection closed during the wait is back in the pool: a new lookup takes it there.
+            for( IRISPooledConnection pc : dataSource.pool )
+                if( pc.checkConnectionParameters(dataSource.getURL(), user, passwd) )
+                    return lookup(dataSource, user, passwd);
             if ((dataSource.getMaxPoolSize()) <= (dataSource.getPoolCount() + dataSource.activeConnections))
                 throw new SQLException("Unable to get a connection: max pool size exceeded.");
         }

@@ -302,6 +302,9 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		isolationLevel = ds.getDefaultTransactionIsolation();
 		connect(ds.getServerName(), ds.getPortNumber(), ds.getDatabaseName(), ds.getEventClass(), 
 				ds.getLoginTimeout(), ds.getNodelay(), new Properties());
+		// A cancel's second connection logs in with these, as on a DriverManager connection
+		moreConnectionInfo.setProperty("user", user);
+		moreConnectionInfo.setProperty("password", password);
 	}
 
 	boolean isFastOption() {
@@ -1028,6 +1031,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 				clientInfo.put("ClientHostname", hostIP);
 				clientInfo.put("ClientUser", userName);
 				clientInfo.put("MachineName", machineName);
+				clientInfo.put("UserInfo", "");
 				outMessage.wire.set(userName);
 				outMessage.wire.set(machineName);
 				outMessage.wire.set(applicationName);

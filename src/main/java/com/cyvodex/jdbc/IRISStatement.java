@@ -1857,6 +1857,7 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		multipleResultSets = false;
 		mrsDone = false;
 		fetchDone = false;
+		canceled = false;
 		genericExecuteCalled = false;
 		parameterSets = 0;
 		updateCnt = 0;

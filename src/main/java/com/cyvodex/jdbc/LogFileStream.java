@@ -20,6 +20,7 @@ public final class LogFileStream implements AutoCloseable {
     private static final String lineSeparator = System.getProperty("line.separator");
 
     private PrintWriter output;
+    private boolean lent; // output is the caller's writer, which its owner closes
     private String jobID;
 
     private StringBuffer buffer;
@@ -38,6 +39,7 @@ public final class LogFileStream implements AutoCloseable {
         closed = false;
         jobID = "-1";
         output = pw;
+        lent = true;
         buffer = new StringBuffer();
         asciiDump = new StringBuffer(20);
 
@@ -357,10 +359,14 @@ public final class LogFileStream implements AutoCloseable {
     @Override
     public final void close()
     {
-        // Later calls are ignored, but logging after close writes to a closed writer.
+        // Later calls are ignored. A lent writer is only flushed; otherwise logging after close
+        // writes to a closed writer.
         if (!closed)
         {
-            output.close();
+            if (lent)
+                output.flush();
+            else
+                output.close();
             closed = true;
         }
     }

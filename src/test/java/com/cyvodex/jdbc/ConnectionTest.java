@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
@@ -43,6 +44,15 @@ class ConnectionTest extends StandIn {
 			assertTrue(r.next());
 			return r.getInt(1);
 		}
+	}
+
+	// Reads a query of many blocks to its end; the number of rows read.
+	static int rows(Statement s) throws SQLException {
+		ResultSet r = s.executeQuery("SELECT X, 'row ' || X FROM SYSTEM_RANGE(1, 5000)");
+		int n = 0;
+		while (r.next())
+			n++;
+		return n;
 	}
 
 	// Records the events it hears; on an error it closes the pooled connection, as a pool would.
@@ -127,9 +137,9 @@ class ConnectionTest extends StandIn {
 		assertEquals("08S01", heard.get(0).getSQLException().getSQLState());
 	}
 
-	// J3: the pool refuses past its maximum, after its wait; a connection comes back from the pool reset (its
-	// transaction rolled back, autocommit on, isolation back to the default); a restart closes
-	// the idle ones
+	// J3: the pool refuses past its maximum, after its wait; a waiter gets the connection closed
+	// during its wait, reset (its transaction rolled back, autocommit on, isolation back to the
+	// default); a restart closes the idle ones
 	@Test
 	void poolRules() throws SQLException {
 		IRISConnectionPoolDataSource cpds = source(new IRISConnectionPoolDataSource());
@@ -144,7 +154,10 @@ class ConnectionTest extends StandIn {
 		SQLException full = assertThrows(SQLException.class, cpds::getConnection);
 		assertTrue(System.nanoTime() - start >= 1_000_000_000L);
 		assertTrue(full.getMessage().contains("max pool size exceeded"));
-		c.close();
+		new Thread(() -> assertDoesNotThrow(() -> {
+			Thread.sleep(300);
+			c.close();
+		})).start();
 		Connection d = cpds.getConnection();
 		assertSame(c, d);
 		assertTrue(d.getAutoCommit());
@@ -160,7 +173,7 @@ class ConnectionTest extends StandIn {
 	}
 
 	// J4: a DataSource's wire log, to a file (setLogFile) or a writer (setLogWriter), shows the
-	// messages sent and received
+	// messages sent and received, of each of its connections; the caller's writer stays open
 	@Test
 	void logsWireTraffic() throws Exception {
 		Path file = Files.createTempFile("ds", ".log"), writer = Files.createTempFile("writer", ".log");
@@ -170,11 +183,18 @@ class ConnectionTest extends StandIn {
 			try (Connection c = ds.getConnection()) {
 				one(c, "SELECT 1");
 			}
-			ds.setLogWriter(new PrintWriter(Files.newBufferedWriter(writer), true));
 			try (Connection c = ds.getConnection()) {
 				c.getSchema();
 			}
-			assertEquals(List.of("HS", "CN", "DQ", "DC"), sent(file));
+			PrintWriter out = new PrintWriter(Files.newBufferedWriter(writer), true);
+			ds.setLogWriter(out);
+			try (Connection c = ds.getConnection()) {
+				c.getSchema();
+			}
+			out.println("still open");
+			assertFalse(out.checkError());
+			out.close();
+			assertEquals(List.of("HS", "CN", "DQ", "DC", "HS", "CN", "GS", "DC"), sent(file));
 			assertEquals(List.of("HS", "CN", "GS", "DC"), sent(writer));
 			assertTrue(Files.readString(file).contains("Received:"));
 		} finally {
@@ -184,7 +204,8 @@ class ConnectionTest extends StandIn {
 	}
 
 	// J5: session calls answer from the server: isValid, both pings, the current schema, client
-	// info, the stream prefetch size, the two-factor switch and the namespaces it serves
+	// info (one, and UserInfo in a set), the stream prefetch size, the two-factor switch and the
+	// namespaces it serves
 	@Test
 	void sessionCalls() throws Exception {
 		try (IRISConnection c = (IRISConnection) connect(); Statement s = c.createStatement()) {
@@ -196,6 +217,10 @@ class ConnectionTest extends StandIn {
 			assertEquals("ELSEWHERE", c.getSchema());
 			c.setClientInfo("ApplicationName", "J5");
 			assertEquals("J5", c.getClientInfo("ApplicationName"));
+			Properties info = new Properties();
+			info.setProperty("UserInfo", "J5 user");
+			c.setClientInfo(info);
+			assertEquals("J5 user", c.getClientInfo("UserInfo"));
 			c.setStreamPrefetchSize(4096);
 			assertEquals(4096, c.getStreamPrefetchSize());
 			assertFalse(c.isTwoFactorEnabled());
@@ -247,10 +272,11 @@ class ConnectionTest extends StandIn {
 		}
 	}
 
-	// J7: a long query cancelled from another thread ends with an error; the connection goes on
+	// J7: a long query on a DataSource's connection, cancelled from another thread, ends with an
+	// error; the connection and the statement go on, reading results in full
 	@Test
 	void cancelsRunningQuery() throws Exception {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = source(new IRISDataSource()).getConnection(); Statement s = c.createStatement()) {
 			Thread canceller = new Thread(() -> {
 				for (int i = 0; i < 100; i++) {
 					try {
@@ -266,17 +292,20 @@ class ConnectionTest extends StandIn {
 			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(SQLException.class,
 					() -> s.executeQuery("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B")));
 			canceller.join();
-			assertEquals(42, one(c, "SELECT 6 * 7"));
+			assertEquals(5000, rows(s));
+			assertEquals(5000, rows(c.createStatement()));
 		}
 	}
 
-	// J7: a cancel with nothing running fails with the driver's cancel error; the session goes on
+	// J7: a cancel with nothing running fails with the driver's cancel error; the session and the
+	// statement go on
 	@Test
 	void cancelWithNothingRunning() throws SQLException {
 		try (Connection c = connect(); Statement s = c.createStatement()) {
 			SQLException e = assertThrows(SQLException.class, s::cancel);
 			assertEquals("HY018", e.getSQLState());
 			assertEquals(42, one(c, "SELECT 6 * 7"));
+			assertEquals(5000, rows(s));
 		}
 	}
 }
