@@ -445,11 +445,13 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
             is.columnInfo(is.input.wire);
         }
         IRISResultSet rs = new IRISResultSet(is, oref);
-        // A fetch request goes out only when rows remain. The statement then holds the result set
-        // through a weak reference only, so it does not keep an unused result set alive.
+        // A fetch request goes out only when rows remain, and the connection reads its reply before
+        // another. The statement then holds the result set through a weak reference only, so it
+        // does not keep an unused result set alive.
         if (!is.fetchDone) {
             rs.requestFetch(connection.messageCount.getCount());
             is.weakResultSetReference = new WeakReference<>(rs);
+            connection.activeFetchStatement = is;
         }
         return rs;
     }

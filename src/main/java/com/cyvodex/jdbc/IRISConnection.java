@@ -302,9 +302,18 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		isolationLevel = ds.getDefaultTransactionIsolation();
 		connect(ds.getServerName(), ds.getPortNumber(), ds.getDatabaseName(), ds.getEventClass(), 
 				ds.getLoginTimeout(), ds.getNodelay(), new Properties());
-		// A cancel's second connection logs in with these, as on a DriverManager connection
+		// A cancel's second connection logs in with these and the security settings, as on a
+		// DriverManager connection
 		moreConnectionInfo.setProperty("user", user);
 		moreConnectionInfo.setProperty("password", password);
+		if (securityLevel > 0)
+			moreConnectionInfo.setProperty("connection security level", Integer.toString(securityLevel));
+		if (principalName != null)
+			moreConnectionInfo.setProperty("service principal name", principalName);
+		if (sSLConfigName != null)
+			moreConnectionInfo.setProperty("SSL configuration name", sSLConfigName);
+		if (keyRecoveryPassword != null)
+			moreConnectionInfo.setProperty("key recovery password", keyRecoveryPassword);
 	}
 
 	boolean isFastOption() {

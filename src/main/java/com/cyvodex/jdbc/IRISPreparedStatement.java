@@ -107,6 +107,8 @@ public class IRISPreparedStatement extends IRISStatement implements
 	// ********* synchronized void Query() ***********
 	synchronized void Query() throws SQLException {
 		this.fetchDone = false;
+		// A cancel of an earlier run does not cut this one short.
+		this.canceled = false;
 
 		if ((this.statementType != StatementType.QUERY)
 				&& (this.statementType != StatementType.PREPARED_CALL_QUERY)

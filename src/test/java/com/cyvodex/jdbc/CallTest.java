@@ -100,7 +100,7 @@ class CallTest extends StandIn {
 	}
 
 	// J21: a result set the server holds by object reference, as a result-set output and through
-	// getIRISResultSet
+	// getIRISResultSet; an output of several blocks is read alongside another query
 	@Test
 	void readsResultSetByObjectReference() throws SQLException {
 		try (Connection c = connect(); CallableStatement cs = c.prepareCall("{? = call UPTO(?)}")) {
@@ -111,6 +111,21 @@ class CallTest extends StandIn {
 			cs.setInt(2, 3);
 			cs.execute();
 			assertEquals(List.of("1", "2", "3"), rows(c.unwrap(IRISConnection.class).getIRISResultSet(cs.getString(1))));
+			cs.setInt(2, 20000);
+			cs.execute();
+			ResultSet g = (ResultSet) cs.getObject(1);
+			int n = 0;
+			try (Statement s = c.createStatement()) {
+				while (g.next()) {
+					assertEquals(++n, g.getInt(1));
+					if (n == 2) {
+						ResultSet r = s.executeQuery("SELECT 6 * 7");
+						assertTrue(r.next());
+						assertEquals(42, r.getInt(1));
+					}
+				}
+			}
+			assertEquals(20000, n);
 		}
 	}
 }

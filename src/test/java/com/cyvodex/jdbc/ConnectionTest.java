@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
@@ -48,7 +49,10 @@ class ConnectionTest extends StandIn {
 
 	// Reads a query of many blocks to its end; the number of rows read.
 	static int rows(Statement s) throws SQLException {
-		ResultSet r = s.executeQuery("SELECT X, 'row ' || X FROM SYSTEM_RANGE(1, 5000)");
+		return rows(s.executeQuery("SELECT X, 'row ' || X FROM SYSTEM_RANGE(1, 5000)"));
+	}
+
+	static int rows(ResultSet r) throws SQLException {
 		int n = 0;
 		while (r.next())
 			n++;
@@ -277,35 +281,26 @@ class ConnectionTest extends StandIn {
 	@Test
 	void cancelsRunningQuery() throws Exception {
 		try (Connection c = source(new IRISDataSource()).getConnection(); Statement s = c.createStatement()) {
-			Thread canceller = new Thread(() -> {
-				for (int i = 0; i < 100; i++) {
-					try {
-						Thread.sleep(100);
-						s.cancel();
-						return;
-					} catch (Exception e) {
-						// the query is not running on the server yet
-					}
-				}
-			});
-			canceller.start();
-			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(SQLException.class,
-					() -> s.executeQuery("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B")));
-			canceller.join();
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertTrue(cancelsLongQuery(s)));
 			assertEquals(5000, rows(s));
 			assertEquals(5000, rows(c.createStatement()));
 		}
 	}
 
-	// J7: a cancel with nothing running fails with the driver's cancel error; the session and the
-	// statement go on
+	// J7: a cancel with nothing running fails with the driver's cancel error; the session, the
+	// statement and a prepared statement run again go on
 	@Test
 	void cancelWithNothingRunning() throws SQLException {
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect(); Statement s = c.createStatement();
+				PreparedStatement ps = c.prepareStatement("SELECT X, 'row ' || X FROM SYSTEM_RANGE(1, ?)")) {
 			SQLException e = assertThrows(SQLException.class, s::cancel);
 			assertEquals("HY018", e.getSQLState());
 			assertEquals(42, one(c, "SELECT 6 * 7"));
 			assertEquals(5000, rows(s));
+			ps.setInt(1, 5000);
+			assertEquals(5000, rows(ps.executeQuery()));
+			assertThrows(SQLException.class, ps::cancel);
+			assertEquals(5000, rows(ps.executeQuery()));
 		}
 	}
 }

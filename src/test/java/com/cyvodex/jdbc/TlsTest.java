@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 
@@ -81,14 +82,28 @@ class TlsTest extends StandIn {
 		p.setProperty("password", PASSWORD);
 		p.put("SSLContext", ctx);
 		assertEquals(42, answer(DriverManager.getConnection(tlsUrl, p)));
+		assertEquals(42, answer(trusting().getConnection(USER_NAME, PASSWORD)));
+	}
 
+	// A DataSource for the TLS port through the named configuration
+	static IRISDataSource trusting() {
 		IRISDataSource ds = new IRISDataSource();
 		ds.setServerName("127.0.0.1");
 		ds.setPortNumber(tls.getLocalPort());
 		ds.setDatabaseName("USER");
 		ds.setConnectionSecurityLevel(10);
 		ds.setSSLConfigurationName("Trusting");
-		assertEquals(42, answer(ds.getConnection(USER_NAME, PASSWORD)));
+		return ds;
+	}
+
+	// J7 with J28: a cancel on a DataSource's TLS connection reaches the server over TLS and ends the
+	// running query
+	@Test
+	void cancelsOverTls() throws Exception {
+		try (Connection c = trusting().getConnection(USER_NAME, PASSWORD); Statement s = c.createStatement()) {
+			s.setQueryTimeout(20);
+			assertTrue(cancelsLongQuery(s));
+		}
 	}
 
 	// J28: a configuration that does not trust the server's certificate, or that is not there, is refused
