@@ -1,6 +1,7 @@
 package com.cyvodex.jgss;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -64,9 +65,9 @@ public class Configure {
 			int nx = 0;
 
 			while (!done && null != (line = br.readLine())) {
-				// Lines shorter than 63 characters are skipped; the full iscLogin.conf entry is
-				// longer, so the substring calls below never run past the end of a short line.
-				if (line.length() < 63) continue;
+				// Lines shorter than the "login.config.url." prefix are skipped, so the substring
+				// call below never runs past the end of a short line.
+				if (line.length() < 17) continue;
 				if (!line.substring(0,17).equals("login.config.url.")) continue;
 				// Our entry is matched by its value only, so it counts as configured whatever
 				// number it was given.
@@ -158,21 +159,22 @@ public class Configure {
 			if (filename == null)
 				filename = dir + "krb5.conf";
 
-			// All prompts read from this one console reader. A null line at end of input makes
-			// length() throw, because it is not checked.
+			// All prompts read from this one console reader; end of input ends the run.
 			br = new BufferedReader(new InputStreamReader(System.in));
 			f = new File(filename);
 			if (f.exists()) {
 				done = true;
 				System.out.print(filename + " exists.\n" + "Replace it?  [No]: ");
-				line = br.readLine();
+				line = readLine(br);
 				if (line.length() > 0 && line.substring(0,1).toUpperCase().equals("Y")) {
 					System.out.println("Replacing " + filename + ".");
-					// The old file is kept as ".old". A previous ".old" file may prevent the
-					// rename, and the result of renameTo is not checked.
-					f.renameTo(new File(filename+".old"));
-					f = new File(filename);
-					done = false;
+					// The old file is kept as ".old". Where the rename fails (a previous ".old"
+					// file may prevent it), the old file stays as it is and is not replaced.
+					if (f.renameTo(new File(filename+".old"))) {
+						f = new File(filename);
+						done = false;
+					}
+					else System.out.println("Can not rename " + filename + ".  Not replaced.");
 				}
 			}
 			else {
@@ -206,10 +208,11 @@ public class Configure {
 									if (line.indexOf(template) >= 0)
 										done = false;
 							}
+							br2.close();
 						}
 						if (done) {
 							System.out.print(filename2 + " exists.\n" + "Create " + filename + " anyway?  [No]: ");
-							line = br.readLine();
+							line = readLine(br);
 							if (line.length() > 0 && line.substring(0,1).toUpperCase().equals("Y")) {
 								done = false;
 							}
@@ -235,7 +238,7 @@ public class Configure {
 				String realm = domain.toUpperCase();
 
 				System.out.print("Kerberos realm ["+realm+"]: ");
-				line = br.readLine();
+				line = readLine(br);
 				if (line.length() > 0)
 					realm = line.toUpperCase();
 
@@ -243,7 +246,7 @@ public class Configure {
 				ps.println("    default_realm = " + realm);
 				if (ibm) {
 					System.out.print("Are Windows Domain Controllers being used as KDCs? [No]: ");
-					line = br.readLine();
+					line = readLine(br);
 					if (line.length() > 0 && line.substring(0,1).toUpperCase().equals("Y")) {
 						// These lines are only offered on IBM runtimes.
 						ps.println("    default_tkt_enctypes = des-cbc-crc");
@@ -259,7 +262,7 @@ public class Configure {
 				// This loop repeats until one host resolves; an empty line asks again.
 				while (!done) {
 					System.out.print("Primary KDC: ");
-					line = br.readLine();
+					line = readLine(br);
 					if (line.length() > 0) {
 						try {
 							iadr = InetAddress.getByName(line);
@@ -276,7 +279,7 @@ public class Configure {
 				done = false;
 				while (!done) {
 					System.out.print("Additional KDC (<CR> when done): ");
-					line = br.readLine();
+					line = readLine(br);
 					if (line.length() > 0) {
 						try {
 							iadr = InetAddress.getByName(line);
@@ -335,5 +338,13 @@ public class Configure {
 			System.exit(1);
 		}
 		System.out.println("Done!");
+	}
+
+	// One line from the console; a closed console ends the run as an error
+	private static String readLine(BufferedReader br) throws IOException {
+		String line = br.readLine();
+		if (line == null)
+			throw new EOFException("End of input");
+		return line;
 	}
 }

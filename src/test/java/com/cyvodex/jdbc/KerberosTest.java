@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -146,10 +147,13 @@ class KerberosTest extends StandIn {
 		}
 		Path sec = home.resolve("conf/security");
 		Files.copy(dir.resolve("krb5.conf"), sec.resolve("krb5.conf"));
+		// a short login file entry already there keeps its number, and the new one takes the next
+		Files.writeString(home.resolve("a.conf"), "");
+		Files.writeString(sec.resolve("java.security"), "login.config.url.1=file:${java.home}/a.conf\n", StandardOpenOption.APPEND);
 		String out = configure(home, null, "Replace it?", "y", "Kerberos realm", "cyvodex.test", "Primary KDC:", "localhost",
 				"Additional KDC", "");
 		assertTrue(out.contains("Re-run this class"), out);
-		assertTrue(Files.readString(sec.resolve("java.security")).matches("(?s).*\\nlogin\\.config\\.url\\.\\d+=file:\\$\\{java\\.home\\}/lib/security/iscLogin\\.conf\\s*"));
+		assertTrue(Files.readString(sec.resolve("java.security")).matches("(?s).*\\nlogin\\.config\\.url\\.2=file:\\$\\{java\\.home\\}/lib/security/iscLogin\\.conf\\s*"));
 		assertTrue(Files.readString(home.resolve("lib/security/iscLogin.conf")).contains("com.sun.security.jgss.initiate {"));
 		String krb5 = Files.readString(sec.resolve("krb5.conf"));
 		assertTrue(krb5.contains("default_realm = CYVODEX.TEST") && krb5.contains("kdc = " + InetAddress.getByName("localhost").getCanonicalHostName()), krb5);
