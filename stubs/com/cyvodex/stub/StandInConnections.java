@@ -62,10 +62,11 @@ final class StandInConnections {
 		s.reply(r, 0, flavor == 3 ? w : null);
 	}
 
-	/** CG: a count, then (code, value) pairs, kept by code; the pairs are read while the body holds them. */
+	/** CG: a count, then (code, value) pairs, kept by code; a count above the pairs sent is refused. */
 	private static void clientInfo(StandInSession s, Request r) throws Exception {
 		ListReader b = r.in;
-		for (int n = b.getInt(); n > 0 && !b.isEnd(); n--) {
+		for (int n = b.getInt(); n > 0; n--) {
+			if (b.isEnd()) throw new SQLException("Client info count " + n + " more than its pairs", null, 400);
 			int code = b.getInt();
 			s.clientInfo.put(code, b.getString());
 		}

@@ -37,7 +37,7 @@ public final class ConnectionPoolManager implements ConnectionEventListener
         // If (connections-in-use + connections-in-pool) reached max-pool-size, wait for the timeout once
         if ((dataSource.getMaxPoolSize()) <= (dataSource.getPoolCount() + dataSource.activeConnections)) {
             if (dataSource.getConnectionWaitTimeout() > 0)
-                try{ Thread.sleep(dataSource.getConnectionWaitTimeout()*1000);} catch(InterruptedException ex) {}
+                try{ Thread.sleep(dataSource.getConnectionWaitTimeout()*1000);} catch(InterruptedException ex) { Thread.currentThread().interrupt(); }
             
             // A connection closed during the wait is back in the pool: a new lookup takes it there.
             for( IRISPooledConnection pc : dataSource.pool )

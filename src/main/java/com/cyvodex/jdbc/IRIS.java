@@ -1450,10 +1450,12 @@ public class IRIS
 						if(connection.onDestructRegistry != null && connection.onDestructRegistry.size() > 0 ){
 							// The object is looked up before orefRegistry.remove, because the
 							// destructor has to be invoked on the still-registered instance. The
-							// method is invoked with no arguments.
+							// method is invoked with no arguments; an object without one is only
+							// dropped.
 							Object obj = connection.orefRegistry.get(oref);
 							Method method = connection.onDestructRegistry.get(obj);
-							method.invoke(obj, (Object[])null);
+							if (method != null)
+								method.invoke(obj, (Object[])null);
 						}
 						connection.orefRegistry.remove(oref);
 					}

@@ -1676,11 +1676,18 @@ public class IRISConnection extends IRISWrapper implements Connection {
 			host = "127.0.0.1";
 		}
 		Socket socket = new Socket(host, port); 
-		if (logFileName != null && !logFileName.equals("")) {
-			logFile = new LogFileStream(logFileName);
+		OutStream output;
+		InStream input;
+		try {
+			if (logFileName != null && !logFileName.equals("")) {
+				logFile = new LogFileStream(logFileName);
+			}
+			output = new OutStream(socket.getOutputStream(), logFile);
+			input = new InStream(socket.getInputStream(), logFile);
+		} catch (IOException ex) {
+			socket.close();
+			throw ex;
 		}
-		OutStream output = new OutStream(socket.getOutputStream(), logFile);
-		InStream input = new InStream(socket.getInputStream(), logFile);
 		return getNamespaces(input, output, username, password, socket);
 	}
 
@@ -1711,7 +1718,8 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	private void sendSetClientInfo(Properties info) throws SQLException {
 		synchronized(messageCount) {
 			outMessage.wire.writeHeader(SET_CLIENT_INFO_PROPERTIES);
-			outMessage.wire.set(info.size());
+			// MachineName has no pair here (the server takes it at connect), so it is not counted
+			outMessage.wire.set(info.containsKey("MachineName") ? info.size() - 1 : info.size());
 			if (info.containsKey("ApplicationName")) {
 				outMessage.wire.set(13);
 				outMessage.wire.set(info.getProperty("ApplicationName"));

@@ -3,7 +3,7 @@ package com.cyvodex.jdbc;
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 /**
  * Proxy for a server object identified by oref. All calls go through the IRIS instance for this
@@ -15,11 +15,12 @@ public class IRISObject implements AutoCloseable {
     String oref = null;
     boolean closed = false;
     
-    /// One IRIS instance per connection, kept separately for each thread.
-    private static ThreadLocal<HashMap<IRISConnection, IRIS>> threadLocalIrisMap =
-        new ThreadLocal<HashMap<IRISConnection, IRIS>>() {
-            @Override protected HashMap<IRISConnection, IRIS> initialValue() {
-                return new HashMap<IRISConnection, IRIS>();
+    /// One IRIS instance per connection, kept separately for each thread. Both are held weakly (the
+    /// proxies hold their IRIS), so a thread's map keeps no connection that is no longer used.
+    private static ThreadLocal<WeakHashMap<IRISConnection, WeakReference<IRIS>>> threadLocalIrisMap =
+        new ThreadLocal<WeakHashMap<IRISConnection, WeakReference<IRIS>>>() {
+            @Override protected WeakHashMap<IRISConnection, WeakReference<IRIS>> initialValue() {
+                return new WeakHashMap<IRISConnection, WeakReference<IRIS>>();
             }
     };
     
@@ -27,11 +28,12 @@ public class IRISObject implements AutoCloseable {
         throws SQLException {
         connection = conn;
         oref = objRef;
-        HashMap<IRISConnection, IRIS> irisMap = IRISObject.threadLocalIrisMap.get();
-        iris = irisMap.get(conn);
+        WeakHashMap<IRISConnection, WeakReference<IRIS>> irisMap = IRISObject.threadLocalIrisMap.get();
+        WeakReference<IRIS> irisReference = irisMap.get(conn);
+        iris = irisReference == null ? null : irisReference.get();
         if (null == iris) { 
             iris = IRIS.createIRIS(conn);
-            irisMap.put(conn, iris);
+            irisMap.put(conn, new WeakReference<IRIS>(iris));
         }
         // Held weakly so the proxy map does not keep this object alive; finalize can then close
         // it.

@@ -141,9 +141,10 @@ public class IRISPooledConnection implements PooledConnection
 	
 	synchronized void release()
 	{
-		// Only the single registered listener is notified.
+		// Only the single registered listener is notified, if there is one.
 		ConnectionEvent event = new ConnectionEvent(this);
-		connectionListener.connectionClosed(event);
+		if (connectionListener != null)
+			connectionListener.connectionClosed(event);
 	}
 	
 	/**
@@ -152,7 +153,8 @@ public class IRISPooledConnection implements PooledConnection
 	
 	synchronized void error(SQLException ex)
 	{
-		connectionListener.connectionErrorOccurred(new ConnectionEvent(this, ex));
+		if (connectionListener != null)
+			connectionListener.connectionErrorOccurred(new ConnectionEvent(this, ex));
 	}
 	
 	/**

@@ -94,7 +94,7 @@ class PrepareCollection extends HashMap<Integer, IRISConnection.CachedPrepare> {
    * Hands out an entry only when no statement owns it, claiming it for cmd and adding a reference.
    */
   IRISConnection.CachedPrepare GetStatement(String key, IRISStatement cmd) {
-    rwl.readLock().lock();
+    rwl.writeLock().lock();
     try {
       Integer id = sqlToId.get(key);
       IRISConnection.CachedPrepare cp = super.get(id);
@@ -109,7 +109,7 @@ class PrepareCollection extends HashMap<Integer, IRISConnection.CachedPrepare> {
     } catch (Exception ex) {
       return null;
     } finally {
-      rwl.readLock().unlock();
+      rwl.writeLock().unlock();
     }
   }
 
@@ -152,7 +152,7 @@ class PrepareCollection extends HashMap<Integer, IRISConnection.CachedPrepare> {
    * Claims only an unowned entry; one owned by another statement is left alone.
    */
   void markAsBeingExecuted(int id, IRISStatement cmd) {
-    rwl.readLock().lock();
+    rwl.writeLock().lock();
     try {
       IRISConnection.CachedPrepare cp = super.get(id);
       if (cp == null)
@@ -163,7 +163,7 @@ class PrepareCollection extends HashMap<Integer, IRISConnection.CachedPrepare> {
       }
     } catch (Exception ex) {
     } finally {
-      rwl.readLock().unlock();
+      rwl.writeLock().unlock();
     }
   }
 
@@ -171,7 +171,7 @@ class PrepareCollection extends HashMap<Integer, IRISConnection.CachedPrepare> {
    * Only the current owner can release the entry.
    */
   void markAsNotBeingExecuted(int id, IRISStatement cmd) {
-    rwl.readLock().lock();
+    rwl.writeLock().lock();
     try {
       IRISConnection.CachedPrepare cp = super.get(id);
       if (cp == null)
@@ -182,13 +182,13 @@ class PrepareCollection extends HashMap<Integer, IRISConnection.CachedPrepare> {
       }
     } catch (Exception ex) {
     } finally {
-      rwl.readLock().unlock();
+      rwl.writeLock().unlock();
     }
   }
 
   /**
    * Pairs with writeLock so a caller can hold the write lock across several calls; the same thread
-   * must unlock. Being reentrant, the lock still lets that thread use this class's read-locked
+   * must unlock. Being reentrant, the lock still lets that thread use this class's locked
    * methods meanwhile.
    */
   void releaseWriteLock() {

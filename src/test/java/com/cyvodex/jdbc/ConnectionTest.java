@@ -95,7 +95,8 @@ class ConnectionTest extends StandIn {
 	}
 
 	// J3: a closed pooled connection goes back to the pool and the next getConnection reuses it;
-	// a listener of a pooled connection hears its logical connection close
+	// a listener of a pooled connection hears its logical connection close, and once removed, a
+	// close goes on without one
 	@Test
 	void reusesPooledConnections() throws SQLException {
 		IRISConnectionPoolDataSource cpds = source(new IRISConnectionPoolDataSource());
@@ -113,6 +114,10 @@ class ConnectionTest extends StandIn {
 		assertEquals(1, heard.size());
 		assertSame(pc, heard.get(0).getSource());
 		assertNull(heard.get(0).getSQLException());
+		pc.removeConnectionEventListener(null);
+		pc.getConnection().close();
+		assertEquals(1, heard.size());
+		assertEquals(42, one(pc.getConnection(), "SELECT 6 * 7"));
 		pc.close();
 		again.close();
 		cpds.restartConnectionPool();
@@ -208,7 +213,7 @@ class ConnectionTest extends StandIn {
 	}
 
 	// J5: session calls answer from the server: isValid, both pings, the current schema, client
-	// info (one, and UserInfo in a set), the stream prefetch size, the two-factor switch and the
+	// info (one, and UserInfo with MachineName in a set), the stream prefetch size, the two-factor switch and the
 	// namespaces it serves
 	@Test
 	void sessionCalls() throws Exception {
@@ -223,8 +228,10 @@ class ConnectionTest extends StandIn {
 			assertEquals("J5", c.getClientInfo("ApplicationName"));
 			Properties info = new Properties();
 			info.setProperty("UserInfo", "J5 user");
+			info.setProperty("MachineName", "J5 host");
 			c.setClientInfo(info);
 			assertEquals("J5 user", c.getClientInfo("UserInfo"));
+			assertEquals("J5 host", c.getClientInfo("MachineName"));
 			c.setStreamPrefetchSize(4096);
 			assertEquals(4096, c.getStreamPrefetchSize());
 			assertFalse(c.isTwoFactorEnabled());

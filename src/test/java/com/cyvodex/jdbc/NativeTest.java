@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.SQLException;
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -234,6 +236,25 @@ public class NativeTest extends StandIn {
 		}
 	}
 
+	// J24: a closed connection is not kept alive by the server objects this thread used on it
+	@Test
+	void closedConnectionIsFreed() throws Exception {
+		WeakReference<Connection> closed = usedAndClosed();
+		for (int i = 0; i < 50 && closed.get() != null; i++) {
+			System.gc();
+			Thread.sleep(100);
+		}
+		assertNull(closed.get());
+	}
+
+	static WeakReference<Connection> usedAndClosed() throws SQLException {
+		Connection c = connect();
+		IRISObject acct = (IRISObject) iris(c).classMethodObject(Account.class.getName(), "%New", "fay");
+		assertEquals("fay", acct.get("owner"));
+		c.close();
+		return new WeakReference<>(c);
+	}
+
 	// J25: rollback undoes the sets and kills since its tStart, commit keeps them; tRollbackOne one level
 	@Test
 	void rollsBackAndCommits() throws Exception {
@@ -323,6 +344,33 @@ public class NativeTest extends StandIn {
 			ic.xepCall(m, 0);
 			iris.set(1, "^Gw");
 			assertEquals(1, iris.getInteger("^Gw"));
+		}
+	}
+
+	// J31: a release of closed objects runs the destructor registered for a gateway's object and
+	// drops it from the registry; a server object with none is released too
+	@Test
+	void releaseRunsDestructors() throws Exception {
+		try (Connection c = connect()) {
+			IRISConnection ic = (IRISConnection) c;
+			ic.isGateway = true;
+			ic.orefToClassMap = new HashMap<>();
+			ic.onDestructRegistry = new HashMap<>();
+			IRIS iris = iris(c);
+			AtomicInteger destroyed = new AtomicInteger();
+			Runnable local = destroyed::incrementAndGet;
+			ic.onDestructRegistry.put(local, Runnable.class.getMethod("run"));
+			assertSame(local, iris.classMethodObject(Account.class.getName(), "same", local));
+			IRISObject acct = (IRISObject) iris.classMethodObject(Account.class.getName(), "%New", "gil");
+			IRISConnection.CLOSED_PROXY_UPDATE_THRESHOLD = 0;
+			try {
+				acct.close();
+				iris.getServerVersion();
+			} finally {
+				IRISConnection.CLOSED_PROXY_UPDATE_THRESHOLD = 100;
+			}
+			assertEquals(1, destroyed.get());
+			assertNull(ic.orefRegistryLookup(local));
 		}
 	}
 }
