@@ -42,8 +42,16 @@ public final class IRISPreparedShardedStatement extends IRISPreparedStatement {
     // what it needs from it before the next row is bound.
     m_record = new Record(parameters.userParametersSize());
     m_sharder = m.getSharder(sql);
-    for (Factor f : m_sharder.getFactors()) {
-      m_pipes.add(pipe(f, c.moreConnectionInfo));
+    try {
+      for (Factor f : m_sharder.getFactors()) {
+        m_pipes.add(pipe(f, c.moreConnectionInfo));
+      }
+    } catch (SQLException e) {
+      // The caller gets no statement to close, so the pipes already opened and the statement close
+      // here.
+      for (Pipe p : m_pipes) p.close();
+      super.close();
+      throw e;
     }
     // The pool is built after the pipes exist, because its size is capped by the number of
     // factors.
@@ -107,9 +115,19 @@ public final class IRISPreparedShardedStatement extends IRISPreparedStatement {
   }
 
   public void close() throws SQLException {
-    for (Pipe p : m_pipes) p.close();
+    // A pipe that fails to close stops neither the other pipes, the pool nor the statement; the
+    // last such error is thrown at the end.
+    SQLException e = null;
+    for (Pipe p : m_pipes) {
+      try {
+        p.close();
+      } catch (SQLException x) {
+        e = x;
+      }
+    }
     m_threads.shutdown();
     super.close();
+    if (e != null) throw e;
   }
 
   //

@@ -188,6 +188,8 @@ public class IRISResultSetMetaData extends IRISWrapper implements
 			return("BIT");
 		case Types.BINARY:
 			return("BINARY");
+		case Types.CHAR:
+			return("CHAR");
         case Types.DATE:
 			return("DATE");
 		case Types.DECIMAL:

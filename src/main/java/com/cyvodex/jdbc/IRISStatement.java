@@ -1982,10 +1982,10 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 	}
 
 	synchronized void updateResultSet() throws SQLException {
-		// Re-running the original text with updatable concurrency is done before the field is set;
-		// the flag is changed only afterwards.
-		Query(originalSqlText);
+		// The flag is set first, so the original text is preparsed with the row id and its result
+		// set is created updatable.
 		resultSetConcurrency = ResultSet.CONCUR_UPDATABLE;
+		Query(originalSqlText);
 	}
 
 	synchronized void storedProcedureUpdate() throws SQLException {
@@ -2162,7 +2162,7 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 			throw new SQLException("This Statement object is closed.",
 					"08003");
 		// After a query or call has been rejected, later addBatch calls are ignored until
-		// executeBatch reports the rejection.
+		// executeBatch reports the rejection or clearBatch drops the batch.
 		if (!batchException.equals(BATCH_EXCEPTION_NONE))
 			return;
 		cleanUp();
@@ -2206,7 +2206,7 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 			parameterSets = 0;
 		} else {
 			batchCount = 0;
-
+			batchException = BATCH_EXCEPTION_NONE;
 			batch = null;
 		}
 	}
@@ -2218,10 +2218,12 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 					"08003");
 		if (connection == null || connection.isClosed())
 			throw new SQLException("Connection not open.", "08003");
-		
+		// A rejection is reported by this run only; the next batch starts without it.
+		String rejected = batchException;
+		batchException = BATCH_EXCEPTION_NONE;
 		if (batchCount == 0) {
-			if (!batchException.equals(BATCH_EXCEPTION_NONE)) {
-				throw new BatchUpdateException("Statement.addBatch called with a "+batchException,"24000",24000,new int[0]);
+			if (!rejected.equals(BATCH_EXCEPTION_NONE)) {
+				throw new BatchUpdateException("Statement.addBatch called with a "+rejected,"24000",24000,new int[0]);
 			} else {
 				return new int[0];
 			}
@@ -2263,8 +2265,8 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		}
 		// Statements rejected in addBatch were never queued. The successful counts are still
 		// returned inside the exception.
-		if (!batchException.equals(BATCH_EXCEPTION_NONE))
-			throw new BatchUpdateException("Statement.addBatch called with a "+batchException,"24000",24000,computeUpdateCount(updateCount));
+		if (!rejected.equals(BATCH_EXCEPTION_NONE))
+			throw new BatchUpdateException("Statement.addBatch called with a "+rejected,"24000",24000,computeUpdateCount(updateCount));
 		if (ex!=null)
 			throw new BatchUpdateException(
 				ex.getMessage(), ex.getSQLState(), ex.getErrorCode(),

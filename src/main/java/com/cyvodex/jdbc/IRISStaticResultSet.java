@@ -340,9 +340,11 @@ public class IRISStaticResultSet extends IRISResultSet {
 				statement.fetchDone = true;
 				lastRow = lastFetchedRow;
 			}
-			if (rows == 0)
+			if (rows == 0) {
+				// No row at the offset: a cursor that stood on a row has passed the last one.
+				isAfterLast = currentRow > 0;
 				return false;
-			else if (currentRow == 0) {
+			} else if (currentRow == 0) {
 				if (statement.myResultSet != null
 						&& statement.myResultSet instanceof IRISUpdatableResultSet) {
 					// An updatable result set keeps one extra column slot in each row.

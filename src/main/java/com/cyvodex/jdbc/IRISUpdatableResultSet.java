@@ -84,7 +84,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final String getString(int i) throws SQLException {
 		check(i);
 		// A value set by an update method is returned before updateRow() or insertRow() sends it.
-		// The stored object is cast to the requested type.
+		// The stored object is cast to the requested type; the number getters take any Number, and
+		// they and getBoolean read a NULL as 0 or false.
 		if (values.containsKey(columns[i])) {
 			return (String) values.get(columns[i]);
 		}
@@ -97,7 +98,7 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final boolean getBoolean(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return (Boolean) values.get(columns[i]);
+			return values.get(columns[i]) != null && (Boolean) values.get(columns[i]);
 		}
 		insertRowCheck();
 		return super.getBoolean(i);
@@ -107,7 +108,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final byte getByte(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return (Byte) values.get(columns[i]);
+			Number n = (Number) values.get(columns[i]);
+			return n == null ? 0 : n.byteValue();
 		}
 		insertRowCheck();
 		return super.getByte(i);
@@ -117,7 +119,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final short getShort(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return (Short) values.get(columns[i]);
+			Number n = (Number) values.get(columns[i]);
+			return n == null ? 0 : n.shortValue();
 		}
 		insertRowCheck();
 		return super.getShort(i);
@@ -127,7 +130,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final int getInt(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return (Integer) values.get(columns[i]);
+			Number n = (Number) values.get(columns[i]);
+			return n == null ? 0 : n.intValue();
 		}
 		insertRowCheck();
 		return super.getInt(i);
@@ -137,7 +141,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final long getLong(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return (Long) values.get(columns[i]);
+			Number n = (Number) values.get(columns[i]);
+			return n == null ? 0 : n.longValue();
 		}
 		insertRowCheck();
 		return super.getLong(i);
@@ -153,7 +158,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final double getDouble(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return (Double) values.get(columns[i]);
+			Number n = (Number) values.get(columns[i]);
+			return n == null ? 0 : n.doubleValue();
 		}
 		insertRowCheck();
 		return super.getDouble(i);
@@ -167,7 +173,7 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 			return (java.math.BigDecimal) values.get(columns[i]);
 		}
 		insertRowCheck();
-		return super.getBigDecimal(i);
+		return super.getBigDecimal(i, scale);
 	}
 
 	@Override
@@ -214,7 +220,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final InputStream getAsciiStream(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return (InputStream) values.get(columns[i]);
+			Object o = values.get(columns[i]);
+			return (InputStream) (o instanceof ObjectWrapper ? ((ObjectWrapper) o).obj : o);
 		}
 		insertRowCheck();
 		return super.getAsciiStream(i);
@@ -224,7 +231,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final InputStream getBinaryStream(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return (InputStream) values.get(columns[i]);
+			Object o = values.get(columns[i]);
+			return (InputStream) (o instanceof ObjectWrapper ? ((ObjectWrapper) o).obj : o);
 		}
 		insertRowCheck();
 		return super.getBinaryStream(i);
@@ -284,7 +292,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	public final Object getObject(int i) throws SQLException {
 		check(i);
 		if (values.containsKey(columns[i])) {
-			return values.get(columns[i]);
+			Object o = values.get(columns[i]);
+			return o instanceof ObjectWrapper ? ((ObjectWrapper) o).obj : o;
 		}
 		insertRowCheck();
 		return super.getObject(i);
@@ -567,6 +576,9 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 			statementText += "?,";
 		}
 		statementText += "?)";
+		if (update != null) {
+			update.close();
+		}
 		update = statement.connection.prepareStatement(statementText);
 		for (int i = 1; i < columns.length; i++) {
 			if (values.containsKey(columns[i])) {
@@ -616,6 +628,9 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 			statementText += (", " + ((String) key) + " = ?");
 		}
 		statementText += (" WHERE " + columns[0] + " = ?");
+		if (update != null) {
+			update.close();
+		}
 		update = statement.connection.prepareStatement(statementText);
 		int count = 1;
 		// keySet() of the same unmodified map iterates in the same order again, so parameter n
@@ -716,6 +731,18 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	}
 
 	@Override
+	public void close() throws SQLException {
+		// The statements left open by updateRow(), insertRow() and deleteRow() close with it.
+		if (update != null) {
+			update.close();
+		}
+		if (delete != null) {
+			delete.close();
+		}
+		super.close();
+	}
+
+	@Override
 	public final synchronized void cancelRowUpdates() throws SQLException {
 		if (onInsertRow) {
 			throw new SQLException("The cursor is currently positioned on the insert row.");
@@ -726,6 +753,9 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	@Override
 	public final synchronized void moveToInsertRow() throws SQLException {
 		onInsertRow = true;
+		// The insert row starts empty; pending changes of the current row are dropped, as on any
+		// move.
+		values.clear();
 		if (isAfterLast) {
 			// The position to return to is saved; after the last row it is 0.
 			moveToCurrentRow = 0;

@@ -195,11 +195,12 @@ public class Parameter extends Descriptor {
     }
     
     /**
-     * The new parameter goes through the name and mode constructor, so values and whatever stay
-     * null.
+     * The new parameter goes through the value and mode constructor, so values and whatever stay
+     * null; the name is copied after it.
      */
     public Parameter Clone() {
         Parameter p1 = new Parameter(this.name, this.mode);
+        p1.name = this.name;
         p1.type = this.type;
         p1.value = this.value;
         p1.bound = this.bound;

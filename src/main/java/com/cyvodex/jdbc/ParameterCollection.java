@@ -376,8 +376,9 @@ public class ParameterCollection implements List<Parameter> {
     }
 
     /**
-     * Appends one entry per source entry: 'c' keeps its constant value, '?' becomes an empty user
-     * parameter, 'd' a default-mode entry; any other type is an Error. Empty input leaves
+     * Appends one entry per source entry by its marker type: 'c' keeps its constant value, '?'
+     * becomes an empty user parameter whose userIndex slot holds its position in this list, 'd' a
+     * default-mode entry; any other type is an Error. Empty input leaves
      * userIndex and the count untouched. userIndex gets one extra slot so numbering starts at 1.
      */
     void updateParameters(ParameterCollection params) {
@@ -389,7 +390,7 @@ public class ParameterCollection implements List<Parameter> {
         int userParams = 0;
         for (int i = 0; i < ceiling; i++) {
             Parameter tj = params.get(i);
-            switch (tj.type) {
+            switch (tj.paramType) {
                 case ('c'):
                     // Constant dummy the values up
                     this.add(new Parameter(tj.GetValue()));
@@ -398,7 +399,7 @@ public class ParameterCollection implements List<Parameter> {
                 case ('?'):
                     // Add to the user parameter set and dummy this up
                     this.addUserParam(new Parameter());
-                    userIndex[++userParams] = ceiling;
+                    userIndex[++userParams] = this.size() - 1;
                     break;
                 case ('d'):
                     this.add(new Parameter(Parameter.ParameterMode.DEFAULT_PARAMETER));

@@ -57,6 +57,23 @@ class BatchTest extends StandIn {
 		}
 	}
 
+	// J11: a query in a Statement batch is reported by executeBatch, or dropped by clearBatch; the
+	// batch built next runs
+	@Test
+	void runsTheBatchAfterARejectedQuery() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE Q (ID INT)");
+			s.addBatch("SELECT ID FROM Q");
+			assertThrows(BatchUpdateException.class, s::executeBatch);
+			s.addBatch("INSERT INTO Q VALUES (1)");
+			assertArrayEquals(new int[] { 1 }, s.executeBatch());
+			s.addBatch("SELECT ID FROM Q");
+			s.clearBatch();
+			s.addBatch("INSERT INTO Q VALUES (2)");
+			assertArrayEquals(new int[] { 1 }, s.executeBatch());
+		}
+	}
+
 	// J12: the keys H2 generated for an insert, through a Statement and a PreparedStatement
 	// naming the key column; a key column asked for by name or number is the only one, read twice
 	@Test

@@ -173,6 +173,31 @@ class ResultSetTest extends StandIn {
 		}
 	}
 
+	// J17: pending values read back through another numeric getter; a row inserted while the
+	// current row has pending changes takes only its own values
+	@Test
+	void readsPendingValuesAndInsertsOnlyItsOwn() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE Pending (Id INT PRIMARY KEY, Ratio REAL, Total BIGINT)");
+			s.executeUpdate("INSERT INTO Pending VALUES (1, 0.5, 10)");
+			Statement u = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+			ResultSet r = u.executeQuery("SELECT Id, Ratio, Total FROM Pending");
+			assertTrue(r.next());
+			r.updateFloat(2, 1.5f);
+			r.updateInt("Total", 20);
+			assertEquals(1.5f, r.getFloat(2));
+			assertEquals(20L, r.getLong(3));
+			r.moveToInsertRow();
+			r.updateInt(1, 2);
+			r.insertRow();
+
+			ResultSet q = s.executeQuery("SELECT Id, Ratio, Total FROM Pending ORDER BY Id");
+			StringBuilder b = new StringBuilder();
+			while (q.next()) b.append(q.getInt(1)).append(':').append(q.getString(2)).append(':').append(q.getString(3)).append(' ');
+			assertEquals("1:0.5:10 2:null:null ", b.toString());
+		}
+	}
+
 	// J16, J17: absolute past the end, updateRow on the insert row, a column number out of range,
 	// and an updatable query whose columns do not all come from the row id's table
 	@Test
