@@ -6,6 +6,8 @@
  * from that bin/) connects in place of shared memory. Once the client has moved there and closed its
  * TCP connection, the session goes on over the channel. The install directory is the parent of the
  * java.library.path directory that holds the library; without one, nothing is offered.
+ * For a client's FILE device (com.cyvodex.shm.SharedMemoryDevice), attach plays the server's part on
+ * the file the client names: it maps the file and answers the client's connected state with its own.
  */
 package com.cyvodex.stub;
 
@@ -14,16 +16,20 @@ import java.io.File;
 import java.io.IOException;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteOrder;
+import java.nio.MappedByteBuffer;
 import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-final class StandInSharedMemory {
+public final class StandInSharedMemory {
 
 	/** A session's channel: the listener until the client comes, then the connection. */
 	private static final class Link {
@@ -87,5 +93,27 @@ final class StandInSharedMemory {
 		} catch (IOException e) {
 			// closing anyway
 		}
+	}
+
+	/**
+	 * The server's side of a FILE device on a file: maps its 40960 bytes and, in the background, stores
+	 * the server's state 1 (at 4) once the client's state (at 0) is 1, waiting 10 seconds at most.
+	 */
+	public static void attach(Path file) throws IOException {
+		MappedByteBuffer m;
+		try (FileChannel ch = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+			m = ch.map(FileChannel.MapMode.READ_WRITE, 0, 40960);
+		}
+		m.order(ByteOrder.LITTLE_ENDIAN);
+		Thread t = new Thread(() -> {
+			try {
+				for (int i = 0; i < 10000 && m.getInt(0) != 1; i++) Thread.sleep(1);
+				m.putInt(4, 1);
+			} catch (InterruptedException e) {
+				// not attached
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyvodex.shm;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +47,7 @@ public class SharedMemoryDeviceJNI extends SharedMemoryImpl implements AutoClose
     {
         String ext = "";
         String library= "";
-        String partPath = "";
+        String partPath = File.separator + "bin" + File.separator;
         try
         {
             // Find the Operating System
@@ -84,9 +85,8 @@ public class SharedMemoryDeviceJNI extends SharedMemoryImpl implements AutoClose
         }
         catch (Exception ex)
         {
-            // The fallback joins rootDir and the file name with no separator, because partPath is
-            // empty. Only Exception is caught, so an UnsatisfiedLinkError (an Error) passes
-            // straight through.
+            // The fallback joins rootDir, its bin folder and the file name as a plain string. Only
+            // Exception is caught, so an UnsatisfiedLinkError (an Error) passes straight through.
             if (rootDir == null)
                 System.out.println("Exception loading JNI library and missing install directory parameter");
             

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -114,8 +115,7 @@ public class SharedMemorySocket
         switch (type)
         {
         case FILE:
-            // fileChannel is opened only by MapArguments when no FILENAME was supplied; otherwise
-            // it is still null here.
+            // fileChannel was opened by MapArguments, on the supplied FILENAME or on one it built.
             impl = new SharedMemoryDevice(fileChannel);
             break;
         default:
@@ -230,8 +230,8 @@ public class SharedMemorySocket
     public void MapArguments(final String parseHostArgs)
     {
         // Without a limit, split drops trailing empty fields, so missing trailing fields keep
-        // their map defaults. The whole string is upper-cased, including any file name.
-        final String[] entries = parseHostArgs.toUpperCase().split("\\|");
+        // their map defaults. The case is kept, so a file name stays as given.
+        final String[] entries = parseHostArgs.split("\\|");
         
         int i = 0;
         for (String key : argMap.keySet())
@@ -265,20 +265,20 @@ public class SharedMemorySocket
                 else
                     shmFile = "xdev" + dollarj + ".shm";
                 argMap.put("FILENAME", shmFile);
-                
-                File file = new File(shmFile);
-                RandomAccessFile raf = null;
-                try
-                {
-                    // The RandomAccessFile is kept open through its channel. If the file cannot be
-                    // opened, the error is only printed and fileChannel stays null.
-                    raf = new RandomAccessFile(file, "rw");
-                    fileChannel = raf.getChannel();
-               } 
-                catch (FileNotFoundException e)
-                {
-                    e.printStackTrace();
-                }           
+            }
+
+            File file = new File(shmFile);
+            RandomAccessFile raf = null;
+            try
+            {
+                // The RandomAccessFile is kept open through its channel. If the file cannot be
+                // opened, the error is thrown with its cause.
+                raf = new RandomAccessFile(file, "rw");
+                fileChannel = raf.getChannel();
+            }
+            catch (FileNotFoundException e)
+            {
+                throw new UncheckedIOException(e);
             }
             break;
 
@@ -361,7 +361,9 @@ public class SharedMemorySocket
             switch (smType)
             {
             case FILE:
-                // The FileChannel is setup in MapArguments().
+                // The FileChannel is setup in MapArguments(); a socket made without a device gets one on it.
+                if (impl == null)
+                    impl = new SharedMemoryDevice(fileChannel);
                 break;
 
             default:
@@ -388,9 +390,8 @@ public class SharedMemorySocket
         }
         catch (Exception e)
         {
-            // Creation failures are only printed. If impl was never set, the impl.connect call
-            // below throws NullPointerException.
-            e.printStackTrace();
+            // Creation failures, such as a dollarj that is not a number, fail the connect.
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
 
 
@@ -456,14 +457,15 @@ public class SharedMemorySocket
     {
         if (!isConnected())
             return null;
-        return new InetSocketAddress(getInetAddress(), getPort());
+        // Port 0, as shared memory has no port and an InetSocketAddress takes no -1.
+        return new InetSocketAddress(getInetAddress(), 0);
     }
 
     public SocketAddress getLocalSocketAddress()
     {
         if (! isBound())
             return null;
-            return new InetSocketAddress(getLocalAddress(), getLocalPort());
+            return new InetSocketAddress(getLocalAddress(), 0);
     }
 
     /**
@@ -626,6 +628,9 @@ public class SharedMemorySocket
                 return;
             if (impl != null)
                 impl.close();
+            // The file MapArguments opened is closed as well, whether or not a device was made on it.
+            if (fileChannel != null)
+                fileChannel.close();
             closed = true;
         }
     }

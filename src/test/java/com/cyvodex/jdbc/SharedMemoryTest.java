@@ -2,6 +2,14 @@ package com.cyvodex.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.cyvodex.shm.SharedMemorySocket;
+import com.cyvodex.shm.SharedMemoryType;
+import com.cyvodex.stub.StandInSharedMemory;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -10,6 +18,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SharedMemoryTest extends StandIn {
 
@@ -47,5 +56,28 @@ class SharedMemoryTest extends StandIn {
 	@Test
 	void fallsBackToTcp() throws SQLException {
 		assertFalse(repeatOverSharedMemory());
+	}
+
+	// J30: a file-kind socket opens the file its parameters name, connects once the server attaches and gives the machine as its addresses
+	@Test
+	void fileSocketConnectsOnItsNamedFile(@TempDir Path dir) throws IOException {
+		Path file = dir.resolve("xdev1.shm");
+		StandInSharedMemory.attach(file);
+		try (SharedMemorySocket s = new SharedMemorySocket(SharedMemorySocket.FormatParameters(null, file.toString(), null))) {
+			s.connect("1");
+			assertEquals(s.getInetAddress(), ((InetSocketAddress) s.getRemoteSocketAddress()).getAddress());
+			assertEquals(s.getLocalAddress(), ((InetSocketAddress) s.getLocalSocketAddress()).getAddress());
+		}
+	}
+
+	// J30: a file in a missing folder, or a job number that is not one, fails with its cause
+	@Test
+	void failuresGiveTheirCause(@TempDir Path dir) {
+		Path file = dir.resolve("none").resolve("xdev2.shm");
+		UncheckedIOException e = assertThrows(UncheckedIOException.class,
+				() -> new SharedMemorySocket(SharedMemorySocket.FormatParameters(null, file.toString(), null)));
+		assertTrue(e.getMessage().contains(file.toString()), e.getMessage());
+		SharedMemorySocket s = new SharedMemorySocket("SHM|||||", "USER", null, SharedMemoryType.JNI);
+		assertInstanceOf(NumberFormatException.class, assertThrows(IOException.class, () -> s.connect("J7")).getCause());
 	}
 }
