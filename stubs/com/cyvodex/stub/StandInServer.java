@@ -49,6 +49,7 @@ public class StandInServer {
 	public volatile boolean sharedMemory;
 	final List<String> dataServers = new ArrayList<>(); // host:port/NAMESPACE of each data server, when sharding
 	final Map<String, List<String>> shardKeys = new ConcurrentHashMap<>(); // sharded table -> its key columns
+	final Map<String, String> coshards = new ConcurrentHashMap<>(); // table sharded with another -> that table's name
 	private ServerSocket listener;
 	boolean twoFactor; // the two-factor switch 2E reports and 2F needs; off unless created on
 

@@ -8,6 +8,10 @@
  * status 1, the shards' SQL, the key fields' parameter positions and names, then the data servers,
  * each with the start of the hash range it owns (the 2048 hash values split evenly among them).
  * With no data server given, the stand-in itself is the only one.
+ * A key clause `SHARD KEY (col) COSHARD WITH owner` makes col hold ids of the table owner, whose rows
+ * are kept on the data servers: the reply then names owner's map of id ranges (RANGE ids each, from
+ * 0; a range's entry is the data server, from 1, that holds its ids, the first where none does) but
+ * carries none of it, and %GetShardMapRanges("SQ", owner, first) gives CHUNK entries from first.
  */
 package com.cyvodex.stub;
 
@@ -29,15 +33,18 @@ final class StandInSharding {
 	private static final Pattern CREATE = Pattern.compile(
 			"^\\s*CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?([\\w.\"]+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern SHARD = Pattern.compile(
-			"\\s*,?\\s*\\bSHARD\\b(?:\\s+KEY\\s*\\(([^)]*)\\))?", Pattern.CASE_INSENSITIVE);
+			"\\s*,?\\s*\\bSHARD\\b(?:\\s+KEY\\s*\\(([^)]*)\\))?(?:\\s+COSHARD\\s+WITH\\s+([\\w.\"]+))?", Pattern.CASE_INSENSITIVE);
 	private static final Pattern INSERT = Pattern.compile(
 			"^\\s*INSERT\\s+INTO\\s+([\\w.\"]+)\\s*(?:\\(([^)]*)\\))?\\s*VALUES\\s*\\((.*)\\)\\s*$",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	private static final int MAXHASH = 2048;
+	private static final int RANGE = 100, CHUNK = 2;
 
 	static void register() {
 		StandInNative.SERVER_METHODS.put("%BigData.ShardingManager.%BrokerShardOp",
 				(s, a) -> brokerShardOp(s, (String) a[1]).getData());
+		StandInNative.SERVER_METHODS.put("%BigData.ShardingManager.%GetShardMapRanges",
+				(s, a) -> mapRanges(s, (String) a[1], ((Number) a[2]).intValue()).getData());
 	}
 
 	/**
@@ -61,6 +68,7 @@ final class StandInSharding {
 			}
 		}
 		s.server.shardKeys.put(table(s, m.group(1)), key);
+		if (k.group(2) != null) s.server.coshards.put(table(s, m.group(1)), name(k.group(2)));
 		return plain;
 	}
 
@@ -117,7 +125,51 @@ final class StandInSharding {
 			w.set(a[2]);
 			w.set(i * MAXHASH / servers.size());
 		}
+		String owner = s.server.coshards.get(table(s, m.group(1)));
+		if (owner != null) {
+			w.set(shardMap(s, owner).length());
+			w.set(0);
+			w.set(RANGE);
+			w.set(owner);
+			w.set("");
+		}
 		return w;
+	}
+
+	/** %GetShardMapRanges("SQ", owner, first): status 1, the map's size, the count given, RANGE, then up to CHUNK entries from first. */
+	static ListWriter mapRanges(StandInSession s, String owner, int first) throws SQLException {
+		ListWriter w = new ListWriter();
+		if (!s.server.coshards.containsValue(owner)) {
+			w.set(0);
+			w.set("No shard map for " + owner);
+			return w;
+		}
+		String map = shardMap(s, owner);
+		String part = map.substring(Math.min(first - 1, map.length()), Math.min(first - 1 + CHUNK, map.length()));
+		w.set(1);
+		w.set(map.length());
+		w.set(part.length());
+		w.set(RANGE);
+		w.set(part);
+		return w;
+	}
+
+	/** The map of a table's id ranges: one character per range, the data server (from 1) holding its ids. */
+	private static String shardMap(StandInSession s, String owner) throws SQLException {
+		StringBuilder map = new StringBuilder();
+		for (int i = 0; i < s.server.dataServers.size(); i++) {
+			try (Connection c = DriverManager.getConnection("jdbc:IRIS://" + s.server.dataServers.get(i), s.server.user, s.server.password);
+					PreparedStatement ps = c.prepareStatement("SELECT DISTINCT ID / ? FROM " + owner)) {
+				ps.setInt(1, RANGE);
+				ResultSet rs = ps.executeQuery();
+				while (rs.next()) {
+					int r = rs.getInt(1);
+					while (map.length() <= r) map.append('\1');
+					map.setCharAt(r, (char) (i + 1));
+				}
+			}
+		}
+		return map.toString();
 	}
 
 	/** A table's key in the server's map: its database, then its name as name() gives it. */

@@ -226,14 +226,17 @@ public final class Master {
 		String mapString = reader.getString();
 		int previousSize = 0;
 		int newSizeReturned = 0;
-		// Only part of the map may come back at first; the remaining ranges are fetched in batches
-		// starting after the last one received, and each character's code is one map entry.
+		// Only part of the map, or none of it, may come back at first; once the entries in hand are
+		// filled in (previousSize), the remaining ranges are fetched in batches starting after the
+		// last one received, and each character's code is one map entry.
 		do {
-			if (previousSize > 0 && mapSizeReturned < mapSizeTotal) {
+			if (previousSize == mapSizeReturned && mapSizeReturned < mapSizeTotal) {
 				reader = shardMapRanges(mapOwner, mapSizeReturned + 1);
 				// Skip total map size field
 				reader.getInt();
 				newSizeReturned = reader.getInt();
+				if (newSizeReturned == 0)
+					throw new SQLException("Shard map of " + mapOwner + " is missing ranges from " + (mapSizeReturned + 1));
 				// Skip rangeSize field
 				reader.getInt();
 				mapString = reader.getString();
@@ -242,8 +245,8 @@ public final class Master {
 			if (mapString != null)
 			for (int i = 0; i < mapString.length(); i++)
 				map[i + previousSize + 1] = (int)(mapString.charAt(i));
-			previousSize = mapSizeReturned;
 			mapSizeReturned += newSizeReturned;
+			previousSize = mapSizeReturned;
 		} while (mapSizeReturned < mapSizeTotal);
 		return new foreignIdInfo(map, rangeSize, mapOwner);
 	}
@@ -301,8 +304,8 @@ public final class Master {
 			throw new SQLException(reader.getString());
 		} catch (RuntimeException e) {
 			Utilities.log("Exception calling %%GetShardMapRanges():%s", e.getMessage());
-			// On failure the reply reports nothing returned; the caller's loop then does not
-			// advance, so it relies on the server not failing.
+			// On failure the reply reports nothing returned, and the caller reports the map's
+			// missing ranges.
 			ListWriter writer = new ListWriter(m_conn.getServerLocale());
 			writer.set(0);
 			writer.set(0);

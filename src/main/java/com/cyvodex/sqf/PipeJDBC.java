@@ -6,6 +6,7 @@ import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -26,11 +27,15 @@ public final class PipeJDBC implements Pipe {
 			m_conn = new IRISConnection(shard, props, l);
 		}
 		catch (SQLException e) {
-			// Only the cause is kept; the message of the original exception is replaced by one
-			// naming the shard.
-			throw new SQLException("[CyvoDex IRIS JDBC] Failed to connect to instance " + shard, e.getCause());
+			// The original exception is kept as the cause of one naming the shard.
+			throw new SQLException("[CyvoDex IRIS JDBC] Failed to connect to instance " + shard, e);
 		}
-		m_prep = m_conn.prepareStatement(query);
+		try {
+			m_prep = m_conn.prepareStatement(query);
+		} catch (SQLException e) {
+			m_conn.close();
+			throw e;
+		}
 	}
 
 	@Override
@@ -47,14 +52,14 @@ public final class PipeJDBC implements Pipe {
 	public void sink(Record record) throws SQLException {
 		assert ! m_prep.isClosed();
 		assert record.offset >= 0;
-		// Offsets are recorded in batch order, so merge can put each update count back at the
-		// record's position in the whole input.
-		m_index.add(record.offset);
+		// Offsets are recorded in batch order, once the record is in the batch, so merge can put
+		// each update count back at the record's position in the whole input.
 		int ordinal = 1;
 		for (Object f : record.fields) {
 			m_prep.setObject(ordinal++, f);
 		}
 		m_prep.addBatch();
+		m_index.add(record.offset);
 	}
 
 	@Override
@@ -74,17 +79,23 @@ public final class PipeJDBC implements Pipe {
 	}
 
 	private void merge(int[] global, int[] local) {
-		assert local.length == m_index.size();
+		// A driver may stop at the first failing record and give fewer counts, or none; the
+		// records without a count are marked failed.
+		int n = local == null ? 0 : local.length;
+		assert n <= m_index.size();
 		int j = 0;
 		for (int i : m_index) {
-			global[i] = local[j++];
+			global[i] = j < n ? local[j++] : Statement.EXECUTE_FAILED;
 		}
 	}
 
 	@Override
 	public void close() throws SQLException {
-		m_prep.close();
-		m_conn.close();
+		try {
+			m_prep.close();
+		} finally {
+			m_conn.close();
+		}
 	}
 
 	final Connection m_conn;

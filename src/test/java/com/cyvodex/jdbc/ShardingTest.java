@@ -18,6 +18,7 @@ import java.util.zip.CRC32;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class ShardingTest extends StandIn {
 	static final StandInServer[] data = new StandInServer[2];
@@ -151,5 +152,58 @@ class ShardingTest extends StandIn {
 			}
 		}
 		assertEquals(List.of("1|5", "2|5", "3|5"), rows(owner(5), "SELECT Id, Kx FROM T4 ORDER BY Id"));
+	}
+
+	// J27: a key that holds ids of another table goes to the data server that holds the id, by the server's
+	// map of id ranges, which the reply only names and which comes a few ranges at a time
+	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void foreignIdGoesWhereItsIdIs() throws SQLException {
+		for (int d = 0; d < 2; d++) // ids 7, 207, 407 on data server 0; 107, 307, 507 on 1
+			try (Connection c = DriverManager.getConnection(dataUrls[d], USER_NAME, PASSWORD); Statement s = c.createStatement()) {
+				s.executeUpdate("CREATE TABLE O5 (ID INT)");
+				try (PreparedStatement p = c.prepareStatement("INSERT INTO O5 VALUES (?)")) {
+					for (int h = d; h < 6; h += 2) {
+						p.setInt(1, h * 100 + 7);
+						p.executeUpdate();
+					}
+				}
+			}
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE T5 (OID INT, V INT, SHARD KEY (OID) COSHARD WITH O5)");
+			try (PreparedStatement p = c.prepareStatement("INSERT INTO T5 VALUES (?, ?)")) {
+				for (int h = 0; h < 6; h++) {
+					p.setInt(1, h * 100 + 7);
+					p.setInt(2, h);
+					p.addBatch();
+				}
+				p.executeBatch();
+			}
+		}
+		assertEquals(List.of("7|0", "207|2", "407|4"), rows(0, "SELECT OID, V FROM T5 ORDER BY OID"));
+		assertEquals(List.of("107|1", "307|3", "507|5"), rows(1, "SELECT OID, V FROM T5 ORDER BY OID"));
+	}
+
+	// J27: a row whose value its shard's statement refuses stays out of the batch, and the rows after it keep their counts
+	@Test
+	void refusedRowStaysOutOfTheBatch() throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE T6 (K INT, N INT, B BLOB, SHARD KEY (K))");
+			try (PreparedStatement p = c.prepareStatement("INSERT INTO T6 VALUES (?, ?, ?)")) {
+				for (int n = 1; n <= 4; n++) {
+					p.setInt(1, 5);
+					p.setInt(2, n);
+					if (n == 2) {
+						p.setInt(3, n);
+						assertThrows(SQLException.class, p::addBatch);
+					} else {
+						p.setObject(3, null);
+						p.addBatch();
+					}
+				}
+				assertArrayEquals(new int[] { 1, 1, 1 }, p.executeBatch());
+			}
+		}
+		assertEquals(List.of("5|1", "5|3", "5|4"), rows(owner(5), "SELECT K, N FROM T6 ORDER BY N"));
 	}
 }
