@@ -63,7 +63,7 @@ public class BufferRO extends ListReader
 		// newSize - carryOver is newList's message length, so that many bytes are taken from
 		// newList's current position.
 		BufferUtils.copyByteArray(newList.m_item.buffer, newList.m_item.nextOffset, m_item.buffer, carryOver, newSize - carryOver);
-		setOffset(carryOver);
+		setOffset(0);
 		m_item.listBufferEnd = newSize;
 	}
 

@@ -140,9 +140,9 @@ extends ListWriter
 
     void setRawBytes (byte[] b)
     {
-        checkBufferSize(b.length + 14);
-        System.arraycopy(b, 0, m_aData, 14, b.length);
-        m_iOffset += b.length + 14;
+        checkBufferSize(b.length);
+        System.arraycopy(b, 0, m_aData, m_iOffset, b.length);
+        m_iOffset += b.length;
     }
 
 
@@ -208,8 +208,7 @@ extends ListWriter
                     setPosix(value, (Calendar)par.whatever.get(cnt), (Long)par.minVal, (Long)par.maxVal, par.truncate);
                     break;
                 default:
-                    new SQLException("Unsupported parameter Type: " + par.type);
-                    break;
+                    throw new SQLException("Unsupported parameter Type: " + par.type);
             }
         }
         catch (SQLValidationException ex) {
@@ -331,7 +330,8 @@ extends ListWriter
     
 
     /**
-     * extra is a Calendar for date, time and posix columns; other types pass it on to
+     * extra is a Calendar for date, time and posix columns, where values other than dates, times
+     * and timestamps go to setParameter(Object, int); other types pass it on to
      * setParameter(Object, Object).
      */
     public void setParameter(Object value, Object extra, int paramType)
@@ -412,6 +412,8 @@ extends ListWriter
                     set( (Timestamp)value );
 
             }
+            else
+                setParameter(value, paramType);
         }
         else {
             // For timestamp columns (93), Time and Date values become a Timestamp at the same
@@ -679,7 +681,7 @@ extends ListWriter
 
             byte[] buffer = new byte[STREAM_BUF_SIZE];
             while( len > charsRead ) {
-                int charsread = (len > STREAM_BUF_SIZE) ?
+                int charsread = (len - charsRead > STREAM_BUF_SIZE) ?
                                 STREAM_BUF_SIZE : (len - charsRead);
 
                 charsread = in.read(buffer, 0, charsread);

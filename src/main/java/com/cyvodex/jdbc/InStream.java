@@ -184,9 +184,11 @@ public class InStream
 
             	if(connection.activeFetchStatement.weakResultSetReference != null &&
             			connection.activeFetchStatement.outstandingReads > 0) {
-            		// The weak reference is checked for null, but get() may still return null once
-            		// the result set is collected.
-            		connection.activeFetchStatement.weakResultSetReference.get().readOOBFetch();
+            		// Once the result set is collected, get() returns null and the statement
+            		// drains and drops its pending replies itself.
+            		IRISResultSet rs = connection.activeFetchStatement.weakResultSetReference.get();
+            		if (rs != null) rs.readOOBFetch();
+            		else connection.activeFetchStatement.cleanUpFetches();
             	}
         }
 
@@ -632,7 +634,7 @@ public class InStream
 	 * Reads straight from the stream until a zero-length item is followed by bytes 2 and 0xFF,
 	 * splitting the data into list items as it arrives.
 	 */
-	public int readBodyManyNodesSYSIO(List<ListReader> listReaders) throws IOException {
+	public int readBodyManyNodesSYSIO(List<ListReader> listReaders) throws IOException, SQLException {
 		
 		/* readVal is the underlying byte array used to read data into
 		 * listReaders contains the list of values to be returned from this function
@@ -691,9 +693,8 @@ public class InStream
 			}
 			
             
-            // Unlike read(), this does not check for end of stream; a -1 here would corrupt the
-            // offsets.
-            int bytesRead = inputStream.read(readVal, readOffset, readVal.length-readOffset);
+            // read() closes the connection and throws at end of stream, so bytesRead is at least 1.
+            int bytesRead = read(readVal, readOffset, readVal.length-readOffset);
  
             if (logFile != null)
             {

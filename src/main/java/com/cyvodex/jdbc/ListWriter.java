@@ -532,9 +532,9 @@ public class ListWriter
             this.setNull();
             return;
         }
-        // The other list is embedded as one byte-array item; its own m_iOffset bytes plus up to 4
+        // The other list is embedded as one byte-array item; its own m_iOffset bytes plus up to 8
         // header bytes are reserved.
-        checkBufferSize( list.m_iOffset + 4);
+        checkBufferSize( list.m_iOffset + 8);
         m_iOffset = DBList.setByteArray(m_aData , m_iOffset , list.m_aData , list.m_iOffset);
     }
 
@@ -902,8 +902,7 @@ public class ListWriter
             return;
         } 
         checkBufferSize( 10 );
-        // The calendar argument is not used here; HorologFromDate is always called with null.
-        m_iOffset = DBList.setInt( m_aData, m_iOffset, ValidateNFormat.HorologFromDate(value.getTime(),null));
+        m_iOffset = DBList.setInt( m_aData, m_iOffset, ValidateNFormat.HorologFromDate(value.getTime(),calendar));
     }
     
     /**
@@ -1955,10 +1954,10 @@ public class ListWriter
             byteLen--;
             if ( byteLen < 65536 ) {
                 // Reserves the 2 extra header bytes, since the content moves right by two.
-                checkBufferSize( 1 );
-                // The copy is made before the header is written, so shifting the body up by two
-                // does not destroy it.
-                System.arraycopy(m_aData, originalOffset+2, m_aData, originalOffset+4, byteLen); // From, To, Length
+                checkBufferSize( 2 );
+                // The copy is made before the header is written, so shifting the byteLen - 1 body
+                // bytes up by two does not destroy them.
+                System.arraycopy(m_aData, originalOffset+2, m_aData, originalOffset+4, byteLen - 1); // From, To, Length
                 // A leading 0 means a 2-byte little-endian length follows, then the type byte.
                 m_aData[originalOffset]=0;
                 m_aData[originalOffset+1] = (byte)byteLen;
@@ -1966,10 +1965,9 @@ public class ListWriter
                 m_aData[originalOffset+3] = (byte)1;
                 m_iOffset+=2;
             } else {
-                // Needs 6 more bytes, but only 5 are reserved here, so this relies on spare
-                // capacity.
-                checkBufferSize(5);
-                System.arraycopy(m_aData, originalOffset+2, m_aData, originalOffset+8, byteLen); // From, To, Length
+                // Reserves the 6 extra header bytes, since the content moves right by six.
+                checkBufferSize(6);
+                System.arraycopy(m_aData, originalOffset+2, m_aData, originalOffset+8, byteLen - 1); // From, To, Length
                 // Three zeros mark the 4-byte length form.
                 m_aData[originalOffset]=(byte)0;
                 m_aData[originalOffset+1] = (byte)0;
@@ -1995,8 +1993,9 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
-        // Reserves the 2-byte header that wrapArray fills in; room for it is not checked here and
-        // comes from spare capacity, because the element setters only reserve their own bytes.
+        // Reserves the 2-byte header that wrapArray fills in; the element setters only reserve
+        // their own bytes.
+        checkBufferSize(2);
         m_iOffset+=2; // Array header
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2015,6 +2014,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2033,6 +2033,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2052,6 +2053,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2069,6 +2071,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2087,6 +2090,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2105,6 +2109,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2135,6 +2140,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2152,6 +2158,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2170,6 +2177,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2189,6 +2197,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset += 2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2207,6 +2216,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2225,6 +2235,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2243,6 +2254,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2261,6 +2273,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2280,6 +2293,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2310,6 +2324,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2328,6 +2343,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2346,6 +2362,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);
@@ -2362,7 +2379,7 @@ public class ListWriter
         if (value == null) {
             setNull();
         } else {
-            set(value.charValue());
+            set(value.toString());
         }
     }
 
@@ -2376,6 +2393,7 @@ public class ListWriter
             return;
         }
         int originalOffset = m_iOffset;
+        checkBufferSize(2);
         m_iOffset+=2;
         for (int i = 0; i < array.length; i++) {
             set(array[i]);

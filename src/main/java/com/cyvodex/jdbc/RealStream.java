@@ -245,7 +245,7 @@ class RealStream extends Stream {
       bytesToRead = length;
       while( bytesToRead > 0 ){
          try {
-            bytesRead = stream.read(byteArray, 0, bytesToRead);            
+            bytesRead = stream.read(byteArray, length - bytesToRead, bytesToRead);            
          } catch(java.io.IOException ex) {
             throw new SQLException("Error sending stream: " + ex.getMessage());
          }
@@ -420,9 +420,8 @@ class RealStream extends Stream {
          return ListUtil.readAsciiStream(ucs2, (byte[])stream, offset, length, sqlType);
         else
       if (streamType == 1) {
-         // When source and destination are the same array no copy is made; the hash codes are used
-         // as the identity check.
-         if (ucs2.hashCode() != stream.hashCode()) System.arraycopy(ucs2, 0, (byte[])stream, offset, length);
+         // When source and destination are the same array no copy is made.
+         if (ucs2 != stream) System.arraycopy(ucs2, 0, (byte[])stream, offset, length);
          return length;
       } else
       if (streamType == 4)

@@ -178,10 +178,10 @@ class ResultSetRow {
                     i += buffer[i] & 0xFF;
                 } else if (buffer[i + 1] == 0 && buffer[i + 2] == 0) {
                     if (i + 6 < Length) {
-                        // A 0,0 prefix means a 3-byte little-endian length follows; the header is
-                        // 7 bytes. For example, bytes 0,0,0,0x10,0x27,0 give 10000, so the step is
+                        // A 0,0 prefix means a 4-byte little-endian length follows; the header is
+                        // 7 bytes. For example, bytes 0,0,0,0x10,0x27,0,0 give 10000, so the step is
                         // 10007.
-                        tmpLength = (buffer[i + 3] & 0xFF | ((buffer[i + 4] & 0xFF) << 8) | ((buffer[i + 5] & 0xFF) << 16));
+                        tmpLength = (buffer[i + 3] & 0xFF | ((buffer[i + 4] & 0xFF) << 8) | ((buffer[i + 5] & 0xFF) << 16) | ((buffer[i + 6] & 0xFF) << 24));
                         i += 7 + tmpLength;
                     }
                 } else {

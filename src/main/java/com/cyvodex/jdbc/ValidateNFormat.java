@@ -278,10 +278,7 @@ public class ValidateNFormat {
         if (null != calendar) {
             // Moves the instant an hour into the day, away from midnight, so the zone shift below
             // cannot push toString() onto a neighbouring date.
-            if (horolog > 0)
-                time += ONE_HOUR;
-            else
-                time -= ONE_HOUR;
+            time += ONE_HOUR;
             
             // The default offset is taken at the current moment, not at the converted date.
             time -= ((long)s_TimeZone.getOffset(new Date().getTime()));
@@ -597,8 +594,8 @@ public class ValidateNFormat {
             Date d = dateFormat.parse(st);
             String sRet = dateFormat.format(d);
             // If the round trip differs only in padding, such as "2009-5-9", the date is still
-            // accepted when the day number survived. A day that rolled into the next month is
-            // rejected.
+            // accepted when the day and month numbers survived. A day that rolled into the next
+            // month, or a month into the next year, is rejected.
             if(st.compareToIgnoreCase(sRet) == 0)
                 return sRet;
             String[] sOut = st.split(Pattern.quote("-"));
@@ -606,7 +603,7 @@ public class ValidateNFormat {
             {
                 int day = Integer.parseInt(sOut[2]);
                 int sRetDay = Integer.parseInt(sRet.split("-")[2]);
-                if(day == sRetDay)
+                if(day == sRetDay && Integer.parseInt(sOut[1]) == Integer.parseInt(sRet.split("-")[1]))
                     return sRet;
             }
             
@@ -626,7 +623,7 @@ public class ValidateNFormat {
             {
                 int day = Integer.parseInt(sOut[2]);
                 int sRetDay = Integer.parseInt(sRet.split("-")[2]);
-                if(day == sRetDay)
+                if(day == sRetDay && Integer.parseInt(sOut[1]) == Integer.parseInt(sRet.split("-")[1]))
                     return d.getTime();
             }
             
@@ -702,7 +699,9 @@ public class ValidateNFormat {
         }
     
         public static long PosixFromHorolog(long horolog) {
-        return (horolog - 47117) * 86400000 * 1000000 + TWO_SIXTY;
+        // Microseconds since 1970-01-01 ($H 47117), tagged as in PosixFromTime.
+        long posix = (horolog - 47117) * 86400000000L;
+        return (posix < 0) ? (posix & -6917529027641081857L) : (posix | TWO_SIXTY);
     }
         
          /**

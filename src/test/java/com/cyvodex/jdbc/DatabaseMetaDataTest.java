@@ -2,6 +2,7 @@ package com.cyvodex.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.ref.WeakReference;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -104,6 +105,25 @@ class DatabaseMetaDataTest extends StandIn {
 				assertTrue(r.getInt(1) > 0);
 			}
 			assertEquals(all, seen);
+		}
+	}
+
+	// J19: a metadata result set dropped unread, with its next block still on the way, and
+	// collected: the next statement on the connection still gets its own answer
+	@Test
+	void aCollectedResultSetLeavesItsPendingBlock() throws Exception {
+		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("SELECT ? * 2")) {
+			c.unwrap(IRISConnection.class).setQueryPrefetchSize(512);
+			WeakReference<ResultSet> dropped = new WeakReference<>(c.getMetaData().getColumns(null, null, "%", "%"));
+			for (int i = 0; i < 100 && dropped.get() != null; i++) {
+				System.gc();
+				Thread.sleep(10);
+			}
+			assertNull(dropped.get());
+			p.setInt(1, 21);
+			ResultSet r = p.executeQuery();
+			assertTrue(r.next());
+			assertEquals(42, r.getInt(1));
 		}
 	}
 }

@@ -98,5 +98,39 @@ class ListCodecTest {
 		assertEquals(after, r.getTimestamp());
 		assertEquals(d, r.getDate());
 		assertEquals(after, r.getTimestamp());
+
+		// a day count as posix: that day's midnight, as TimestampToPosix gives it, also before 1970
+		for (Date day : new Date[] { d, Date.valueOf("1969-07-20") }) {
+			w = new ListWriter();
+			w.setPosix(Long.valueOf(IRISList.DateToHorolog(day, null)), null, null, null, 0);
+			assertEquals(IRISList.TimestampToPosix(new Timestamp(day.getTime()), null), new ListReader(w).getLong());
+		}
+	}
+
+	// arrays written where the buffer has no room to spare: after trim(), and with one spare byte
+	// when the header grows to three bytes; a Character goes as a string
+	@Test
+	void arraysFillTightBuffers() throws SQLException {
+		ListWriter w = new ListWriter();
+		w.set(5);
+		w.trim();
+		w.set(new String[] { "a", "b" });
+		ListReader r = new ListReader(w);
+		assertEquals(5, r.getInt());
+		assertArrayEquals(new String[] { "a", "b" }, r.getInnerList().getStringArray());
+
+		double[] d = new double[30];
+		for (int i = 0; i < d.length; i++)
+			d[i] = i / 3.0;
+		w = new ListWriter(2 + 10 * d.length + 1, null); // header, 10 bytes an item, 1 spare
+		w.set(d);
+		assertArrayEquals(d, new ListReader(w).getInnerList().getDoubleArray());
+
+		w = new ListWriter();
+		w.set(Character.valueOf('A'));
+		w.set(new Character[] { 'b', '\u00E9' });
+		r = new ListReader(w);
+		assertEquals("A", r.getString());
+		assertArrayEquals(new String[] { "b", "\u00E9" }, r.getInnerList().getStringArray());
 	}
 }

@@ -204,4 +204,29 @@ class LongDataTest extends StandIn {
 			assertThrows(IOException.class, left::read);
 		}
 	}
+
+	// J18: a binary stream that hands out at most 1000 bytes a read (sent inline), and an ASCII
+	// stream longer than its given length of 120,000 (sent as a server stream in blocks of 32768)
+	// store just what they were given
+	@Test
+	void streamsStoreTheirGivenLength() throws Exception {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE G (C CLOB, B BLOB)");
+			InputStream trickle = new ByteArrayInputStream(BIN) {
+				@Override
+				public synchronized int read(byte[] b, int off, int len) {
+					return super.read(b, off, Math.min(len, 1000));
+				}
+			};
+			String ascii = LATIN.repeat(3);
+			PreparedStatement ins = c.prepareStatement("INSERT INTO G VALUES (?, ?)");
+			ins.setAsciiStream(1, in(ascii.getBytes(StandardCharsets.ISO_8859_1)), 120000);
+			ins.setBinaryStream(2, trickle, BIN.length);
+			ins.executeUpdate();
+			ResultSet r = s.executeQuery("SELECT C, B FROM G");
+			assertTrue(r.next());
+			assertEquals(ascii.substring(0, 120000), r.getString(1));
+			assertArrayEquals(BIN, r.getBytes(2));
+		}
+	}
 }

@@ -15,6 +15,19 @@ import org.junit.jupiter.api.Test;
 
 class ResultSetTest extends StandIn {
 
+	// J8: a value of 16 MiB, whose item length takes four bytes, and the column after it
+	@Test
+	void readsTheColumnAfterAValueOf16MiB() throws SQLException {
+		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("SELECT REPEAT('x', ?), CAST(? AS INT)")) {
+			p.setInt(1, 1 << 24);
+			p.setInt(2, 7);
+			ResultSet r = p.executeQuery();
+			assertTrue(r.next());
+			assertEquals(1 << 24, r.getString(1).length());
+			assertEquals(7, r.getInt(2));
+		}
+	}
+
 	// J15: the metadata of a result set answers from the column descriptions of the query
 	@Test
 	void describesColumns() throws SQLException {
