@@ -1269,7 +1269,10 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		// check for outstanding OOB fetch
 		if ( activeFetchStatement != null && activeFetchStatement.outstandingReads > 0 && 
 				activeFetchStatement.weakResultSetReference != null && !activeFetchStatement.fetchDone) {
-			activeFetchStatement.weakResultSetReference.get().readOOBFetch();
+			// A collected result set leaves its statement to drain and drop the pending reply
+			IRISResultSet rs = activeFetchStatement.weakResultSetReference.get();
+			if (rs != null) rs.readOOBFetch();
+			else activeFetchStatement.cleanUpFetches();
 		}
 	}
 	

@@ -109,21 +109,28 @@ class DatabaseMetaDataTest extends StandIn {
 	}
 
 	// J19: a metadata result set dropped unread, with its next block still on the way, and
-	// collected: the next statement on the connection still gets its own answer
+	// collected: the next statement, or the next session call, on the connection still gets its
+	// own answer
 	@Test
 	void aCollectedResultSetLeavesItsPendingBlock() throws Exception {
 		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("SELECT ? * 2")) {
 			c.unwrap(IRISConnection.class).setQueryPrefetchSize(512);
-			WeakReference<ResultSet> dropped = new WeakReference<>(c.getMetaData().getColumns(null, null, "%", "%"));
-			for (int i = 0; i < 100 && dropped.get() != null; i++) {
-				System.gc();
-				Thread.sleep(10);
-			}
-			assertNull(dropped.get());
+			dropUnread(c);
 			p.setInt(1, 21);
 			ResultSet r = p.executeQuery();
 			assertTrue(r.next());
 			assertEquals(42, r.getInt(1));
+			dropUnread(c);
+			assertFalse(c.unwrap(IRISConnection.class).inTransaction());
 		}
+	}
+
+	static void dropUnread(Connection c) throws Exception {
+		WeakReference<ResultSet> dropped = new WeakReference<>(c.getMetaData().getColumns(null, null, "%", "%"));
+		for (int i = 0; i < 100 && dropped.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(dropped.get());
 	}
 }
