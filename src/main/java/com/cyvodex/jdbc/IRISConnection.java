@@ -1269,10 +1269,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		// check for outstanding OOB fetch
 		if ( activeFetchStatement != null && activeFetchStatement.outstandingReads > 0 && 
 				activeFetchStatement.weakResultSetReference != null && !activeFetchStatement.fetchDone) {
-			// A collected result set leaves its statement to drain and drop the pending reply
-			IRISResultSet rs = activeFetchStatement.weakResultSetReference.get();
-			if (rs != null) rs.readOOBFetch();
-			else activeFetchStatement.cleanUpFetches();
+			activeFetchStatement.readPendingFetch();
 		}
 	}
 	

@@ -515,6 +515,16 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		input.messages.clear();
 	}
 	
+	/**
+	 * Reads the pending fetch reply into its result set; once the result set is collected, get()
+	 * returns null and the reply is drained and dropped here.
+	 */
+	void readPendingFetch() throws SQLException {
+		IRISResultSet rs = weakResultSetReference.get();
+		if (rs != null) rs.readOOBFetch();
+		else cleanUpFetches();
+	}
+
 	public void close() throws SQLException {
 		// A second close does nothing.
 		if (closed) return;

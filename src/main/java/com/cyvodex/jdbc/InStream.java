@@ -184,11 +184,7 @@ public class InStream
 
             	if(connection.activeFetchStatement.weakResultSetReference != null &&
             			connection.activeFetchStatement.outstandingReads > 0) {
-            		// Once the result set is collected, get() returns null and the statement
-            		// drains and drops its pending replies itself.
-            		IRISResultSet rs = connection.activeFetchStatement.weakResultSetReference.get();
-            		if (rs != null) rs.readOOBFetch();
-            		else connection.activeFetchStatement.cleanUpFetches();
+            		connection.activeFetchStatement.readPendingFetch();
             	}
         }
 

@@ -701,7 +701,7 @@ public class ValidateNFormat {
         public static long PosixFromHorolog(long horolog) {
         // Microseconds since 1970-01-01 ($H 47117), tagged as in PosixFromTime.
         long posix = (horolog - 47117) * 86400000000L;
-        return (posix < 0) ? (posix & -6917529027641081857L) : (posix | TWO_SIXTY);
+        return (posix < 0) ? (posix & TWO_SIXTY_NEG_REV) : (posix | TWO_SIXTY);
     }
         
          /**
