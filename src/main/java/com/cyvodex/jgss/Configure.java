@@ -61,8 +61,8 @@ public class Configure {
 			// Set only when the entry was found on this run; a run that first adds the entry does
 			// not run the login test.
 			boolean test = false;  // true if java.security was already configured
-			int n;
-			int nx = 0;
+			int number;
+			int highestNumber = 0;
 
 			while (!done && null != (line = br.readLine())) {
 				// Lines shorter than the "login.config.url." prefix are skipped, so the substring
@@ -79,8 +79,8 @@ public class Configure {
 				else {
 					// Any other login.config.url entry must have a numeric suffix before "="; a
 					// non-numeric suffix throws NumberFormatException and ends the run.
-					n = Integer.parseInt(line.substring(17,line.indexOf("=")));
-					if (n > nx) nx = n;
+					number = Integer.parseInt(line.substring(17,line.indexOf("=")));
+					if (number > highestNumber) highestNumber = number;
 				}
 			}
 			br.close();
@@ -96,7 +96,7 @@ public class Configure {
 				ps.println("#");
 				ps.println("# CyvoDex login configuration file");
 				ps.println("#");
-				ps.println("login.config.url." + String.valueOf(nx+1) + "=file:${java.home}/lib/security/iscLogin.conf");
+				ps.println("login.config.url." + String.valueOf(highestNumber+1) + "=file:${java.home}/lib/security/iscLogin.conf");
 				ps.close();
 			}
 
