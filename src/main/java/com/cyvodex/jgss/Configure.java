@@ -96,7 +96,7 @@ public class Configure {
 				ps.println("#");
 				ps.println("# CyvoDex login configuration file");
 				ps.println("#");
-				ps.println("login.config.url." + String.valueOf(highestNumber+1) + "=file:${java.home}/lib/security/iscLogin.conf");
+				ps.println("login.config.url." + (highestNumber+1) + "=file:${java.home}/lib/security/iscLogin.conf");
 				ps.close();
 			}
 
