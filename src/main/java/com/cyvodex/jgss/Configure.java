@@ -181,37 +181,37 @@ public class Configure {
 				// If the platform's own Kerberos configuration already exists,
 				// ask before creating a separate one.
 
-				String filename2 = null;
+				String platformFilename = null;
 				String template = null;
 				String osname = System.getProperty("os.name");
 				if (osname.startsWith("Windows"))
-					filename2 = "c:\\winnt\\krb5.ini";
+					platformFilename = "c:\\winnt\\krb5.ini";
 				else if (osname.equals("SunOS")) {
-					filename2 = "/etc/krb5/krb5.conf";
+					platformFilename = "/etc/krb5/krb5.conf";
 					template = "___default_realm___";
 				}
 				else if (osname.equals("Linux")) {
-					filename2 = "/etc/krb5.conf";
+					platformFilename = "/etc/krb5.conf";
 					template = "EXAMPLE.COM";
 				}
 
-				if (filename2 != null) {
-					File f2 = new File(filename2);
-					if (f2.exists()) {
+				if (platformFilename != null) {
+					File platformFile = new File(platformFilename);
+					if (platformFile.exists()) {
 						done = true;
 						if (template != null) {
 							// A default_realm still set to the placeholder means
 							// this kerberos is not configured yet.
-							BufferedReader br2 = new BufferedReader(new FileReader(f2));
-							while (done && (null != (line = br2.readLine()))) {
+							BufferedReader platformReader = new BufferedReader(new FileReader(platformFile));
+							while (done && (null != (line = platformReader.readLine()))) {
 								if (line.indexOf("default_realm") >= 0)
 									if (line.indexOf(template) >= 0)
 										done = false;
 							}
-							br2.close();
+							platformReader.close();
 						}
 						if (done) {
-							System.out.print(filename2 + " exists.\n" + "Create " + filename + " anyway?  [No]: ");
+							System.out.print(platformFilename + " exists.\n" + "Create " + filename + " anyway?  [No]: ");
 							line = readLine(br);
 							if (line.length() > 0 && line.substring(0,1).toUpperCase().equals("Y")) {
 								done = false;
