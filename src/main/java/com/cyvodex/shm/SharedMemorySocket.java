@@ -372,18 +372,18 @@ public class SharedMemorySocket
                 argMap.put("DOLLARJ", dollarj);
                 int       pid = Integer.parseInt(dollarj);
                 String    file = argMap.get("FILENAME");
-                int       flag = 0;
+                int       optionFlags = 0;
 
                 try
                 {
-                    flag = Integer.parseInt(argMap.get("FLAG"));
+                    optionFlags = Integer.parseInt(argMap.get("FLAG"));
                 }
                 catch (Exception ex)
                 {
                     // keep the default flag
                 }
                 
-                this.impl = new SharedMemoryDeviceJNI(pid, file, flag, installDir);
+                this.impl = new SharedMemoryDeviceJNI(pid, file, optionFlags, installDir);
                
                 break;
             }
