@@ -109,25 +109,21 @@ public class SharedMemoryDeviceJNI extends SharedMemoryImpl implements AutoClose
     {
         if (!loadedDLL)
             loadDLL(installDir);
-        String error;
 
         shmRef = InitClientSharedMemory(pid, shmFileName, optionFlags);
         // A zero reference means the native init failed. Because no handle exists, the error code
         // is queried with 0.
         if (shmRef == 0)
         {
-            error = "Could not create shared memory, GetLastError returned: "+getLastError(0);
-            throw new IOException(error);
+            throw new IOException("Could not create shared memory, GetLastError returned: "+getLastError(0));
         }
     }
 
     public void connect(int timeout) throws IOException
     {
-        String error;
         if (! connect(shmRef, timeout))
         {
-            error = "Could not create shared memory, GetLastError returned: "+getLastError(shmRef);
-            throw new IOException(error);
+            throw new IOException("Could not create shared memory, GetLastError returned: "+getLastError(shmRef));
         }
         // The streams exist only after a successful connect; before that the getters return null.
         this.is = new SharedMemoryInputStreamJNI(this);
