@@ -19,10 +19,10 @@ public final class Master {
 	private final IRIS m_iris;
 	private final Address m_addr;
 
-	public Master(IRISConnection c, String h, int p, String n, String u, String z, String l) throws SQLException {
-		m_conn = c;
-		m_iris = IRIS.createIRIS(c); 
-		m_addr = new Address(h, p, n, u, z, l);
+	public Master(IRISConnection conn, String host, int port, String namespace, String user, String password, String logFile) throws SQLException {
+		m_conn = conn;
+		m_iris = IRIS.createIRIS(conn); 
+		m_addr = new Address(host, port, namespace, user, password, logFile);
 	}
 
 	/**
