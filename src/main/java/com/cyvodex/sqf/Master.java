@@ -244,7 +244,7 @@ public final class Master {
 			// Fill in the map
 			if (mapString != null)
 			for (int i = 0; i < mapString.length(); i++)
-				map[i + previousSize + 1] = (int)(mapString.charAt(i));
+				map[i + previousSize + 1] = mapString.charAt(i);
 			mapSizeReturned += newSizeReturned;
 			previousSize = mapSizeReturned;
 		} while (mapSizeReturned < mapSizeTotal);
