@@ -114,8 +114,7 @@ public final class Address implements Serializable {
 	public Address normalize() {
 		try {
 			String canonical = InetAddress.getByName(host).getCanonicalHostName();
-			Address converted = new Address(canonical, port, namespace.toUpperCase(), user, password, logFile);
-			return converted;
+			return new Address(canonical, port, namespace.toUpperCase(), user, password, logFile);
 		} catch (UnknownHostException e) {
 			return this;
 		}
