@@ -20,11 +20,11 @@ public final class PipeJDBC implements Pipe {
 		// does not alter them.
 		props = new Properties(props);
 		props.put("PipeJDBC", "true");
-		String l = props.getProperty("log");
-		if (l != null) 	// Per-shard log file name.
-			l = String.format("%s.%d.%s.%s", shard.host, shard.port, shard.namespace, l);
+		String logFile = props.getProperty("log");
+		if (logFile != null) 	// Per-shard log file name.
+			logFile = String.format("%s.%d.%s.%s", shard.host, shard.port, shard.namespace, logFile);
 		try {
-			m_conn = new IRISConnection(shard, props, l);
+			m_conn = new IRISConnection(shard, props, logFile);
 		}
 		catch (SQLException e) {
 			// The original exception is kept as the cause of one naming the shard.
