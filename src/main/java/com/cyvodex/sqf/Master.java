@@ -112,7 +112,7 @@ public final class Master {
 				int last = factors.size();
 				int next = 0; 
 				@Override
-				public int getFactor(Record p) {
+				public int getFactor(Record record) {
 					if (next == last)
 						next = 0;
 					return next++;
@@ -139,8 +139,8 @@ public final class Master {
 				}
 
 				@Override
-				public int getFactor(Record p) throws SQLException {
-					Object key = p.fields[fields[0]];
+				public int getFactor(Record record) throws SQLException {
+					Object key = record.fields[fields[0]];
 					if (key == null) 
 						throw new SQLException("Shard key is null");
 					// The key must parse as an integer. With a range size of 1000, key 2500 falls

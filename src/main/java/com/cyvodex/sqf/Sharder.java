@@ -20,5 +20,5 @@ public interface Sharder {
 	/**
 	 * Returns zero-based index of the shard intended to hold the given record.
 	 */
-	int getFactor(Record p) throws SQLException;
+	int getFactor(Record record) throws SQLException;
 }
