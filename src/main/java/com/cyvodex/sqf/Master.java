@@ -19,10 +19,10 @@ public final class Master {
 	private final IRIS m_iris;
 	private final Address m_addr;
 
-	public Master(IRISConnection c, String h, int p, String n, String u, String z, String l) throws SQLException {
-		m_conn = c;
-		m_iris = IRIS.createIRIS(c); 
-		m_addr = new Address(h, p, n, u, z, l);
+	public Master(IRISConnection conn, String host, int port, String namespace, String user, String password, String logFile) throws SQLException {
+		m_conn = conn;
+		m_iris = IRIS.createIRIS(conn); 
+		m_addr = new Address(host, port, namespace, user, password, logFile);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public final class Master {
 				int last = factors.size();
 				int next = 0; 
 				@Override
-				public int getFactor(Record p) {
+				public int getFactor(Record record) {
 					if (next == last)
 						next = 0;
 					return next++;
@@ -139,8 +139,8 @@ public final class Master {
 				}
 
 				@Override
-				public int getFactor(Record p) throws SQLException {
-					Object key = p.fields[fields[0]];
+				public int getFactor(Record record) throws SQLException {
+					Object key = record.fields[fields[0]];
 					if (key == null) 
 						throw new SQLException("Shard key is null");
 					// The key must parse as an integer. With a range size of 1000, key 2500 falls
@@ -244,7 +244,7 @@ public final class Master {
 			// Fill in the map
 			if (mapString != null)
 			for (int i = 0; i < mapString.length(); i++)
-				map[i + previousSize + 1] = (int)(mapString.charAt(i));
+				map[i + previousSize + 1] = mapString.charAt(i);
 			mapSizeReturned += newSizeReturned;
 			previousSize = mapSizeReturned;
 		} while (mapSizeReturned < mapSizeTotal);
