@@ -116,54 +116,54 @@ public class IRISDriver implements java.sql.Driver {
 			connIn.valid = false;
 			return connIn;
 		}
-		String temp = url.substring(12);
-		temp = parseCredentials(temp, connIn);
-		if (temp.startsWith("[")) {
-			pos = temp.indexOf("]");
+		String rest = url.substring(12);
+		rest = parseCredentials(rest, connIn);
+		if (rest.startsWith("[")) {
+			pos = rest.indexOf("]");
 			if (pos == -1) {
 				connIn.valid = false;
 				return connIn;
 			}
-			connIn.host = temp.substring(1, pos);
-			temp = temp.substring(pos + 1);
-			if (!temp.startsWith(":")) {
+			connIn.host = rest.substring(1, pos);
+			rest = rest.substring(pos + 1);
+			if (!rest.startsWith(":")) {
 				connIn.valid = false;
 				return connIn;
 			}
-			temp = temp.substring(1);
-			pos = temp.indexOf("/");
+			rest = rest.substring(1);
+			pos = rest.indexOf("/");
 			if (pos == -1) {
 				connIn.valid = false;
 				return connIn;
 			}
 		} else {
-			pos = temp.indexOf(":");
+			pos = rest.indexOf(":");
 			if (pos == -1) {
 				connIn.valid = false;
 				return connIn;
 			}
-			connIn.host = temp.substring(0, pos);
-			temp = temp.substring(pos + 1);
-			pos = temp.indexOf("/");
+			connIn.host = rest.substring(0, pos);
+			rest = rest.substring(pos + 1);
+			pos = rest.indexOf("/");
 			if (pos == -1) {
 				connIn.valid = false;
 				return connIn;
 			}
 		}
-		connIn.port = Integer.parseInt(temp.substring(0, pos));
-		temp = temp.substring(pos + 1);
-		pos = temp.indexOf("/");
+		connIn.port = Integer.parseInt(rest.substring(0, pos));
+		rest = rest.substring(pos + 1);
+		pos = rest.indexOf("/");
 		if (pos == -1) {
-			connIn.database = temp;
+			connIn.database = rest;
 			connIn.logFile = null;
 			connIn.valid = true;
 			return connIn;
 		}
-		connIn.database = temp.substring(0, pos);
-		temp = temp.substring(pos + 1);
-		pos = temp.indexOf(":");
+		connIn.database = rest.substring(0, pos);
+		rest = rest.substring(pos + 1);
+		pos = rest.indexOf(":");
 		if (pos == -1) {
-			connIn.logFile = temp;
+			connIn.logFile = rest;
 			// An empty log segment, as in ".../USER/", means no log file.
 			if (connIn.logFile.equals("")) {
 				connIn.logFile = null;
@@ -171,12 +171,12 @@ public class IRISDriver implements java.sql.Driver {
 			connIn.valid = true;
 			return connIn;
 		}
-		connIn.logFile = temp.substring(0, pos);
+		connIn.logFile = rest.substring(0, pos);
 		if (connIn.logFile.equals("")) {
 			connIn.logFile = null;
 		}
-		temp = temp.substring(pos + 1);
-		parseExtension(temp, connIn);
+		rest = rest.substring(pos + 1);
+		parseExtension(rest, connIn);
 		connIn.valid = true;
 		return connIn;
 	}
