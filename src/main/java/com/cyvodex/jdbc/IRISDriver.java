@@ -216,15 +216,15 @@ public class IRISDriver implements java.sql.Driver {
 	 * parameters become part of it.
 	 */
 	private static String parseCredentials(String str, ConnectInput connIn) {
-		int pos1;
+		int queryPos;
 		int pos;
 		String cred;
 
-		pos1 = str.indexOf("?");
-		if (pos1 == -1) {
+		queryPos = str.indexOf("?");
+		if (queryPos == -1) {
 			return str;
 		}
-		cred = str.substring(pos1 + 1);
+		cred = str.substring(queryPos + 1);
 		pos = cred.indexOf("username=");
 		if (pos != -1) {
 			cred = cred.substring(pos + 9);
@@ -236,7 +236,7 @@ public class IRISDriver implements java.sql.Driver {
 				connIn.username = cred;
 			}
 		}
-		return str.substring(0, pos1);
+		return str.substring(0, queryPos);
 	}
 
 	/**
