@@ -271,7 +271,7 @@ public class IRISDriver implements java.sql.Driver {
 	 * @return Driver property information.
 	 */
 	@Override
-	public DriverPropertyInfo[] getPropertyInfo(String url, Properties Info) throws SQLException {
+	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
 		return driverPropertyInfo;
 	}
 
