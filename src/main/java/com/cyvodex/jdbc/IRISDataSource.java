@@ -344,36 +344,36 @@ public class IRISDataSource extends IRISWrapper implements DataSource {
 		// Fields are assigned as parsing proceeds. An exception thrown later leaves url and any
 		// earlier fields already changed.
 		url = u;
-		String temp = url.substring(12);
+		String rest = url.substring(12);
 		// Everything from the first '?' onward is removed here and read only for credentials. A
 		// '?' anywhere, even after the database, cuts the rest of the URL.
-		temp = parseCredentials(temp);
-		if (temp.startsWith("[")) {
-			pos = temp.indexOf("]");
+		rest = parseCredentials(rest);
+		if (rest.startsWith("[")) {
+			pos = rest.indexOf("]");
 			if (pos == -1) {
 				throw new SQLException("Invalid URL: " + u, "S1000");
 			}
 			// A bracketed host sets both IPv6address and server. It must be followed by ":" and
 			// then a "/" after the port, or the URL is rejected.
-			IPv6address = temp.substring(1, pos);
+			IPv6address = rest.substring(1, pos);
 			server = IPv6address;
-			temp = temp.substring(pos + 1);
-			if (!temp.startsWith(":")) {
+			rest = rest.substring(pos + 1);
+			if (!rest.startsWith(":")) {
 				throw new SQLException("Invalid URL: " + u, "S1000");
 			}
-			temp = temp.substring(1);
-			pos = temp.indexOf("/");
+			rest = rest.substring(1);
+			pos = rest.indexOf("/");
 			if (pos == -1) {
 				throw new SQLException("Invalid URL: " + u, "S1000");
 			}
 		} else {
-			pos = temp.indexOf(":");
+			pos = rest.indexOf(":");
 			if (pos == -1) {
 				throw new SQLException("Invalid URL: " + u, "S1000");
 			}
-			server = temp.substring(0, pos);
-			temp = temp.substring(pos + 1);
-			pos = temp.indexOf("/");
+			server = rest.substring(0, pos);
+			rest = rest.substring(pos + 1);
+			pos = rest.indexOf("/");
 			// With no "/" after the colon, the rest is ignored. Port, database and log settings
 			// keep their previous values.
 			if (pos == -1) {
@@ -381,25 +381,25 @@ public class IRISDataSource extends IRISWrapper implements DataSource {
 			}
 		}
 		// A non-numeric port throws NumberFormatException, which is not converted to SQLException.
-		port = Integer.parseInt(temp.substring(0, pos));
-		temp = temp.substring(pos + 1);
-		pos = temp.indexOf("/");
+		port = Integer.parseInt(rest.substring(0, pos));
+		rest = rest.substring(pos + 1);
+		pos = rest.indexOf("/");
 		if (pos == -1) {
-			database = temp;
+			database = rest;
 			// A URL with no log segment clears any log writer set earlier.
 			logStream = null;
 		} else {
-			database = temp.substring(0, pos);
-			temp = temp.substring(pos + 1);
-			pos = temp.indexOf(":");
+			database = rest.substring(0, pos);
+			rest = rest.substring(pos + 1);
+			pos = rest.indexOf(":");
 			if (pos == -1) {
 				// An empty log segment also clears the writer. A bad file name throws SQLException
 				// after the other fields are already set.
-				setLogStream(temp);
+				setLogStream(rest);
 			} else {
-				setLogStream(temp.substring(0, pos));
-				temp = temp.substring(pos + 1);
-				parseExtension(temp);
+				setLogStream(rest.substring(0, pos));
+				rest = rest.substring(pos + 1);
+				parseExtension(rest);
 			}
 		}
 	}
