@@ -609,14 +609,14 @@ public class IRISDataSource extends IRISWrapper implements DataSource {
 	 */
 	private String parseCredentials(String str) {
 		String cred;
-		int pos1;
+		int queryPos;
 		int pos;
 
-		pos1 = str.indexOf("?");
-		if (pos1 == -1) {
+		queryPos = str.indexOf("?");
+		if (queryPos == -1) {
 			return str;
 		}
-		cred = str.substring(pos1 + 1);
+		cred = str.substring(queryPos + 1);
 		pos = cred.indexOf("username=");
 		if (pos != -1) {
 			// 9 is the length of "username=" and 10 the length of "&password=". For
@@ -631,7 +631,7 @@ public class IRISDataSource extends IRISWrapper implements DataSource {
 				user = cred;
 			}
 		}
-		return str.substring(0, pos1);
+		return str.substring(0, queryPos);
 	}
 
 	/**
