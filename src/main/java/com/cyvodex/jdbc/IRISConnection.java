@@ -827,10 +827,9 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	
 	private void parseServerVersion(String svrVersion) throws SQLException {
 		connectionInfo.serverVersion = svrVersion; 
-		String tmp = svrVersion;
 		try {
-			tmp = tmp.substring(tmp.indexOf("Version") + 8);
-			String[] versions = tmp.split("\\x2E"); //"." character!
+			String versionNumber = svrVersion.substring(svrVersion.indexOf("Version") + 8);
+			String[] versions = versionNumber.split("\\x2E"); //"." character!
 			connectionInfo.serverMajorVersion = Integer.parseInt(versions[0]);
 			connectionInfo.serverMinorVersion = Integer.parseInt(versions[1]);
 		} catch (Exception e) {
