@@ -336,34 +336,34 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		static final int OptParallel = 0x8;
 	}
 
-	public IRISConnection(Object i, Object o, Object s, String n, 
-			int portNumber, int p, Object l) throws Exception {
+	public IRISConnection(Object inStream, Object outStream, Object sock, String namespace, 
+			int portNumber, int protocol, Object logStream) throws Exception {
 
 		init();
-		if (protocolVersion > p) {
-			protocolVersion = p;
+		if (protocolVersion > protocol) {
+			protocolVersion = protocol;
 		}
 
 		closed = false;
 		isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 
-		socket = (Socket)s;
+		socket = (Socket)sock;
 		InetAddress inetAddress = socket.getLocalAddress();
 		String ip = inetAddress.getHostAddress();
 		if (inetAddress instanceof Inet6Address) {
-			url = "jdbc:IRIS://[" + ip + "]:" + portNumber + "/" + n;
+			url = "jdbc:IRIS://[" + ip + "]:" + portNumber + "/" + namespace;
 		} else {
-			url = "jdbc:IRIS://" + ip + ":" + portNumber + "/" + n;
+			url = "jdbc:IRIS://" + ip + ":" + portNumber + "/" + namespace;
 		}	
 		
-		logFile = (LogFileStream)l;
+		logFile = (LogFileStream)logStream;
 
 		user = "_SYSTEM";
 		password = "SYS";
-		inputStream = ((InStream)i).inputStream;
-		outputStream = ((OutStream)o).outputStream;
-		inMessage = (InStream)i;
-		outMessage = (OutStream)o;
+		inputStream = ((InStream)inStream).inputStream;
+		outputStream = ((OutStream)outStream).outputStream;
+		inMessage = (InStream)inStream;
+		outMessage = (OutStream)outStream;
 		
 
 	}
