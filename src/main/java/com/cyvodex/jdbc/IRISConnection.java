@@ -1690,10 +1690,10 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		return getNamespaces(input, output, username, password, socket);
 	}
 
-	public static String[] getNamespaces(InStream i, OutStream o, String username, 
+	public static String[] getNamespaces(InStream input, OutStream output, String username, 
 			String password, Socket sock) throws Exception 
 			{
-		try (IRISConnection conn = new IRISConnection(i, o, null, username, password)) {
+		try (IRISConnection conn = new IRISConnection(input, output, null, username, password)) {
 			conn.socket = sock;
 			synchronized(conn.messageCount) {
 				conn.outMessage.wire.setConnectionInfo(conn.connectionInfo);
