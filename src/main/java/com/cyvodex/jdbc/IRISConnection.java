@@ -552,7 +552,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	}
 
 	@Override
-	public void setCatalog(String Catalog) throws SQLException {
+	public void setCatalog(String catalog) throws SQLException {
 		if (closed) {
 			throw new SQLException("Connection not open", "08003");
 		}
