@@ -617,15 +617,15 @@ public class IRISConnection extends IRISWrapper implements Connection {
 			throw new SQLException("Connection not open", "08003");
 		}
 		if (protocolVersion > 51) {
-			int i;
+			int level;
 			synchronized (messageCount) {
 				outMessage.wire.writeHeader(ISOLATION_LEVEL);
 				outMessage.wire.set(0);
 				outMessage.send(messageCount.getCount());
 				inMessage.readMessage(0, 0, 0);
-				i = inMessage.wire.getInt();
+				level = inMessage.wire.getInt();
 			}
-			return i;
+			return level;
 		} else {
 			return isolationLevel;
 		}
