@@ -1151,12 +1151,12 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		} catch (Exception e) {
 			try {
 				socket.close();
-			} catch (Exception ee) {
+			} catch (Exception ignored) {
 				;
 			}
 			try {
 				shmSocket.close();
-			} catch (Exception ee) {
+			} catch (Exception ignored) {
 				;
 			}
 			throw new SQLException("[CyvoDex IRIS JDBC] Communication link failure: " + e.getMessage(), "08S01", 461, e);
