@@ -737,12 +737,12 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	/**
 	 *  The maximum size of the statement cache allowed.
 	 */
-	int MAX_CACHE_SIZE = 500;
+	int maxCacheSize = 500;
 	
 	/**
 	 *  The number of items to remove every time we reach the maximum size.
 	 */	
-	int ITEMS_TO_REMOVE = 100;
+	int itemsToRemove = 100;
 
 	static final int ALLOW_ERROR_0 = 0;
 	static final int ALLOW_ERROR_100 = 100;
@@ -1191,11 +1191,11 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	}
 
 	void updateCache() throws SQLException {
-		if(cachedPrepares.getUnownedCount() <= MAX_CACHE_SIZE)
+		if(cachedPrepares.getUnownedCount() <= maxCacheSize)
 			return;
 
 		int refLevel = 1;
-		int[] removedKeys = new int[ITEMS_TO_REMOVE];
+		int[] removedKeys = new int[itemsToRemove];
 		int removedCount = 0;
 		try{
 			
@@ -1217,7 +1217,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	 					removedKeys[removedCount] = key;
 	 					cachedPrepares.remove(removedKeys[removedCount++]);
 	 				}
-					if (removedCount == ITEMS_TO_REMOVE || refLevel > 10) {
+					if (removedCount == itemsToRemove || refLevel > 10) {
 						break;
 					}
 				}
@@ -2167,7 +2167,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	 * Returns the maximum size allowed for the statement cache.
 	 */
 	public int getStatementMaxCacheSize() {
-		return MAX_CACHE_SIZE;
+		return maxCacheSize;
 	}
 	
 	/**
@@ -2177,15 +2177,15 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	 * The maximum size of the statement cache allowed.
 	 */
 	public void setStatementMaxCacheSize(int size) {
-		if(MAX_CACHE_SIZE == size){
+		if(maxCacheSize == size){
 			return;
 		}
 		else if(size < 5){
-			MAX_CACHE_SIZE = 5;
-			ITEMS_TO_REMOVE = 1;
+			maxCacheSize = 5;
+			itemsToRemove = 1;
 		}else{
-			MAX_CACHE_SIZE = size;	
-			ITEMS_TO_REMOVE = MAX_CACHE_SIZE/5;
+			maxCacheSize = size;	
+			itemsToRemove = maxCacheSize/5;
 		}
 	}
 
