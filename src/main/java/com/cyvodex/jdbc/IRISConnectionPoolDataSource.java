@@ -47,9 +47,9 @@ implements ConnectionPoolDataSource
      */
     public synchronized void restartConnectionPool() throws SQLException
     {
-        Iterator<IRISPooledConnection> e = pool.iterator();
-        while (e.hasNext())
-            e.next().close();
+        Iterator<IRISPooledConnection> iter = pool.iterator();
+        while (iter.hasNext())
+            iter.next().close();
         
         pool.clear();
         activeConnections = 0;
