@@ -172,9 +172,9 @@ public class IRISPooledConnection implements PooledConnection
 	/**
 	 * Exact match on URL, user and password decides whether this connection can be reused.
 	 */
-	boolean checkConnectionParameters(String rl, String usr, String pwd)
+	boolean checkConnectionParameters(String url, String usr, String pwd)
 	{
-		if (this.url.equals(rl) && this.user.equals(usr) && this.password.equals(pwd))
+		if (this.url.equals(url) && this.user.equals(usr) && this.password.equals(pwd))
 			return true;
 		else
 			return false;
