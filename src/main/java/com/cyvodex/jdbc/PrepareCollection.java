@@ -62,12 +62,11 @@ class PrepareCollection extends HashMap<Integer, IRISConnection.CachedPrepare> {
       // does a fresh insert, so the return value cannot tell them apart.
       if (super.containsKey(key))
         return null;
-      IRISConnection.CachedPrepare cp = value;
-      String sqlKey = cp.sqlText + cp.additionalParameterInfo.toString();
+      String sqlKey = value.sqlText + value.additionalParameterInfo.toString();
       if (sqlToId.containsKey(sqlKey))
         return null;
       sqlToId.put(sqlKey, key);
-      if (cp.ownedBy == null)
+      if (value.ownedBy == null)
         ++unownedCnt;
       return super.put(key, value);
     } catch (Exception ex) {
