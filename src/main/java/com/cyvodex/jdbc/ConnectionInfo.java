@@ -64,14 +64,14 @@ public final class ConnectionInfo
     /**
      * Parameterized constructor, helps to set server locale and some other settings
      * 
-     * @param supprotIEEDouble
+     * @param supportIEEEDouble
      * @param unicode
      * @param locale
      */
-    public ConnectionInfo(final boolean supprotIEEDouble, final boolean unicode, final String locale)
+    public ConnectionInfo(final boolean supportIEEEDouble, final boolean unicode, final String locale)
     {
         this.isUnicodeServer = unicode;
-        this.useIEEEDouble = supprotIEEDouble;
+        this.useIEEEDouble = supportIEEEDouble;
         setupLocale(locale);
     }
 
