@@ -336,34 +336,34 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		static final int OptParallel = 0x8;
 	}
 
-	public IRISConnection(Object i, Object o, Object s, String n, 
-			int portNumber, int p, Object l) throws Exception {
+	public IRISConnection(Object inStream, Object outStream, Object sock, String namespace, 
+			int portNumber, int protocol, Object logStream) throws Exception {
 
 		init();
-		if (protocolVersion > p) {
-			protocolVersion = p;
+		if (protocolVersion > protocol) {
+			protocolVersion = protocol;
 		}
 
 		closed = false;
 		isolationLevel = Connection.TRANSACTION_READ_UNCOMMITTED;
 
-		socket = (Socket)s;
+		socket = (Socket)sock;
 		InetAddress inetAddress = socket.getLocalAddress();
 		String ip = inetAddress.getHostAddress();
 		if (inetAddress instanceof Inet6Address) {
-			url = "jdbc:IRIS://[" + ip + "]:" + portNumber + "/" + n;
+			url = "jdbc:IRIS://[" + ip + "]:" + portNumber + "/" + namespace;
 		} else {
-			url = "jdbc:IRIS://" + ip + ":" + portNumber + "/" + n;
+			url = "jdbc:IRIS://" + ip + ":" + portNumber + "/" + namespace;
 		}	
 		
-		logFile = (LogFileStream)l;
+		logFile = (LogFileStream)logStream;
 
 		user = "_SYSTEM";
 		password = "SYS";
-		inputStream = ((InStream)i).inputStream;
-		outputStream = ((OutStream)o).outputStream;
-		inMessage = (InStream)i;
-		outMessage = (OutStream)o;
+		inputStream = ((InStream)inStream).inputStream;
+		outputStream = ((OutStream)outStream).outputStream;
+		inMessage = (InStream)inStream;
+		outMessage = (OutStream)outStream;
 		
 
 	}
@@ -552,7 +552,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	}
 
 	@Override
-	public void setCatalog(String Catalog) throws SQLException {
+	public void setCatalog(String catalog) throws SQLException {
 		if (closed) {
 			throw new SQLException("Connection not open", "08003");
 		}
@@ -617,15 +617,15 @@ public class IRISConnection extends IRISWrapper implements Connection {
 			throw new SQLException("Connection not open", "08003");
 		}
 		if (protocolVersion > 51) {
-			int i;
+			int level;
 			synchronized (messageCount) {
 				outMessage.wire.writeHeader(ISOLATION_LEVEL);
 				outMessage.wire.set(0);
 				outMessage.send(messageCount.getCount());
 				inMessage.readMessage(0, 0, 0);
-				i = inMessage.wire.getInt();
+				level = inMessage.wire.getInt();
 			}
-			return i;
+			return level;
 		} else {
 			return isolationLevel;
 		}
@@ -737,12 +737,12 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	/**
 	 *  The maximum size of the statement cache allowed.
 	 */
-	int MAX_CACHE_SIZE = 500;
+	int maxCacheSize = 500;
 	
 	/**
 	 *  The number of items to remove every time we reach the maximum size.
 	 */	
-	int ITEMS_TO_REMOVE = 100;
+	int itemsToRemove = 100;
 
 	static final int ALLOW_ERROR_0 = 0;
 	static final int ALLOW_ERROR_100 = 100;
@@ -827,10 +827,9 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	
 	private void parseServerVersion(String svrVersion) throws SQLException {
 		connectionInfo.serverVersion = svrVersion; 
-		String tmp = svrVersion;
 		try {
-			tmp = tmp.substring(tmp.indexOf("Version") + 8);
-			String[] versions = tmp.split("\\x2E"); //"." character!
+			String versionNumber = svrVersion.substring(svrVersion.indexOf("Version") + 8);
+			String[] versions = versionNumber.split("\\x2E"); //"." character!
 			connectionInfo.serverMajorVersion = Integer.parseInt(versions[0]);
 			connectionInfo.serverMinorVersion = Integer.parseInt(versions[1]);
 		} catch (Exception e) {
@@ -1152,12 +1151,12 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		} catch (Exception e) {
 			try {
 				socket.close();
-			} catch (Exception ee) {
+			} catch (Exception ignored) {
 				;
 			}
 			try {
 				shmSocket.close();
-			} catch (Exception ee) {
+			} catch (Exception ignored) {
 				;
 			}
 			throw new SQLException("[CyvoDex IRIS JDBC] Communication link failure: " + e.getMessage(), "08S01", 461, e);
@@ -1192,11 +1191,11 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	}
 
 	void updateCache() throws SQLException {
-		if(cachedPrepares.getUnownedCount() <= MAX_CACHE_SIZE)
+		if(cachedPrepares.getUnownedCount() <= maxCacheSize)
 			return;
 
 		int refLevel = 1;
-		int[] removedKeys = new int[ITEMS_TO_REMOVE];
+		int[] removedKeys = new int[itemsToRemove];
 		int removedCount = 0;
 		try{
 			
@@ -1218,7 +1217,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	 					removedKeys[removedCount] = key;
 	 					cachedPrepares.remove(removedKeys[removedCount++]);
 	 				}
-					if (removedCount == ITEMS_TO_REMOVE || refLevel > 10) {
+					if (removedCount == itemsToRemove || refLevel > 10) {
 						break;
 					}
 				}
@@ -1691,10 +1690,10 @@ public class IRISConnection extends IRISWrapper implements Connection {
 		return getNamespaces(input, output, username, password, socket);
 	}
 
-	public static String[] getNamespaces(InStream i, OutStream o, String username, 
+	public static String[] getNamespaces(InStream input, OutStream output, String username, 
 			String password, Socket sock) throws Exception 
 			{
-		try (IRISConnection conn = new IRISConnection(i, o, null, username, password)) {
+		try (IRISConnection conn = new IRISConnection(input, output, null, username, password)) {
 			conn.socket = sock;
 			synchronized(conn.messageCount) {
 				conn.outMessage.wire.setConnectionInfo(conn.connectionInfo);
@@ -2168,7 +2167,7 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	 * Returns the maximum size allowed for the statement cache.
 	 */
 	public int getStatementMaxCacheSize() {
-		return MAX_CACHE_SIZE;
+		return maxCacheSize;
 	}
 	
 	/**
@@ -2178,15 +2177,15 @@ public class IRISConnection extends IRISWrapper implements Connection {
 	 * The maximum size of the statement cache allowed.
 	 */
 	public void setStatementMaxCacheSize(int size) {
-		if(MAX_CACHE_SIZE == size){
+		if(maxCacheSize == size){
 			return;
 		}
 		else if(size < 5){
-			MAX_CACHE_SIZE = 5;
-			ITEMS_TO_REMOVE = 1;
+			maxCacheSize = 5;
+			itemsToRemove = 1;
 		}else{
-			MAX_CACHE_SIZE = size;	
-			ITEMS_TO_REMOVE = MAX_CACHE_SIZE/5;
+			maxCacheSize = size;	
+			itemsToRemove = maxCacheSize/5;
 		}
 	}
 
