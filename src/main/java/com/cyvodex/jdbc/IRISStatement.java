@@ -1060,24 +1060,24 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		// a list.
 		if (cnt <= 0)return;
 		for (int i = 1; i <= cnt; ++i) {
-			Column temp = new Column();
-			temp.name = wire.getString();
-			temp.type = wire.getInt();
+			Column column = new Column();
+			column.name = wire.getString();
+			column.type = wire.getInt();
 			// Map the server's date and time type codes to the java.sql.Types values
-			switch (temp.type) {
+			switch (column.type) {
 				case 9:
 					{
-					temp.type = Types.DATE;
+					column.type = Types.DATE;
 					break;
 				}
 				case 10:
 					{
-					temp.type = Types.TIME;
+					column.type = Types.TIME;
 					break;
 				}
 				case 11:
 					{
-					temp.type = Types.TIMESTAMP;
+					column.type = Types.TIMESTAMP;
 					break;
 				}
 				default:
@@ -1086,45 +1086,45 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 				}
 			}
 
-			temp.precision = wire.getInt();
-			temp.scale = wire.getInt();
+			column.precision = wire.getInt();
+			column.scale = wire.getInt();
 			
 			// isNull reports on the scale just read. A null scale on TIME or type 1092 becomes -1,
 			// meaning unset; getColumnScale reports -1 as 0.
-			if (wire.isNull() && (temp.type==Types.TIME || temp.type==1092) ) {
-				temp.scale = -1;
+			if (wire.isNull() && (column.type==Types.TIME || column.type==1092) ) {
+				column.scale = -1;
 			}
 
-			temp.nullable = wire.getInt();
+			column.nullable = wire.getInt();
 
-			temp.label = wire.getString();
-			temp.tableName = wire.getString();
-			temp.schema = wire.getString();
-			temp.catalog = wire.getString();
+			column.label = wire.getString();
+			column.tableName = wire.getString();
+			column.schema = wire.getString();
+			column.catalog = wire.getString();
 		
 			if (connection.protocolVersion > 40) {
 				String additionalMD = wire.getString();
 				// Each flag is a character whose code is exactly 1, not the digit '1'. A string
 				// shorter than four characters makes charAt throw; the row-id flag is read only
 				// when the string has at least 12 characters.
-				temp.isAutoIncrement = (additionalMD.charAt(0) == 1);
-				temp.isCaseSensitive = (additionalMD.charAt(1) == 1);
-				temp.isCurrency = (additionalMD.charAt(2) == 1);
-				temp.isReadOnly = (additionalMD.charAt(3) == 1);
+				column.isAutoIncrement = (additionalMD.charAt(0) == 1);
+				column.isCaseSensitive = (additionalMD.charAt(1) == 1);
+				column.isCurrency = (additionalMD.charAt(2) == 1);
+				column.isReadOnly = (additionalMD.charAt(3) == 1);
 				if ( additionalMD.length() >= 12 ) {
-					temp.isRowId = (additionalMD.charAt(11) == 1);
+					column.isRowId = (additionalMD.charAt(11) == 1);
 				}
 			}
 			
 			// When bit 1 of the feature option is set, the server sends the slot of each column;
 			// otherwise the slot is the 1-based column position.
 			if ( connection.protocolVersion > 56 && (statementFeatureOption & 1) == 1)
-				temp.slotPosition = wire.getInt();
+				column.slotPosition = wire.getInt();
 			else
-				temp.slotPosition = i;
+				column.slotPosition = i;
 		    
 			
-			columns.add(temp);
+			columns.add(column);
 			// This is recomputed after each column is added, so the value left after the loop
 			// covers all columns.
 			hasStreamColumns = containsStreams();
