@@ -1245,10 +1245,10 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		readParameterData(wire, cnt, false);
 		
 		if (connection.connectionInfo.protocolVersion > 50) {
-			int flag = wire.getInt();
+			int flags = wire.getInt();
 			// Bit 1 asks to cache the statement and bit 2 marks a sharded insert.
-			addToServerCache = (flag & 1) == 1;
-			shardedInsert = (flag & 2) == 2;
+			addToServerCache = (flags & 1) == 1;
+			shardedInsert = (flags & 2) == 2;
 			
 			if (connection.connectionInfo.protocolVersion > 56 && (statementFeatureOption & 2) == 2) {
 				parameters.prepDefault(wire, maxRowItemCount, keyCount);
