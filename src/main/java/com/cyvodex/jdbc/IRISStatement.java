@@ -1247,8 +1247,8 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		if (connection.connectionInfo.protocolVersion > 50) {
 			int flags = wire.getInt();
 			// Bit 1 asks to cache the statement and bit 2 marks a sharded insert.
-			addToServerCache = (flags & 1) == 1;
-			shardedInsert = (flags & 2) == 2;
+			addToServerCache = (flags & FLAG_STATEMENT_CACHED) == FLAG_STATEMENT_CACHED;
+			shardedInsert = (flags & FLAG_SHARDED_INSERT) == FLAG_SHARDED_INSERT;
 			
 			if (connection.connectionInfo.protocolVersion > 56 && (statementFeatureOption & 2) == 2) {
 				parameters.prepDefault(wire, maxRowItemCount, keyCount);
