@@ -1755,13 +1755,13 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 					if (offset!=0) wire.setBufferOffset(offset);
 					// A failed row gets -3 (Statement.EXECUTE_FAILED) in its slot and counts
 					// toward the errors taken off the batch count.
-					bus.updateCount[cnt.j] = -3;
+					bus.updateCount[cnt.j] = Statement.EXECUTE_FAILED;
 					++errors;
 					bus.setException(ex, false);
 				} catch (Exception ex) {
 					if (bus==null) throw ex;
 					if (offset!=0) wire.setBufferOffset(offset);
-					bus.updateCount[cnt.j] = -3;
+					bus.updateCount[cnt.j] = Statement.EXECUTE_FAILED;
 					++errors;
 					bus.throwException(ex.getMessage());
 				}
