@@ -988,9 +988,8 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 			return;
 		} else {
 			
-			// Odd or even decides the kind: even values are queries (QUERY ordinal 1 is odd?) —
-			// the remainder is compared with QUERY's ordinal, 1, so odd values mean a query and
-			// values above 1 mean a return value.
+			// Odd or even decides the kind: the remainder is compared with QUERY's ordinal, 1, so
+			// odd values mean a query and values above 1 mean a return value.
 			if ((retStmtType % 2) == StatementType.QUERY.ordinal()) {
 				columnInfo(wire);
 			}
