@@ -290,7 +290,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			throws SQLException {
 		// If this PreparedStatement object has not had parameters
 		// passed to it, force it to run once.
-		int flag = -1;
+		int messageCount = -1;
 		int sets = this.parameterSets;
 		// When no batch is pending, one set is still sent, so a plain execute runs once.
 		if (this.parameterSets == 0) {
@@ -328,7 +328,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 					if (par.values.get(j) instanceof StreamWrapper) {
 						wire.setParameter(sendStream(i, (StreamWrapper) par.values.get(j)), par.type);
 					} else if (!hasStreamParameters) {
-						flag = wire.setParameter(output.outputStream, connection, flag, par.values.get(j), par.type);
+						messageCount = wire.setParameter(output.outputStream, connection, messageCount, par.values.get(j), par.type);
 					} else
 						wire.setParameter(par.values.get(j), par.type);
 				} else
@@ -337,7 +337,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			}
 		}
 
-		return flag;
+		return messageCount;
 	}
 
 	// ********* End synchronized int writePSUpdateParameters(BufferWrite wire)
