@@ -1425,7 +1425,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			if (parameterSets > 1) {
 				int numErrors = input.wire.getInt();
 				if (numErrors != 0) {
-					int SqlCode = input.wire.getInt();
+					int sqlCode = input.wire.getInt();
 					String sqlState = null;
 					String errMsg = input.wire.getString();
 					int i, clientErrorCnt = 0, j, originalRow = 0, rowErrored = 0;
@@ -1461,7 +1461,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 						if (fileFirstSvrError) {
 							if (clientErrorCnt == 0)
 								this.bus.setException(new SQLException(errMsg,
-										sqlState, SqlCode), false);
+										sqlState, sqlCode), false);
 							fileFirstSvrError = false;
 						}
 
