@@ -508,13 +508,13 @@ public class IRISPreparedStatement extends IRISStatement implements
 	// **************** public void setBytes(int i, byte[] x) **************
 	public void setBytes(int i, byte[] x) throws SQLException {
 		// byte[] cannot be bound to a LONGVARCHAR parameter.
-		if (this.getUserParameterType(i) == -1) {
+		if (this.getUserParameterType(i) == Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Unsupported type conversion: byte[] to java.sql.Types.LONGVARCHAR.",
 					"S1000");
 		}
 
-		if (this.getUserParameterType(i) == -4) {
+		if (this.getUserParameterType(i) == Types.LONGVARBINARY) {
 			if (x == null) {
 				this.setGeneric(i, x);
 				return;
@@ -598,7 +598,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		// The null check comes first, so null can still be bound to a LONGVARCHAR parameter.
-		if (this.getUserParameterType(i) == -1) {
+		if (this.getUserParameterType(i) == Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Unsupported type conversion: (binary) InputStream to java.sql.Types.LONGVARCHAR.",
 					"S1000");
@@ -646,7 +646,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		}
 		// Only NUMERIC (2) and DECIMAL (3) pass the scale on. For other targets, the type and
 		// scale are not used.
-		if ((targetJdbcType == 2) || (targetJdbcType == 3)) {
+		if ((targetJdbcType == Types.NUMERIC) || (targetJdbcType == Types.DECIMAL)) {
 			this.setGeneric(i, x, Integer.valueOf(scale));
 		} else {
 			this.setObject(i, x);
@@ -666,8 +666,8 @@ public class IRISPreparedStatement extends IRISStatement implements
 		// Only declared LONGVARCHAR (-1) and LONGVARBINARY (-4) parameters get conversions. Every
 		// other type binds the object as given, except STRUCT.
 		int jdbcType = this.getUserParameterType(i);
-		if ((jdbcType != -1) && (jdbcType != -4)) {
-			if (jdbcType == 2002) { // java.sql.Types.STRUCT
+		if ((jdbcType != Types.LONGVARCHAR) && (jdbcType != Types.LONGVARBINARY)) {
+			if (jdbcType == Types.STRUCT) {
 				throw new SQLException("java.sql.Types.STRUCT not supported.", "IM001");
 			}
 			this.setGeneric(i, x);
@@ -689,18 +689,18 @@ public class IRISPreparedStatement extends IRISStatement implements
 		} else if ((x instanceof InputStream)) {
 			// An InputStream is sent as ASCII only for LONGVARCHAR. For any other parameter it is
 			// sent as binary.
-			if (jdbcType == -1) {
+			if (jdbcType == Types.LONGVARCHAR) {
 				this.setAsciiStream(i, (InputStream) x, -1);
 			} else {
 				this.setBinaryStream(i, (InputStream) x, -1);
 			}
-		} else if ((x instanceof Reader) && (jdbcType == -1)) {
+		} else if ((x instanceof Reader) && (jdbcType == Types.LONGVARCHAR)) {
 			this.setCharacterStream(i, (Reader) x, -1);
-		} else if ((x instanceof Clob) && (jdbcType == -1)) {
+		} else if ((x instanceof Clob) && (jdbcType == Types.LONGVARCHAR)) {
 			this.setClob(i, (Clob) x);
 		} else {
 			// Unsupported type conversion
-			if (jdbcType == -4) {
+			if (jdbcType == Types.LONGVARBINARY) {
 				throw new SQLException(
 						"Unsupported type conversion: "
 								+ x.getClass().getName()
@@ -1023,7 +1023,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		int jdbcType = this.getUserParameterType(i);
 		// A Blob is accepted only for LONGVARBINARY (-4) parameters. Its length is narrowed to
 		// int.
-		if (jdbcType != -4) {
+		if (jdbcType != Types.LONGVARBINARY) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1041,7 +1041,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		}
 		int jdbcType = this.getUserParameterType(i);
 		// A Clob is accepted only for LONGVARCHAR (-1) parameters. Its length is narrowed to int.
-		if (jdbcType != -1) {
+		if (jdbcType != Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1206,7 +1206,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		int jdbcType = this.getUserParameterType(i);
-		if (jdbcType != -1) {
+		if (jdbcType != Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1222,7 +1222,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		int jdbcType = this.getUserParameterType(i);
-		if (jdbcType != -4) {
+		if (jdbcType != Types.LONGVARBINARY) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1317,7 +1317,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		int jdbcType = this.getUserParameterType(i);
-		if (jdbcType != -1) {
+		if (jdbcType != Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1332,7 +1332,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		int jdbcType = this.getUserParameterType(i);
-		if (jdbcType != -4) {
+		if (jdbcType != Types.LONGVARBINARY) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
