@@ -41,9 +41,8 @@ public class IRISPreparedStatement extends IRISStatement implements
 	IRISPreparedStatement(com.cyvodex.jdbc.IRISConnection conn,
 			int rst, String sql, int stmtType, long paramCount)
 			throws SQLException {
-		// 1007 is ResultSet.CONCUR_READ_ONLY. stmtType is an ordinal of StatementType, so it must
-		// follow that enum's declaration order.
-		super(conn, rst, 1007, null);
+		// stmtType is an ordinal of StatementType, so it must follow that enum's declaration order.
+		super(conn, rst, ResultSet.CONCUR_READ_ONLY, null);
 		this.prepare(sql, IRISStatement.StatementType.values()[stmtType],
 				paramCount);
 	}
