@@ -914,7 +914,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		}
 		int i = 0;
 		// hasReturnValue 1 or 3 reserves the first slot, which the caller never binds.
-		if ((this.hasReturnValue == 1) || (this.hasReturnValue == 3)) {
+		if ((this.hasReturnValue == IGNORE_RETURN_VALUE) || (this.hasReturnValue == NULL_RETURN_VALUE)) {
 			i = 1;
 		}
 		for (; i < this.parameters.size(); i++) {
