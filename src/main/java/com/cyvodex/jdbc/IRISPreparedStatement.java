@@ -20,6 +20,7 @@ import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -1414,7 +1415,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			for (int j = 0; j < this.parameterSets; j++) {
 				this.bus.updateCount[j] = this.input.wire.getInt();
 
-				if (this.bus.updateCount[j] == -3) {
+				if (this.bus.updateCount[j] == Statement.EXECUTE_FAILED) {
 
 					this.bus.hadException = true;
 				}
@@ -1443,7 +1444,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 						if (clientError) {
 							j = originalRow;
 							while (j < rowErrored + clientErrorCnt) {
-								if (this.bus.updateCount[j] == -3)
+								if (this.bus.updateCount[j] == Statement.EXECUTE_FAILED)
 									clientErrorCnt++;
 								j++;
 							}
@@ -1452,7 +1453,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 
 						// rowErrored is 1-based, which is why one is subtracted after adding the
 						// client-failed rows skipped so far.
-						this.bus.updateCount[rowErrored + clientErrorCnt - 1] = -3;
+						this.bus.updateCount[rowErrored + clientErrorCnt - 1] = Statement.EXECUTE_FAILED;
 
 						// Only the first server error is considered, and it becomes the batch
 						// exception only when no client-failed row comes before it. Otherwise the
@@ -1473,7 +1474,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			if ((this.parameterSets == 1)
 					&& (this.bus.updateCount[0] == (statementFeatureOption == 2 ? 1
 							: 0))) {
-				this.bus.updateCount[0] = -3;
+				this.bus.updateCount[0] = Statement.EXECUTE_FAILED;
 			}
 			// The batch is reset before the exception is thrown, because clearBatch below is
 			// skipped on that path.
