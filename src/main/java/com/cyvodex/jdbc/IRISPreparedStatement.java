@@ -225,7 +225,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 				// If writing fast-insert values fails, the partly built list is discarded and the
 				// cursor released before rethrowing. Otherwise the next message would carry stale
 				// data and the cursor would stay held.
-				if (statementFeatureOption == 2) {
+				if (statementFeatureOption == FLAG_SHARDED_INSERT) {
 					try {
 						messageCount = writeFastInsertParameters(output.wire);
 					} catch (SQLException ex) {
@@ -1382,7 +1382,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		// Fast insert starts the batch status with 1 and the other path with 0. The same value is
 		// compared at the end, so a single-set batch whose count never moved from it is reported
 		// as -3.
-		int fill = statementFeatureOption == 2 ? 1 : 0;
+		int fill = statementFeatureOption == FLAG_SHARDED_INSERT ? 1 : 0;
 
 		if (this.bus == null) {
 			this.bus = new BatchUpdateStatus(parameterSets, fill);
@@ -1410,7 +1410,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 
 		// On the plain path the reply carries one count per parameter set.
 		// Statement.EXECUTE_FAILED (-3) in any of them marks the batch as failed.
-		if (statementFeatureOption != 2) {
+		if (statementFeatureOption != FLAG_SHARDED_INSERT) {
 
 			for (int j = 0; j < this.parameterSets; j++) {
 				this.bus.updateCount[j] = this.input.wire.getInt();
@@ -1472,7 +1472,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 
 		if (this.bus.hadException) {
 			if ((this.parameterSets == 1)
-					&& (this.bus.updateCount[0] == (statementFeatureOption == 2 ? 1
+					&& (this.bus.updateCount[0] == (statementFeatureOption == FLAG_SHARDED_INSERT ? 1
 							: 0))) {
 				this.bus.updateCount[0] = Statement.EXECUTE_FAILED;
 			}
