@@ -621,13 +621,12 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
     }
 
     /**
-     * This is the shared binder for all named setters. o is the value, and o2 is an extra such as
-     * a Calendar or a scale, or null.
+     * This is the shared binder for all named setters. extra is a Calendar or a scale, or null.
      */
-    private void setNamedGeneric(String param, Object o, Object o2) throws SQLException {
+    private void setNamedGeneric(String param, Object value, Object extra) throws SQLException {
         if (execParams != null) {
             Parameter parm = getExecParamByName(param);
-            parm.value = o;
+            parm.value = value;
             parm.bound = true;
         } else {
             // The lock on parameters keeps the lookup and the bind atomic with respect to other
@@ -638,10 +637,10 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
                 // presumably so it is converted for a stream column. Values already wrapped as
                 // streams are bound directly.
                 if ((par.type == Types.LONGVARCHAR || par.type == Types.LONGVARBINARY)
-                        && !(o instanceof StreamWrapper)) {
-                    setObject(parameters.getUserParameterNumber(param), o);
+                        && !(value instanceof StreamWrapper)) {
+                    setObject(parameters.getUserParameterNumber(param), value);
                 } else {
-                    par.bind(o, o2, parameterSets);
+                    par.bind(value, extra, parameterSets);
                 }
             }
         }
