@@ -51,10 +51,10 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
      * @param sql param
      * @param con param
      */
-    IRISCallableStatement(IRISConnection con, String sql, int statementType, long complete_id) throws SQLException {
-        // This variant carries a statement type and an id on to the superclass; the cursor type is
-        // forward-only here too.
-        super(con, ResultSet.TYPE_FORWARD_ONLY, sql, statementType, complete_id);
+    IRISCallableStatement(IRISConnection con, String sql, int statementType, long paramCount) throws SQLException {
+        // This variant carries a statement type and a parameter count on to the superclass; the
+        // cursor type is forward-only here too.
+        super(con, ResultSet.TYPE_FORWARD_ONLY, sql, statementType, paramCount);
     }
 
     /**
@@ -402,18 +402,18 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
     }
 
     @Override
-    final synchronized void prepare(String param, StatementType statementType, long complete_id) throws SQLException {
+    final synchronized void prepare(String sql, StatementType statementType, long paramCount) throws SQLException {
         // When metadata for this SQL text is already cached, the stored-procedure prepare round
         // trip is skipped.
-        preparse(param, statementType, complete_id);
+        preparse(sql, statementType, paramCount);
         if (!getCachedInfo(sqlText)) {
             prepareStoredProcedure();
         }
     }
 
     @Override
-    final synchronized void prepare(String param) throws SQLException {
-        preparse(param);
+    final synchronized void prepare(String sql) throws SQLException {
+        preparse(sql);
         if (!getCachedInfo(sqlText)) {
             prepareStoredProcedure();
         }
