@@ -953,42 +953,42 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
     public Object getObject(String param) throws SQLException {
         int index = parameters.getParameterIndex(param);
         Object obj;
-        int offType = parameters.getListOffset(index);
+        int offset = parameters.getListOffset(index);
         Descriptor desc = parameters.get(index);
 
         // Unlike the positional getObject, LONGVARBINARY is not special-cased here and falls
         // through to the default string read.
         switch (desc.type) {
         case Types.BIT:
-            obj = Boolean.valueOf(outputParameterList.getBoolean(offType));
+            obj = Boolean.valueOf(outputParameterList.getBoolean(offset));
             break;
 
         case Types.TINYINT:
         case Types.SMALLINT:
         case Types.INTEGER:
-            obj = Integer.valueOf(outputParameterList.getInt(offType));
+            obj = Integer.valueOf(outputParameterList.getInt(offset));
             break;
 
         case Types.BIGINT:
-            obj = Long.valueOf(outputParameterList.getLong(offType));
+            obj = Long.valueOf(outputParameterList.getLong(offset));
             break;
 
         case Types.BINARY:
         case Types.VARBINARY:
-            obj = outputParameterList.getByteArray(offType);
+            obj = outputParameterList.getByteArray(offset);
             break;
 
         case Types.NUMERIC:
-            obj = outputParameterList.getBigDecimal(offType, desc.scale);
+            obj = outputParameterList.getBigDecimal(offset, desc.scale);
             break;
 
         case Types.DOUBLE:
-            obj = Double.valueOf(outputParameterList.getDouble(offType));
+            obj = Double.valueOf(outputParameterList.getDouble(offset));
             break;
 
         case Types.CHAR:
         case Types.VARCHAR:
-            obj = outputParameterList.getString(offType);
+            obj = outputParameterList.getString(offset);
             break;
 
         case Types.LONGVARCHAR:
@@ -996,19 +996,19 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
             break;
 
         case Types.DATE:
-            obj = outputParameterList.getDate(offType);
+            obj = outputParameterList.getDate(offset);
             break;
 
         case Types.TIME:
-            obj = outputParameterList.getTime(offType);
+            obj = outputParameterList.getTime(offset);
             break;
 
         case Types.TIMESTAMP:
-            obj = outputParameterList.getTimestamp(offType);
+            obj = outputParameterList.getTimestamp(offset);
             break;
 
         case RESULT_SET_TYPE:
-            obj = getResultSet(outputParameterList.getString(offType));
+            obj = getResultSet(outputParameterList.getString(offset));
             break;
 
         case Types.STRUCT:
@@ -1016,7 +1016,7 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
 
         case Types.DATALINK:
         default:
-            obj = outputParameterList.getString(offType);
+            obj = outputParameterList.getString(offset);
         }
 
         // Replaces defaults such as Boolean.FALSE or 0 with null when the value read was SQL NULL.
