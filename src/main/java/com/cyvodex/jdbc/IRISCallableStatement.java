@@ -1354,15 +1354,15 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
         // Lengths that do not fit an int fall back to the stream's available() count. If
         // available() throws, or reports 0, the call fails with "Stream too long".
         if (len > Integer.MAX_VALUE) {
-            int laslen = 0;
+            int available = 0;
             try {
-                laslen = x.available();
+                available = x.available();
             } catch (Exception ex) {}
 
-            if (laslen == 0 || laslen > Integer.MAX_VALUE) {
+            if (available == 0 || available > Integer.MAX_VALUE) {
                 throw new SQLException("Stream too long: " + len);
             } else {
-                len = laslen;
+                len = available;
             }
         }
         // The narrowing is exact here, since len is at most Integer.MAX_VALUE at this point.
@@ -1372,15 +1372,15 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
     @Override // CallableStatement
     public void setBinaryStream(String param, InputStream x, long len) throws SQLException {
         if (len > Integer.MAX_VALUE) {
-            int laslen = 0;
+            int available = 0;
             try {
-                laslen = x.available();
+                available = x.available();
             } catch (Exception ex) {}
 
-            if (laslen == 0 || laslen > Integer.MAX_VALUE) {
+            if (available == 0 || available > Integer.MAX_VALUE) {
                 throw new SQLException("Stream too long: " + len);
             } else {
-                len = laslen;
+                len = available;
             }
         }
         setBinaryStream(param, x, (int) len);
