@@ -836,8 +836,8 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 			}
 			return true;
 		}
-		boolean x = super.next();
-		if (x) {
+		boolean hasRow = super.next();
+		if (hasRow) {
 			rowID = getRowID();
 			if (deletedRows != null) {
 				if (deletedRows.containsKey(rowID)) {
@@ -856,7 +856,7 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 					}
 				}
 			}
-			return x;
+			return hasRow;
 		}
 	}
 
@@ -1141,11 +1141,11 @@ public final class IRISUpdatableResultSet extends IRISStaticResultSet {
 	synchronized boolean staticFetch(int offset, int size) throws SQLException {
 		// Each successful fetch sets rowID to the current row, so updateRow() and deleteRow()
 		// target it.
-		boolean sf = super.staticFetch(offset, size);
-		if (sf) {
+		boolean hasRow = super.staticFetch(offset, size);
+		if (hasRow) {
 			rowID = getRowID();
 		}
-		return sf;
+		return hasRow;
 	}
 
 	/**
