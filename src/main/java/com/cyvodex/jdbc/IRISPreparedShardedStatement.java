@@ -143,17 +143,17 @@ public final class IRISPreparedShardedStatement extends IRISPreparedStatement {
   }
 
   ExecutorService pool(Properties info) {
-    int n = m_sharder.getFactors().size();
-    String s = info.getProperty("LoaderPoolSize", "" + n);
+    int poolSize = m_sharder.getFactors().size();
+    String setting = info.getProperty("LoaderPoolSize", "" + poolSize);
     try {
       // The value is clamped to between 1 and the factor count. For example, with 4 factors a
       // setting of 10 gives 4 and a setting of 0 gives 1.
-      n = Utilities.clamp(1, Integer.parseInt(s), n);
-      Utilities.log("loader thread pool size = %d", n);
+      poolSize = Utilities.clamp(1, Integer.parseInt(setting), poolSize);
+      Utilities.log("loader thread pool size = %d", poolSize);
     } catch (NumberFormatException e) {
-      // n still holds the factor count here, because the assignment above only happens after a
-      // successful parse.
-      Utilities.log("bad value '%s' for connection property 'LoaderPoolSize'; defaulting to %d", s, n);
+      // poolSize still holds the factor count here, because the assignment above only happens
+      // after a successful parse.
+      Utilities.log("bad value '%s' for connection property 'LoaderPoolSize'; defaulting to %d", setting, poolSize);
     }
     ThreadFactory f = new ThreadFactory() {
       public Thread newThread(Runnable r) {
@@ -163,7 +163,7 @@ public final class IRISPreparedShardedStatement extends IRISPreparedStatement {
         return t;
       }
     };
-    return Executors.newFixedThreadPool(n, f);
+    return Executors.newFixedThreadPool(poolSize, f);
   }
 
   final List<Pipe> m_pipes = new ArrayList<>(256);
