@@ -199,22 +199,22 @@ public class Parameter extends Descriptor {
      * null; the name is copied after it.
      */
     public Parameter Clone() {
-        Parameter p1 = new Parameter(this.name, this.mode);
-        p1.name = this.name;
-        p1.type = this.type;
-        p1.value = this.value;
-        p1.bound = this.bound;
-        p1.parsermatched = this.parsermatched;
-        p1.matchedParamaterList = this.matchedParamaterList;
+        Parameter copy = new Parameter(this.name, this.mode);
+        copy.name = this.name;
+        copy.type = this.type;
+        copy.value = this.value;
+        copy.bound = this.bound;
+        copy.parsermatched = this.parsermatched;
+        copy.matchedParamaterList = this.matchedParamaterList;
         
-        p1.paramType = this.paramType;
+        copy.paramType = this.paramType;
         
         // copy the additional data fields
-        p1.truncate = this.truncate;
-        p1.minVal = this.minVal;
-        p1.maxVal = this.maxVal;
+        copy.truncate = this.truncate;
+        copy.minVal = this.minVal;
+        copy.maxVal = this.maxVal;
         
-        return p1;
+        return copy;
     }
         
     /*
