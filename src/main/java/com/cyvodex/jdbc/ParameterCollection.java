@@ -389,11 +389,11 @@ public class ParameterCollection implements List<Parameter> {
         userIndex = new int[ceiling + 1];
         int userParams = 0;
         for (int i = 0; i < ceiling; i++) {
-            Parameter tj = params.get(i);
-            switch (tj.paramType) {
+            Parameter source = params.get(i);
+            switch (source.paramType) {
                 case ('c'):
                     // Constant dummy the values up
-                    this.add(new Parameter(tj.GetValue()));
+                    this.add(new Parameter(source.GetValue()));
 
                     break;
                 case ('?'):
