@@ -51,10 +51,10 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
      * @param sql param
      * @param con param
      */
-    IRISCallableStatement(IRISConnection con, String sql, int statementType, long complete_id) throws SQLException {
-        // This variant carries a statement type and an id on to the superclass; the cursor type is
-        // forward-only here too.
-        super(con, ResultSet.TYPE_FORWARD_ONLY, sql, statementType, complete_id);
+    IRISCallableStatement(IRISConnection con, String sql, int statementType, long paramCount) throws SQLException {
+        // This variant carries a statement type and a parameter count on to the superclass; the
+        // cursor type is forward-only here too.
+        super(con, ResultSet.TYPE_FORWARD_ONLY, sql, statementType, paramCount);
     }
 
     /**
@@ -402,18 +402,18 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
     }
 
     @Override
-    final synchronized void prepare(String param, StatementType statementType, long complete_id) throws SQLException {
+    final synchronized void prepare(String sql, StatementType statementType, long paramCount) throws SQLException {
         // When metadata for this SQL text is already cached, the stored-procedure prepare round
         // trip is skipped.
-        preparse(param, statementType, complete_id);
+        preparse(sql, statementType, paramCount);
         if (!getCachedInfo(sqlText)) {
             prepareStoredProcedure();
         }
     }
 
     @Override
-    final synchronized void prepare(String param) throws SQLException {
-        preparse(param);
+    final synchronized void prepare(String sql) throws SQLException {
+        preparse(sql);
         if (!getCachedInfo(sqlText)) {
             prepareStoredProcedure();
         }
@@ -621,13 +621,12 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
     }
 
     /**
-     * This is the shared binder for all named setters. o is the value, and o2 is an extra such as
-     * a Calendar or a scale, or null.
+     * This is the shared binder for all named setters. extra is a Calendar or a scale, or null.
      */
-    private void setNamedGeneric(String param, Object o, Object o2) throws SQLException {
+    private void setNamedGeneric(String param, Object value, Object extra) throws SQLException {
         if (execParams != null) {
             Parameter parm = getExecParamByName(param);
-            parm.value = o;
+            parm.value = value;
             parm.bound = true;
         } else {
             // The lock on parameters keeps the lookup and the bind atomic with respect to other
@@ -638,10 +637,10 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
                 // presumably so it is converted for a stream column. Values already wrapped as
                 // streams are bound directly.
                 if ((par.type == Types.LONGVARCHAR || par.type == Types.LONGVARBINARY)
-                        && !(o instanceof StreamWrapper)) {
-                    setObject(parameters.getUserParameterNumber(param), o);
+                        && !(value instanceof StreamWrapper)) {
+                    setObject(parameters.getUserParameterNumber(param), value);
                 } else {
-                    par.bind(o, o2, parameterSets);
+                    par.bind(value, extra, parameterSets);
                 }
             }
         }
@@ -954,42 +953,42 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
     public Object getObject(String param) throws SQLException {
         int index = parameters.getParameterIndex(param);
         Object obj;
-        int offType = parameters.getListOffset(index);
+        int offset = parameters.getListOffset(index);
         Descriptor desc = parameters.get(index);
 
         // Unlike the positional getObject, LONGVARBINARY is not special-cased here and falls
         // through to the default string read.
         switch (desc.type) {
         case Types.BIT:
-            obj = Boolean.valueOf(outputParameterList.getBoolean(offType));
+            obj = Boolean.valueOf(outputParameterList.getBoolean(offset));
             break;
 
         case Types.TINYINT:
         case Types.SMALLINT:
         case Types.INTEGER:
-            obj = Integer.valueOf(outputParameterList.getInt(offType));
+            obj = Integer.valueOf(outputParameterList.getInt(offset));
             break;
 
         case Types.BIGINT:
-            obj = Long.valueOf(outputParameterList.getLong(offType));
+            obj = Long.valueOf(outputParameterList.getLong(offset));
             break;
 
         case Types.BINARY:
         case Types.VARBINARY:
-            obj = outputParameterList.getByteArray(offType);
+            obj = outputParameterList.getByteArray(offset);
             break;
 
         case Types.NUMERIC:
-            obj = outputParameterList.getBigDecimal(offType, desc.scale);
+            obj = outputParameterList.getBigDecimal(offset, desc.scale);
             break;
 
         case Types.DOUBLE:
-            obj = Double.valueOf(outputParameterList.getDouble(offType));
+            obj = Double.valueOf(outputParameterList.getDouble(offset));
             break;
 
         case Types.CHAR:
         case Types.VARCHAR:
-            obj = outputParameterList.getString(offType);
+            obj = outputParameterList.getString(offset);
             break;
 
         case Types.LONGVARCHAR:
@@ -997,19 +996,19 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
             break;
 
         case Types.DATE:
-            obj = outputParameterList.getDate(offType);
+            obj = outputParameterList.getDate(offset);
             break;
 
         case Types.TIME:
-            obj = outputParameterList.getTime(offType);
+            obj = outputParameterList.getTime(offset);
             break;
 
         case Types.TIMESTAMP:
-            obj = outputParameterList.getTimestamp(offType);
+            obj = outputParameterList.getTimestamp(offset);
             break;
 
         case RESULT_SET_TYPE:
-            obj = getResultSet(outputParameterList.getString(offType));
+            obj = getResultSet(outputParameterList.getString(offset));
             break;
 
         case Types.STRUCT:
@@ -1017,7 +1016,7 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
 
         case Types.DATALINK:
         default:
-            obj = outputParameterList.getString(offType);
+            obj = outputParameterList.getString(offset);
         }
 
         // Replaces defaults such as Boolean.FALSE or 0 with null when the value read was SQL NULL.
@@ -1355,15 +1354,15 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
         // Lengths that do not fit an int fall back to the stream's available() count. If
         // available() throws, or reports 0, the call fails with "Stream too long".
         if (len > Integer.MAX_VALUE) {
-            int laslen = 0;
+            int available = 0;
             try {
-                laslen = x.available();
+                available = x.available();
             } catch (Exception ex) {}
 
-            if (laslen == 0 || laslen > Integer.MAX_VALUE) {
+            if (available == 0 || available > Integer.MAX_VALUE) {
                 throw new SQLException("Stream too long: " + len);
             } else {
-                len = laslen;
+                len = available;
             }
         }
         // The narrowing is exact here, since len is at most Integer.MAX_VALUE at this point.
@@ -1373,15 +1372,15 @@ public final class IRISCallableStatement extends IRISPreparedStatement implement
     @Override // CallableStatement
     public void setBinaryStream(String param, InputStream x, long len) throws SQLException {
         if (len > Integer.MAX_VALUE) {
-            int laslen = 0;
+            int available = 0;
             try {
-                laslen = x.available();
+                available = x.available();
             } catch (Exception ex) {}
 
-            if (laslen == 0 || laslen > Integer.MAX_VALUE) {
+            if (available == 0 || available > Integer.MAX_VALUE) {
                 throw new SQLException("Stream too long: " + len);
             } else {
-                len = laslen;
+                len = available;
             }
         }
         setBinaryStream(param, x, (int) len);

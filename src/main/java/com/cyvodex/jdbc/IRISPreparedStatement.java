@@ -20,6 +20,7 @@ import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -41,9 +42,8 @@ public class IRISPreparedStatement extends IRISStatement implements
 	IRISPreparedStatement(com.cyvodex.jdbc.IRISConnection conn,
 			int rst, String sql, int stmtType, long paramCount)
 			throws SQLException {
-		// 1007 is ResultSet.CONCUR_READ_ONLY. stmtType is an ordinal of StatementType, so it must
-		// follow that enum's declaration order.
-		super(conn, rst, 1007, null);
+		// stmtType is an ordinal of StatementType, so it must follow that enum's declaration order.
+		super(conn, rst, ResultSet.CONCUR_READ_ONLY, null);
 		this.prepare(sql, IRISStatement.StatementType.values()[stmtType],
 				paramCount);
 	}
@@ -225,7 +225,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 				// If writing fast-insert values fails, the partly built list is discarded and the
 				// cursor released before rethrowing. Otherwise the next message would carry stale
 				// data and the cursor would stay held.
-				if (statementFeatureOption == 2) {
+				if (statementFeatureOption == FLAG_SHARDED_INSERT) {
 					try {
 						messageCount = writeFastInsertParameters(output.wire);
 					} catch (SQLException ex) {
@@ -290,7 +290,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			throws SQLException {
 		// If this PreparedStatement object has not had parameters
 		// passed to it, force it to run once.
-		int flag = -1;
+		int messageCount = -1;
 		int sets = this.parameterSets;
 		// When no batch is pending, one set is still sent, so a plain execute runs once.
 		if (this.parameterSets == 0) {
@@ -328,7 +328,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 					if (par.values.get(j) instanceof StreamWrapper) {
 						wire.setParameter(sendStream(i, (StreamWrapper) par.values.get(j)), par.type);
 					} else if (!hasStreamParameters) {
-						flag = wire.setParameter(output.outputStream, connection, flag, par.values.get(j), par.type);
+						messageCount = wire.setParameter(output.outputStream, connection, messageCount, par.values.get(j), par.type);
 					} else
 						wire.setParameter(par.values.get(j), par.type);
 				} else
@@ -337,7 +337,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			}
 		}
 
-		return flag;
+		return messageCount;
 	}
 
 	// ********* End synchronized int writePSUpdateParameters(BufferWrite wire)
@@ -508,13 +508,13 @@ public class IRISPreparedStatement extends IRISStatement implements
 	// **************** public void setBytes(int i, byte[] x) **************
 	public void setBytes(int i, byte[] x) throws SQLException {
 		// byte[] cannot be bound to a LONGVARCHAR parameter.
-		if (this.getUserParameterType(i) == -1) {
+		if (this.getUserParameterType(i) == Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Unsupported type conversion: byte[] to java.sql.Types.LONGVARCHAR.",
 					"S1000");
 		}
 
-		if (this.getUserParameterType(i) == -4) {
+		if (this.getUserParameterType(i) == Types.LONGVARBINARY) {
 			if (x == null) {
 				this.setGeneric(i, x);
 				return;
@@ -598,7 +598,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		// The null check comes first, so null can still be bound to a LONGVARCHAR parameter.
-		if (this.getUserParameterType(i) == -1) {
+		if (this.getUserParameterType(i) == Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Unsupported type conversion: (binary) InputStream to java.sql.Types.LONGVARCHAR.",
 					"S1000");
@@ -646,7 +646,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		}
 		// Only NUMERIC (2) and DECIMAL (3) pass the scale on. For other targets, the type and
 		// scale are not used.
-		if ((targetJdbcType == 2) || (targetJdbcType == 3)) {
+		if ((targetJdbcType == Types.NUMERIC) || (targetJdbcType == Types.DECIMAL)) {
 			this.setGeneric(i, x, Integer.valueOf(scale));
 		} else {
 			this.setObject(i, x);
@@ -666,8 +666,8 @@ public class IRISPreparedStatement extends IRISStatement implements
 		// Only declared LONGVARCHAR (-1) and LONGVARBINARY (-4) parameters get conversions. Every
 		// other type binds the object as given, except STRUCT.
 		int jdbcType = this.getUserParameterType(i);
-		if ((jdbcType != -1) && (jdbcType != -4)) {
-			if (jdbcType == 2002) { // java.sql.Types.STRUCT
+		if ((jdbcType != Types.LONGVARCHAR) && (jdbcType != Types.LONGVARBINARY)) {
+			if (jdbcType == Types.STRUCT) {
 				throw new SQLException("java.sql.Types.STRUCT not supported.", "IM001");
 			}
 			this.setGeneric(i, x);
@@ -689,18 +689,18 @@ public class IRISPreparedStatement extends IRISStatement implements
 		} else if ((x instanceof InputStream)) {
 			// An InputStream is sent as ASCII only for LONGVARCHAR. For any other parameter it is
 			// sent as binary.
-			if (jdbcType == -1) {
+			if (jdbcType == Types.LONGVARCHAR) {
 				this.setAsciiStream(i, (InputStream) x, -1);
 			} else {
 				this.setBinaryStream(i, (InputStream) x, -1);
 			}
-		} else if ((x instanceof Reader) && (jdbcType == -1)) {
+		} else if ((x instanceof Reader) && (jdbcType == Types.LONGVARCHAR)) {
 			this.setCharacterStream(i, (Reader) x, -1);
-		} else if ((x instanceof Clob) && (jdbcType == -1)) {
+		} else if ((x instanceof Clob) && (jdbcType == Types.LONGVARCHAR)) {
 			this.setClob(i, (Clob) x);
 		} else {
 			// Unsupported type conversion
-			if (jdbcType == -4) {
+			if (jdbcType == Types.LONGVARBINARY) {
 				throw new SQLException(
 						"Unsupported type conversion: "
 								+ x.getClass().getName()
@@ -915,7 +915,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		}
 		int i = 0;
 		// hasReturnValue 1 or 3 reserves the first slot, which the caller never binds.
-		if ((this.hasReturnValue == 1) || (this.hasReturnValue == 3)) {
+		if ((this.hasReturnValue == IGNORE_RETURN_VALUE) || (this.hasReturnValue == NULL_RETURN_VALUE)) {
 			i = 1;
 		}
 		for (; i < this.parameters.size(); i++) {
@@ -1023,7 +1023,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		int jdbcType = this.getUserParameterType(i);
 		// A Blob is accepted only for LONGVARBINARY (-4) parameters. Its length is narrowed to
 		// int.
-		if (jdbcType != -4) {
+		if (jdbcType != Types.LONGVARBINARY) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1041,7 +1041,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		}
 		int jdbcType = this.getUserParameterType(i);
 		// A Clob is accepted only for LONGVARCHAR (-1) parameters. Its length is narrowed to int.
-		if (jdbcType != -1) {
+		if (jdbcType != Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1206,7 +1206,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		int jdbcType = this.getUserParameterType(i);
-		if (jdbcType != -1) {
+		if (jdbcType != Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1222,7 +1222,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		int jdbcType = this.getUserParameterType(i);
-		if (jdbcType != -4) {
+		if (jdbcType != Types.LONGVARBINARY) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1317,7 +1317,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		int jdbcType = this.getUserParameterType(i);
-		if (jdbcType != -1) {
+		if (jdbcType != Types.LONGVARCHAR) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1332,7 +1332,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			return;
 		}
 		int jdbcType = this.getUserParameterType(i);
-		if (jdbcType != -4) {
+		if (jdbcType != Types.LONGVARBINARY) {
 			throw new SQLException(
 					"Restricted data type attribute violation.",
 					"07006", 7006);
@@ -1382,7 +1382,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		// Fast insert starts the batch status with 1 and the other path with 0. The same value is
 		// compared at the end, so a single-set batch whose count never moved from it is reported
 		// as -3.
-		int fill = statementFeatureOption == 2 ? 1 : 0;
+		int fill = statementFeatureOption == FLAG_SHARDED_INSERT ? 1 : 0;
 
 		if (this.bus == null) {
 			this.bus = new BatchUpdateStatus(parameterSets, fill);
@@ -1410,12 +1410,12 @@ public class IRISPreparedStatement extends IRISStatement implements
 
 		// On the plain path the reply carries one count per parameter set.
 		// Statement.EXECUTE_FAILED (-3) in any of them marks the batch as failed.
-		if (statementFeatureOption != 2) {
+		if (statementFeatureOption != FLAG_SHARDED_INSERT) {
 
 			for (int j = 0; j < this.parameterSets; j++) {
 				this.bus.updateCount[j] = this.input.wire.getInt();
 
-				if (this.bus.updateCount[j] == -3) {
+				if (this.bus.updateCount[j] == Statement.EXECUTE_FAILED) {
 
 					this.bus.hadException = true;
 				}
@@ -1425,7 +1425,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 			if (parameterSets > 1) {
 				int numErrors = input.wire.getInt();
 				if (numErrors != 0) {
-					int SqlCode = input.wire.getInt();
+					int sqlCode = input.wire.getInt();
 					String sqlState = null;
 					String errMsg = input.wire.getString();
 					int i, clientErrorCnt = 0, j, originalRow = 0, rowErrored = 0;
@@ -1444,7 +1444,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 						if (clientError) {
 							j = originalRow;
 							while (j < rowErrored + clientErrorCnt) {
-								if (this.bus.updateCount[j] == -3)
+								if (this.bus.updateCount[j] == Statement.EXECUTE_FAILED)
 									clientErrorCnt++;
 								j++;
 							}
@@ -1453,7 +1453,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 
 						// rowErrored is 1-based, which is why one is subtracted after adding the
 						// client-failed rows skipped so far.
-						this.bus.updateCount[rowErrored + clientErrorCnt - 1] = -3;
+						this.bus.updateCount[rowErrored + clientErrorCnt - 1] = Statement.EXECUTE_FAILED;
 
 						// Only the first server error is considered, and it becomes the batch
 						// exception only when no client-failed row comes before it. Otherwise the
@@ -1461,7 +1461,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 						if (fileFirstSvrError) {
 							if (clientErrorCnt == 0)
 								this.bus.setException(new SQLException(errMsg,
-										sqlState, SqlCode), false);
+										sqlState, sqlCode), false);
 							fileFirstSvrError = false;
 						}
 
@@ -1472,9 +1472,9 @@ public class IRISPreparedStatement extends IRISStatement implements
 
 		if (this.bus.hadException) {
 			if ((this.parameterSets == 1)
-					&& (this.bus.updateCount[0] == (statementFeatureOption == 2 ? 1
+					&& (this.bus.updateCount[0] == (statementFeatureOption == FLAG_SHARDED_INSERT ? 1
 							: 0))) {
-				this.bus.updateCount[0] = -3;
+				this.bus.updateCount[0] = Statement.EXECUTE_FAILED;
 			}
 			// The batch is reset before the exception is thrown, because clearBatch below is
 			// skipped on that path.

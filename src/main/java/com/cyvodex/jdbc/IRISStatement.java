@@ -988,9 +988,8 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 			return;
 		} else {
 			
-			// Odd or even decides the kind: even values are queries (QUERY ordinal 1 is odd?) —
-			// the remainder is compared with QUERY's ordinal, 1, so odd values mean a query and
-			// values above 1 mean a return value.
+			// Odd or even decides the kind: the remainder is compared with QUERY's ordinal, 1, so
+			// odd values mean a query and values above 1 mean a return value.
 			if ((retStmtType % 2) == StatementType.QUERY.ordinal()) {
 				columnInfo(wire);
 			}
@@ -1060,24 +1059,24 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		// a list.
 		if (cnt <= 0)return;
 		for (int i = 1; i <= cnt; ++i) {
-			Column temp = new Column();
-			temp.name = wire.getString();
-			temp.type = wire.getInt();
+			Column column = new Column();
+			column.name = wire.getString();
+			column.type = wire.getInt();
 			// Map the server's date and time type codes to the java.sql.Types values
-			switch (temp.type) {
+			switch (column.type) {
 				case 9:
 					{
-					temp.type = Types.DATE;
+					column.type = Types.DATE;
 					break;
 				}
 				case 10:
 					{
-					temp.type = Types.TIME;
+					column.type = Types.TIME;
 					break;
 				}
 				case 11:
 					{
-					temp.type = Types.TIMESTAMP;
+					column.type = Types.TIMESTAMP;
 					break;
 				}
 				default:
@@ -1086,45 +1085,45 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 				}
 			}
 
-			temp.precision = wire.getInt();
-			temp.scale = wire.getInt();
+			column.precision = wire.getInt();
+			column.scale = wire.getInt();
 			
 			// isNull reports on the scale just read. A null scale on TIME or type 1092 becomes -1,
 			// meaning unset; getColumnScale reports -1 as 0.
-			if (wire.isNull() && (temp.type==Types.TIME || temp.type==1092) ) {
-				temp.scale = -1;
+			if (wire.isNull() && (column.type==Types.TIME || column.type==1092) ) {
+				column.scale = -1;
 			}
 
-			temp.nullable = wire.getInt();
+			column.nullable = wire.getInt();
 
-			temp.label = wire.getString();
-			temp.tableName = wire.getString();
-			temp.schema = wire.getString();
-			temp.catalog = wire.getString();
+			column.label = wire.getString();
+			column.tableName = wire.getString();
+			column.schema = wire.getString();
+			column.catalog = wire.getString();
 		
 			if (connection.protocolVersion > 40) {
 				String additionalMD = wire.getString();
 				// Each flag is a character whose code is exactly 1, not the digit '1'. A string
 				// shorter than four characters makes charAt throw; the row-id flag is read only
 				// when the string has at least 12 characters.
-				temp.isAutoIncrement = (additionalMD.charAt(0) == 1);
-				temp.isCaseSensitive = (additionalMD.charAt(1) == 1);
-				temp.isCurrency = (additionalMD.charAt(2) == 1);
-				temp.isReadOnly = (additionalMD.charAt(3) == 1);
+				column.isAutoIncrement = (additionalMD.charAt(0) == 1);
+				column.isCaseSensitive = (additionalMD.charAt(1) == 1);
+				column.isCurrency = (additionalMD.charAt(2) == 1);
+				column.isReadOnly = (additionalMD.charAt(3) == 1);
 				if ( additionalMD.length() >= 12 ) {
-					temp.isRowId = (additionalMD.charAt(11) == 1);
+					column.isRowId = (additionalMD.charAt(11) == 1);
 				}
 			}
 			
 			// When bit 1 of the feature option is set, the server sends the slot of each column;
 			// otherwise the slot is the 1-based column position.
 			if ( connection.protocolVersion > 56 && (statementFeatureOption & 1) == 1)
-				temp.slotPosition = wire.getInt();
+				column.slotPosition = wire.getInt();
 			else
-				temp.slotPosition = i;
+				column.slotPosition = i;
 		    
 			
-			columns.add(temp);
+			columns.add(column);
 			// This is recomputed after each column is added, so the value left after the loop
 			// covers all columns.
 			hasStreamColumns = containsStreams();
@@ -1245,10 +1244,10 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 		readParameterData(wire, cnt, false);
 		
 		if (connection.connectionInfo.protocolVersion > 50) {
-			int flag = wire.getInt();
+			int flags = wire.getInt();
 			// Bit 1 asks to cache the statement and bit 2 marks a sharded insert.
-			addToServerCache = (flag & 1) == 1;
-			shardedInsert = (flag & 2) == 2;
+			addToServerCache = (flags & FLAG_STATEMENT_CACHED) == FLAG_STATEMENT_CACHED;
+			shardedInsert = (flags & FLAG_SHARDED_INSERT) == FLAG_SHARDED_INSERT;
 			
 			if (connection.connectionInfo.protocolVersion > 56 && (statementFeatureOption & 2) == 2) {
 				parameters.prepDefault(wire, maxRowItemCount, keyCount);
@@ -1755,13 +1754,13 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 					if (offset!=0) wire.setBufferOffset(offset);
 					// A failed row gets -3 (Statement.EXECUTE_FAILED) in its slot and counts
 					// toward the errors taken off the batch count.
-					bus.updateCount[cnt.j] = -3;
+					bus.updateCount[cnt.j] = Statement.EXECUTE_FAILED;
 					++errors;
 					bus.setException(ex, false);
 				} catch (Exception ex) {
 					if (bus==null) throw ex;
 					if (offset!=0) wire.setBufferOffset(offset);
-					bus.updateCount[cnt.j] = -3;
+					bus.updateCount[cnt.j] = Statement.EXECUTE_FAILED;
 					++errors;
 					bus.throwException(ex.getMessage());
 				}
