@@ -760,7 +760,7 @@ public class ListWriter
         checkBufferSize( 10 );
         // Time is stored as a 64-bit POSIX value from PosixFromTime with zero nanos, so
         // sub-millisecond parts are not written.
-        m_iOffset = DBList.setLong(m_aData, m_iOffset, ValidateNFormat.PosixFromTime((long)value.getTime(), 0, calendar));
+        m_iOffset = DBList.setLong(m_aData, m_iOffset, ValidateNFormat.PosixFromTime(value.getTime(), 0, calendar));
     }
     
     /**
@@ -785,7 +785,7 @@ public class ListWriter
         } 
         checkBufferSize( 10) ;
 
-        m_iOffset = DBList.setLong( m_aData, m_iOffset, ValidateNFormat.PosixFromTime((long)value.getTime(), 0, calendar));
+        m_iOffset = DBList.setLong( m_aData, m_iOffset, ValidateNFormat.PosixFromTime(value.getTime(), 0, calendar));
     }
 
     /**
@@ -800,7 +800,7 @@ public class ListWriter
     {
         // Writes at the given offset with no capacity check; the caller must size buffer (10 bytes
         // is what the instance versions reserve).
-        return DBList.setLong(buffer, offset, ValidateNFormat.PosixFromTime((long)value.getTime(),0, calendar));
+        return DBList.setLong(buffer, offset, ValidateNFormat.PosixFromTime(value.getTime(),0, calendar));
     }
     /**
      * @exclude
