@@ -270,7 +270,7 @@ public class IRISList
 				if (temp == (int)temp)
 					ret = (int)temp;
 				else
-					ret = (long) temp;
+					ret = temp;
 				break;
 			case 6:
 			case 7:
@@ -405,7 +405,7 @@ public class IRISList
 		else
 		{
 			checkBufferSize(10);
-			m_listSize = DBList.setDouble(m_item.buffer, m_listSize, (Double) value);
+			m_listSize = DBList.setDouble(m_item.buffer, m_listSize, value);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class IRISList
 	private void add(Float value)
 	{
 		// Only reached from add(Object), which has already handled null.
-		double d = (Float) value;
+		double d = value;
 		add(d);
 	}
 
