@@ -235,10 +235,10 @@ public class ValidateNFormat {
                 time -= offset;
             }
             else if (offsetBefore > offsetAfter) {
-                time -= tz.getOffset(time - offset + ((long) ONE_HOUR));
+                time -= tz.getOffset(time - offset + ONE_HOUR);
             }
             else {
-                time -= tz.getOffset(time - offset - ((long) ONE_HOUR));
+                time -= tz.getOffset(time - offset - ONE_HOUR);
             }
             
             return new Time(time);
@@ -262,10 +262,10 @@ public class ValidateNFormat {
                 time -= offset;
             }
             else if (offsetBefore > offsetAfter) {
-                time -= tz.getOffset(time - offset + ((long) ONE_HOUR));
+                time -= tz.getOffset(time - offset + ONE_HOUR);
             }
             else {
-                time -= tz.getOffset(time - offset - ((long) ONE_HOUR));
+                time -= tz.getOffset(time - offset - ONE_HOUR);
             }
             
             return new Time(time);
@@ -415,10 +415,10 @@ public class ValidateNFormat {
                 time -= (long)offset;
             }
             else if (offsetBefore > offsetAfter) {
-                time -= (long)tz.getOffset(time - offset + ((long) ONE_HOUR));
+                time -= (long)tz.getOffset(time - offset + ONE_HOUR);
             }
             else {
-                time -= (long)tz.getOffset(time - offset - ((long) ONE_HOUR));
+                time -= (long)tz.getOffset(time - offset - ONE_HOUR);
             }	
 
             timestmp = new Timestamp(time);
