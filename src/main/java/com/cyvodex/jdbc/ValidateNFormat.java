@@ -209,7 +209,7 @@ public class ValidateNFormat {
             else
                 offset = (long) (calendar.getTimeZone().getOffset(time));	
             // 3600*24*1000 = 86400000, //seconds-day = 86400, //milliseconds-day = 86400000
-            int horolog = (int) ((offset + time) % 86400000L / 1000); // 3600*24*1000 = 86400000, 1 hour = 3600000
+            int horolog = (int) ((offset + time) % ONE_DAY / 1000);
             if (horolog < 0)
                 horolog = (86400 + horolog);
             return horolog;
@@ -226,8 +226,8 @@ public class ValidateNFormat {
                 tz = calendar.getTimeZone();	
             
             int offset = tz.getOffset(time);
-            int offsetBefore = tz.getOffset(time - ((long) 86400000));
-            int offsetAfter = tz.getOffset(time + ((long) 86400000));
+            int offsetBefore = tz.getOffset(time - ONE_DAY);
+            int offsetAfter = tz.getOffset(time + ONE_DAY);
             // Equal offsets a day before and after mean no DST change is near, so the plain offset
             // applies. Otherwise the offset is looked up an hour to one side of the estimated
             // instant so a transition does not pick the wrong one.
@@ -256,8 +256,8 @@ public class ValidateNFormat {
                 tz = calendar.getTimeZone();	
             
             int offset = tz.getOffset(time);
-            int offsetBefore = tz.getOffset(time - ((long) 86400000));
-            int offsetAfter = tz.getOffset(time + ((long) 86400000));
+            int offsetBefore = tz.getOffset(time - ONE_DAY);
+            int offsetAfter = tz.getOffset(time + ONE_DAY);
             if (offsetBefore == offsetAfter) {
                 time -= offset;
             }
@@ -273,7 +273,7 @@ public class ValidateNFormat {
         
         static java.sql.Date DateFromHorolog(int horolog, Calendar calendar) {
         // HOROLOG_ZERO plus whole days gives UTC midnight of the day count.
-        long time = -4070908800000L + ((long) horolog) * 86400000L;	
+        long time = -4070908800000L + ((long) horolog) * ONE_DAY;	
         java.sql.Date dd;
         if (null != calendar) {
             // Moves the instant an hour into the day, away from midnight, so the zone shift below
@@ -360,9 +360,9 @@ public class ValidateNFormat {
                 time = posix | 0xf000000000000000L;
 
             // Milliseconds within one day, wrapped to non-negative.
-            time = time / 1000 % (86400000L);
+            time = time / 1000 % ONE_DAY;
             if (time < 0L)
-                time += 86400000L;
+                time += ONE_DAY;
             int offset = 0;	
             offset = calendar == null ?
                     s_TimeZone.getOffset(time - s_TimeZone.getOffset(time)) :
@@ -409,8 +409,8 @@ public class ValidateNFormat {
             else
                 tz = calendar.getTimeZone();	
             int offset = tz.getOffset(time);
-            int offsetBefore = tz.getOffset(time - ((long) 86400000));
-            int offsetAfter = tz.getOffset(time + ((long) 86400000));
+            int offsetBefore = tz.getOffset(time - ONE_DAY);
+            int offsetAfter = tz.getOffset(time + ONE_DAY);
             if (offsetBefore == offsetAfter) {
                 time -= (long)offset;
             }
@@ -441,7 +441,7 @@ public class ValidateNFormat {
             else
                 offset = (long) (calendar.getTimeZone().getOffset(ticks));	
             
-            int horolog = (int)((offset + ticks) % 86400000L);  //86400000L = ONE_DAY
+            int horolog = (int)((offset + ticks) % ONE_DAY);
             if (horolog < 0)
                 horolog = 86400000 + horolog;
             
@@ -466,7 +466,7 @@ public class ValidateNFormat {
             else
                 offset = (long) (calendar.getTimeZone().getOffset(ticks));	
             
-            int horolog = (int)((offset + ticks) % 86400000L);  //86400000L = ONE_DAY
+            int horolog = (int)((offset + ticks) % ONE_DAY);
             if (horolog < 0)
                 horolog = 86400000 + horolog;
             
@@ -484,11 +484,11 @@ public class ValidateNFormat {
 	
         time += offset;
         long delta = time-(-4070908800000L); //milliseconds since 1840-12-31
-        int date = (int)(delta/(86400000L)); // days since 1840-12-31
+        int date = (int)(delta/ONE_DAY); // days since 1840-12-31
 
         // Division truncates toward zero, so negative deltas with a remainder are floored: delta
         // -1 gives -1, not 0.
-        if (delta%86400000L < 0)
+        if (delta%ONE_DAY < 0)
             --date; // Do the before epoch correction
             
         return date;
@@ -688,7 +688,7 @@ public class ValidateNFormat {
         
         public static Timestamp TimeStampFromHorolog(long horolog, Calendar calendar) {	
             // Day start in the local zone; the offset is read at UTC midnight of that day.
-            long time = -4070908800000L + horolog * 86400000L;	
+            long time = -4070908800000L + horolog * ONE_DAY;	
             long offset;
             if (null == calendar)
                 offset = (long) s_TimeZone.getOffset(time);
