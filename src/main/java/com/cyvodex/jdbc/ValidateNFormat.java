@@ -273,7 +273,7 @@ public class ValidateNFormat {
         
         static java.sql.Date DateFromHorolog(int horolog, Calendar calendar) {
         // HOROLOG_ZERO plus whole days gives UTC midnight of the day count.
-        long time = -4070908800000L + ((long) horolog) * ONE_DAY;	
+        long time = HOROLOG_ZERO + ((long) horolog) * ONE_DAY;	
         java.sql.Date dd;
         if (null != calendar) {
             // Moves the instant an hour into the day, away from midnight, so the zone shift below
@@ -483,7 +483,7 @@ public class ValidateNFormat {
             offset = (long) (calendar.getTimeZone().getOffset(time));	
 	
         time += offset;
-        long delta = time-(-4070908800000L); //milliseconds since 1840-12-31
+        long delta = time-HOROLOG_ZERO; //milliseconds since 1840-12-31
         int date = (int)(delta/ONE_DAY); // days since 1840-12-31
 
         // Division truncates toward zero, so negative deltas with a remainder are floored: delta
@@ -688,7 +688,7 @@ public class ValidateNFormat {
         
         public static Timestamp TimeStampFromHorolog(long horolog, Calendar calendar) {	
             // Day start in the local zone; the offset is read at UTC midnight of that day.
-            long time = -4070908800000L + horolog * ONE_DAY;	
+            long time = HOROLOG_ZERO + horolog * ONE_DAY;	
             long offset;
             if (null == calendar)
                 offset = (long) s_TimeZone.getOffset(time);
@@ -820,9 +820,5 @@ public class ValidateNFormat {
          * Captured once at class load; later changes to the default zone are not seen.
          */
         private static final TimeZone s_TimeZone = TimeZone.getDefault();
-        /**
-         * Same value as the literal used in the Horolog conversions; changing it here alone does
-         * not change them.
-         */
         private static final long HOROLOG_ZERO = -4070908800000L;
 }
