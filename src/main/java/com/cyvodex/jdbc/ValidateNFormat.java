@@ -29,15 +29,8 @@ public class ValidateNFormat {
     static final byte ITEM_DOUBLE = 8;
     
     
-    /**
-     * 2^60; the same bit as the literal 0x1000000000000000L used in the Posix conversions.
-     */
     static final long TWO_SIXTY = 1152921504606846976L;
     static final long TWO_SIXTY_NEG = -1152921504606846976L;
-    /**
-     * Same value as the literal mask in PosixFromTimestamp and PosixFromTime; changing it here
-     * does not change those.
-     */
     static final long TWO_SIXTY_NEG_REV = -6917529027641081857L;
         
         
@@ -331,9 +324,9 @@ public class ValidateNFormat {
             // values get bit 60 set. The Posix decoders undo this. Round trips hold only for
             // magnitudes below 2^60.
             if (posix < 0)
-                return (posix & -6917529027641081857L);
+                return (posix & TWO_SIXTY_NEG_REV);
               else
-                return (posix | 0x1000000000000000L);
+                return (posix | TWO_SIXTY);
         }
 
         static java.sql.Date DateFromPosix(long posix, Calendar calendar) {
@@ -341,9 +334,9 @@ public class ValidateNFormat {
             // Undoes the tag from PosixFromTimestamp/PosixFromTime: clears bit 60 for tagged
             // non-negative values, or restores the top four bits of a negative one.
             if (posix >= 0)
-                time = posix ^ 0x1000000000000000L;
+                time = posix ^ TWO_SIXTY;
               else
-                time = posix | 0xf000000000000000L;
+                time = posix | TWO_SIXTY_NEG;
 
             time = time / 1000;	
             time -= calendar == null ?
@@ -355,9 +348,9 @@ public class ValidateNFormat {
         static Time TimeFromPosix(long posix, Calendar calendar) {
             long time;
             if (posix >= 0)
-                time = posix ^ 0x1000000000000000L;
+                time = posix ^ TWO_SIXTY;
               else
-                time = posix | 0xf000000000000000L;
+                time = posix | TWO_SIXTY_NEG;
 
             // Milliseconds within one day, wrapped to non-negative.
             time = time / 1000 % ONE_DAY;
@@ -384,9 +377,9 @@ public class ValidateNFormat {
             // Test for post or prior to the start of the epoch time
             // Use a mask for +/- numbers
             if (posix >= 0)
-                time = posix ^   0x1000000000000000L;
+                time = posix ^ TWO_SIXTY;
               else
-                time = posix | 0xf000000000000000L;    
+                time = posix | TWO_SIXTY_NEG;    
 
             // Sub-second part in nanoseconds. For negative input the remainder is negative:
             // -1500000 µs gives -500000000 here, and time becomes -1500 ms.
@@ -515,9 +508,9 @@ public class ValidateNFormat {
                 }
             }
             if (posix < 0)
-              return (posix & -6917529027641081857L);
+              return (posix & TWO_SIXTY_NEG_REV);
             else
-              return (posix | 0x1000000000000000L);
+              return (posix | TWO_SIXTY);
         }
             
         static long NormalizedTime(long time, Calendar calendar) {
