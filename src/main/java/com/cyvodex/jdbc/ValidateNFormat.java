@@ -527,7 +527,7 @@ public class ValidateNFormat {
             TLSimpleDateFormat dateFormat = new TLSimpleDateFormat(format);
             // Reference for midnight in the formatter's zone; the difference gives milliseconds
             // since midnight.
-            Date d0 = dateFormat.parse("00:00:00");
+            Date midnight = dateFormat.parse("00:00:00");
             long dtime;
             Date d;
             try{
@@ -544,7 +544,7 @@ public class ValidateNFormat {
                     throw new Exception ("Invalid Time: String cannot convert to Time" + ": " + ex.getMessage());
                 }
             }
-            dtime = d.getTime() - d0.getTime();
+            dtime = d.getTime() - midnight.getTime();
             // Rejects readings outside one day, such as hours past 23 if the formatter accepts
             // them.
             if (dtime>=0 && dtime < ONE_DAY)
@@ -557,7 +557,7 @@ public class ValidateNFormat {
         static String getTimeString(String st) throws Exception {
             String format = "HH:mm:ss";
             TLSimpleDateFormat dateFormat = new TLSimpleDateFormat(format);
-            Date d0 = dateFormat.parse("00:00:00");
+            Date midnight = dateFormat.parse("00:00:00");
             long dtime;
             Date d;
             try{
@@ -574,7 +574,7 @@ public class ValidateNFormat {
                     throw new Exception ("Invalid Time: String cannot convert to Time" + ": " + ex.getMessage());
                 }
             }
-            dtime = d.getTime() - d0.getTime();
+            dtime = d.getTime() - midnight.getTime();
             if (dtime>=0 && dtime < ONE_DAY)
                 return(dateFormat.format(d));
             
