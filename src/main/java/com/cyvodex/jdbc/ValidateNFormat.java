@@ -440,8 +440,7 @@ public class ValidateNFormat {
             
             // Whole milliseconds of the day as seconds, plus the sub-millisecond nanos:
             // 01:00:00.123456789 gives 3600.123456789.
-            BigDecimal bd = new BigDecimal(horolog).scaleByPowerOfTen(-3).add(new BigDecimal (ts.getNanos() % 1000000).scaleByPowerOfTen(-9));
-            return bd;
+            return new BigDecimal(horolog).scaleByPowerOfTen(-3).add(new BigDecimal (ts.getNanos() % 1000000).scaleByPowerOfTen(-9));
             
         }
       
@@ -463,8 +462,7 @@ public class ValidateNFormat {
             if (horolog < 0)
                 horolog = 86400000 + horolog;
             
-            BigDecimal bd = new BigDecimal(horolog).scaleByPowerOfTen(-3);
-            return bd;
+            return new BigDecimal(horolog).scaleByPowerOfTen(-3);
             
         }
         
@@ -725,8 +723,7 @@ public class ValidateNFormat {
             if (null != calendar)
                 offset = (long) (calendar.getTimeZone().getOffset(time));	
             // Offset added only when a calendar is given.
-            Timestamp ts = new Timestamp(time + offset);
-            return ts;
+            return new Timestamp(time + offset);
         }
         
         static Timestamp TimestampFromTime(Time time, int nanos, Calendar calendar) {
@@ -803,8 +800,7 @@ public class ValidateNFormat {
     {
       // Zero is integral whatever its scale, so it is tested first. 12.000 counts as integral,
       // 12.300 does not, 1E+3 (scale -3) does.
-      boolean isIntegerVal = bd.signum() == 0 || bd.scale() <= 0 || bd.stripTrailingZeros().scale() <= 0;
-       return isIntegerVal;
+      return bd.signum() == 0 || bd.scale() <= 0 || bd.stripTrailingZeros().scale() <= 0;
     }
     
         private static final long ONE_DAY = 3600L*24L*1000L;
