@@ -131,32 +131,32 @@ public class BufferRO extends ListReader
 	
 	int getRaw2ByteInt(int offset)
 	{
-		int temp = BufferUtils.get2ByteIntRaw(m_item.buffer,offset);
+		int value = BufferUtils.get2ByteIntRaw(m_item.buffer,offset);
 		// The read position moves to just after these two bytes, wherever it was before.
 		m_item.nextOffset = offset + 2;
-		return temp;
+		return value;
 		
 	}
 
 	int getRaw2ByteInt()
 	{
-		int temp = BufferUtils.get2ByteIntRaw(m_item.buffer,m_item.nextOffset);
+		int value = BufferUtils.get2ByteIntRaw(m_item.buffer,m_item.nextOffset);
 		m_item.nextOffset += 2;
-		return temp;
+		return value;
 	}
 
 	int getRaw4ByteInt(int offset)
 	{
-		int temp = BufferUtils.get4ByteIntRaw(m_item.buffer,offset);
+		int value = BufferUtils.get4ByteIntRaw(m_item.buffer,offset);
 		m_item.nextOffset = offset + 4;
-		return temp;
+		return value;
 	}
 
 	int getRaw4ByteInt()
 	{
-		int temp = BufferUtils.get4ByteIntRaw(m_item.buffer,m_item.nextOffset);
+		int value = BufferUtils.get4ByteIntRaw(m_item.buffer,m_item.nextOffset);
 		m_item.nextOffset += 4;
-		return temp;
+		return value;
 	}
 
 
@@ -294,9 +294,9 @@ public class BufferRO extends ListReader
 		ListItem li = m_item.clone();
 		li.nextOffset = DBList.getListElement(offset, li);
 		//a single zero data byte counts as an empty entry
-		boolean flag = (li.dataLength == 1);
-		flag &= li.buffer[li.dataOffset] == 0x00;
-		if(flag)
+		boolean empty = (li.dataLength == 1);
+		empty &= li.buffer[li.dataOffset] == 0x00;
+		if(empty)
 		{
 			return 0;
 		}
@@ -307,29 +307,29 @@ public class BufferRO extends ListReader
 	}
 	public Object GetParameter(String type) throws SQLException
 	{
-		Object temp = null;
+		Object value = null;
 		switch(type)
 		{
 			case "String":
-				temp = getString();
+				value = getString();
 				break;
 			case "Int":
-				temp = getInt();
+				value = getInt();
 				break;
 			case "Long":
-				temp = getLong();
+				value = getLong();
 				break;
 			case "Short":
-				temp = getShort();
+				value = getShort();
 				break;
 			case "Double":
-				temp = getDouble();
+				value = getDouble();
 				break;
 			case "Float":
-				temp = getFloat();
+				value = getFloat();
 				break;
 			case "Boolean":
-				temp = getBoolean();
+				value = getBoolean();
 				break;
 			// An unknown type name returns null without reading, so the position does not advance.
 			default:
@@ -337,7 +337,7 @@ public class BufferRO extends ListReader
 		}
 		// The value is read first and the null flag checked afterwards, so a null item still
 		// advances the reader.
-		return (isNull()) ? null : temp;
+		return (isNull()) ? null : value;
 		
 	}
 	public int getHeaderCount()
