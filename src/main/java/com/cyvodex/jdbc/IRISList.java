@@ -247,7 +247,7 @@ public class IRISList
 		
 		try
 		{
-			long temp;
+			long longValue;
 			switch (m_item.type)
 			{
 			// The Java type returned depends on the stored type. Integers that fit in 32 bits come
@@ -265,12 +265,12 @@ public class IRISList
 			case 4:
 			case 5:
 				// 64-bit integer
-				temp = DBList.getLong(m_item);
+				longValue = DBList.getLong(m_item);
 				// cast to a smaller type (int) if possible
-				if (temp == (int)temp)
-					ret = (int)temp;
+				if (longValue == (int)longValue)
+					ret = (int)longValue;
 				else
-					ret = temp;
+					ret = longValue;
 				break;
 			case 6:
 			case 7:
@@ -594,8 +594,8 @@ public class IRISList
 		// the array's elements replace the one item, so count grows by length - 1.
 		if (null == value)
 		{
-			Object temp = null; 
-			set(index, temp);
+			Object nullValue = null; 
+			set(index, nullValue);
 			return;
 		}
 		
@@ -732,9 +732,9 @@ public class IRISList
 
 		m_currentIndex = getItem(to);
 
-		int toOffest = m_item.nextOffset;
+		int toOffset = m_item.nextOffset;
 
-		int len = toOffest - fromOffset;
+		int len = toOffset - fromOffset;
 
 		byte[] newList = new byte[len];
 
