@@ -11,9 +11,9 @@ public final class OutStream {
     OutputStream outputStream;
     private IRISConnection connection;
 
-    public OutStream(OutputStream output, LogFileStream LF) {
+    public OutStream(OutputStream output, LogFileStream log) {
         outputStream = output;
-        logFile = LF;
+        logFile = log;
         wire = new BufferWrite(null);
     }
 
