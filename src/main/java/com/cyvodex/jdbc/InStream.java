@@ -41,11 +41,11 @@ public class InStream
         locale                      = null;
     }
 
-    public InStream(InputStream i, LogFileStream l) throws IOException
+    public InStream(InputStream input, LogFileStream log) throws IOException
     {
-        inputStream                 = i;
+        inputStream                 = input;
         connection                  = null;
-        logFile                     = l;
+        logFile                     = log;
         locale                      = null;
     }
     
