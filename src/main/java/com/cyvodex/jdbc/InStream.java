@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,7 +191,7 @@ public class InStream
 
         if(type == FETCH_DATA && stmt != null) {
             // Scroll-insensitive result sets (1004) are read as plain data
-            if (stmt.resultSetType == 1004) {
+            if (stmt.resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE) {
             	// Type 1004 is read in one go as ordinary data, so no follow-up fetch is requested
             	// for it.
             	type = SEND_DATA;
