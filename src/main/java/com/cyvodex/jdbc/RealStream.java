@@ -56,7 +56,7 @@ class RealStream extends Stream {
             output.send(connection.messageCount.getCount());
             // A 403 reply marks a server error; size becomes -1 so the failure surfaces through
             // the read methods instead of here.
-            if (input.readMessage(cursorNumber, 0, 403) == 403) {
+            if (input.readMessage(cursorNumber, 0, IRISConnection.ALLOW_ERROR_403) == IRISConnection.ALLOW_ERROR_403) {
                size = -1;
                return;
             }
@@ -81,7 +81,7 @@ class RealStream extends Stream {
             output.wire.writeHeader(cursorNumber, IRISConnection.GET_STREAM_SIZE);
             output.wire.set(streamHandle);
             output.send(connection.messageCount.getCount());
-            if (input.readMessage(cursorNumber, 0, 403) == 403) {
+            if (input.readMessage(cursorNumber, 0, IRISConnection.ALLOW_ERROR_403) == IRISConnection.ALLOW_ERROR_403) {
                size = -1;
                return;
             }
@@ -114,7 +114,7 @@ class RealStream extends Stream {
          output.wire.set(pos);
          output.wire.set(len);
          output.send(connection.messageCount.getCount());
-         input.readMessage(this,cursorNumber, 1, 403,false); 
+         input.readMessage(this,cursorNumber, InStream.BYTE_STREAM, IRISConnection.ALLOW_ERROR_403,false); 
          // The buffer is returned as is only when the server filled it exactly, so callers never
          // see trailing unused bytes.
          if (RawBytes.length == RawBytesPtr)
@@ -167,8 +167,8 @@ class RealStream extends Stream {
          output.send(connection.messageCount.getCount());
          // Recorded before reading the reply so the read into RawBytes knows how much to expect.
          requestedStreamLength = len;
-         int rc = input.readMessage(this,cursorNumber, 1, 403,false); 
-         if (rc == 403) {
+         int rc = input.readMessage(this,cursorNumber, InStream.BYTE_STREAM, IRISConnection.ALLOW_ERROR_403,false); 
+         if (rc == IRISConnection.ALLOW_ERROR_403) {
             // Assigning null only changes the local parameter; the caller's buffer is left as it
             // was.
             b =  null;
