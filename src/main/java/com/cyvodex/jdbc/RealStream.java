@@ -266,7 +266,7 @@ class RealStream extends Stream {
       return byteArray;
    }
 
-   static Object sendStream(IRISConnection connection, Object s, int length, int streamType, int sqlType, int serverCursorNumber, byte[] nullPtr) throws SQLException {
+   static Object sendStream(IRISConnection connection, Object s, int length, int streamType, int sqlType, int serverCursorNumber, byte[] handle) throws SQLException {
       java.io.InputStream stream = null;
       java.io.Reader reader = null;
       int bytesToSend;
@@ -284,26 +284,26 @@ class RealStream extends Stream {
                   connection.outMessage.wire.writeHeader(serverCursorNumber, IRISConnection.STORE_CHARACTER_STREAM);
                   // The first chunk sends 0 to create a new server stream; later chunks send the
                   // handle returned by the previous reply so the data is appended.
-                  if (nullPtr == null)
+                  if (handle == null)
                      connection.outMessage.wire.set(0);
                   else
-                     connection.outMessage.wire.set(nullPtr);
+                     connection.outMessage.wire.set(handle);
                   connection.outMessage.wire.writeReader((java.io.Reader)s,bytesToSend);
                } else {
                   if (streamType == 1) {
                      connection.outMessage.wire.writeHeader(serverCursorNumber, IRISConnection.STORE_BINARY_STREAM);
-                     if (nullPtr == null)
+                     if (handle == null)
                         connection.outMessage.wire.set(0);
                      else
-                        connection.outMessage.wire.set(nullPtr);
+                        connection.outMessage.wire.set(handle);
                      connection.outMessage.wire.writeInputStream((java.io.InputStream)s, bytesToSend, streamType, sqlType);                  
                   } else {
                      // Any other input stream is sent as a CHARACTER stream, not a BINARY stream.
                      connection.outMessage.wire.writeHeader(serverCursorNumber, IRISConnection.STORE_CHARACTER_STREAM);
-                     if (nullPtr == null)
+                     if (handle == null)
                         connection.outMessage.wire.set(0);
                      else
-                        connection.outMessage.wire.set(nullPtr);
+                        connection.outMessage.wire.set(handle);
                      connection.outMessage.wire.writeInputStream((java.io.InputStream)s, bytesToSend, streamType, sqlType);
                   }
                }
@@ -311,7 +311,7 @@ class RealStream extends Stream {
                connection.inMessage.readMessage(serverCursorNumber, 0, 0);
                // The output buffer is cleared before the next chunk is built on it.
                connection.outMessage.wire.reset(); 
-               nullPtr = connection.inMessage.wire.getByteArray(); 
+               handle = connection.inMessage.wire.getByteArray(); 
             }
             if (length >= 0) {
                length -= bytesToSend;
@@ -349,7 +349,7 @@ class RealStream extends Stream {
             }   
          }
          // Holds the handle from the last reply, which identifies the whole stored stream.
-         return nullPtr;
+         return handle;
       } catch(Exception e) { throw new SQLException("Error writing stream: " + e.getMessage()); }
    }
 
