@@ -329,9 +329,9 @@ public final class LogFileStream implements AutoCloseable {
         formatLine();
     }
 
-    private void formatOffset(int Num) {
+    private void formatOffset(int offset) {
         buffer.append("  ");
-        String x = Integer.toHexString(Num);
+        String x = Integer.toHexString(offset);
         int len = x.length();
         // Offsets are zero-padded to four hex digits; 30 prints as 001E. Larger values print
         // longer and shift the columns.
