@@ -102,13 +102,13 @@ class ResultSetRow {
         }
     }
 
-    boolean indexRow(byte[] buffer, int Length, int offset) throws SQLException {
+    boolean indexRow(byte[] buffer, int length, int offset) throws SQLException {
         m_firstOffset = offset;
         newBuffer = true;
-        return indexRow(buffer, Length);
+        return indexRow(buffer, length);
     }
     
-    boolean indexRow(byte[] buffer, int Length) throws SQLException {
+    boolean indexRow(byte[] buffer, int length) throws SQLException {
         int i = 0;
         int j = 0, tmpLength;
         int index[] = new int[m_colCount + 1];
@@ -125,7 +125,7 @@ class ResultSetRow {
 
         // if fast select, just get the next row as a list element and index from there
         if (m_fastSelect) {
-            if (i >= Length) {
+            if (i >= length) {
                 // Clearing the saved offset makes the next call on this buffer start from 0.
                 if (rowIndex != null) rowIndex[rowIndex.length - 1] = 0;
                 return false;
@@ -135,7 +135,7 @@ class ResultSetRow {
             else if (newBuffer) {
                 li.buffer = buffer;
             }
-            Length = DBList.getListElement(i, li);
+            length = DBList.getListElement(i, li);
             i = li.dataOffset;
             // if empty, loop through index and set all to -1
             if (li.dataLength == 0) {
@@ -147,10 +147,10 @@ class ResultSetRow {
             }
         }
         for (; j <= m_colCount; j++) {
-            if (i > Length) {
+            if (i > length) {
                 throw new SQLException("CacheResultSetRow::createIndexRowCursor offset out of range.");
             }
-            if (i == Length) {
+            if (i == length) {
                 if (j != 0) {
                     if (m_fastSelect) {
                         // A fast-select row that ends early has its remaining columns marked -1,
@@ -177,7 +177,7 @@ class ResultSetRow {
                     // A non-zero first byte is the element's total length, header included.
                     i += buffer[i] & 0xFF;
                 } else if (buffer[i + 1] == 0 && buffer[i + 2] == 0) {
-                    if (i + 6 < Length) {
+                    if (i + 6 < length) {
                         // A 0,0 prefix means a 4-byte little-endian length follows; the header is
                         // 7 bytes. For example, bytes 0,0,0,0x10,0x27,0,0 give 10000, so the step is
                         // 10007.
@@ -185,7 +185,7 @@ class ResultSetRow {
                         i += 7 + tmpLength;
                     }
                 } else {
-                    if (i + 2 < Length) {
+                    if (i + 2 < length) {
                         // A 0 prefix means a 2-byte little-endian length follows with a 3-byte
                         // header; 0,0xE8,0x03 advances by 1003.
                         tmpLength = (buffer[i + 1] & 0xFF | ((buffer[i + 2] & 0xFF) << 8));
@@ -200,8 +200,8 @@ class ResultSetRow {
         return true;
     }
 
-    int getOffset(int Index) {
-        return rowIndex[Index];
+    int getOffset(int index) {
+        return rowIndex[index];
     }
 
     int getLastOffset() {
