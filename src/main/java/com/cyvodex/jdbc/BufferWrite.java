@@ -535,7 +535,7 @@ extends ListWriter
      * The size check runs before the value is written, so the buffer can grow past 32768 until the
      * next call flushes it.
      */
-    public int setParameter(OutputStream outputStream, IRISConnection connection, int messageCount, Object value, int ParamType)
+    public int setParameter(OutputStream outputStream, IRISConnection connection, int messageCount, Object value, int paramType)
       throws SQLException
     {
         // If the current buffer is larger than 32k, send up to 64k of it as a continuation message
@@ -549,7 +549,7 @@ extends ListWriter
         }
         
         // Write the parameter value into the buffer
-        setParameter(value, ParamType);
+        setParameter(value, paramType);
 
         return messageCount;
     }
