@@ -681,16 +681,16 @@ extends ListWriter
 
             byte[] buffer = new byte[STREAM_BUF_SIZE];
             while( len > charsRead ) {
-                int charsread = (len - charsRead > STREAM_BUF_SIZE) ?
+                int chunk = (len - charsRead > STREAM_BUF_SIZE) ?
                                 STREAM_BUF_SIZE : (len - charsRead);
 
-                charsread = in.read(buffer, 0, charsread);
-                if (charsread == -1)
+                chunk = in.read(buffer, 0, chunk);
+                if (chunk == -1)
                     break;
 
                 // convert data to UTF8
                 boolean resizeRequired = false;
-                for (int i=0; i < charsread; i++) {
+                for (int i=0; i < chunk; i++) {
                     // A result of 0 means the converted byte did not fit in the remaining space.
                     int utf8bytes = ListUtil.getUTF8FromAscii( buffer, i, data, (offset+bytesWritten), maxlen - bytesWritten, serverLocale);
                     if( utf8bytes == 0 ) {
