@@ -420,14 +420,10 @@ extends ListWriter
             // millisecond instant.
             if (93 == paramType) {
                 if( value instanceof java.sql.Time ) {
-                    long iDate = ((Time)value).getTime();
-                    Timestamp ts = new Timestamp(iDate);
-                    value = ts;
+                    value = new Timestamp(((Time)value).getTime());
                 }
                 else if (value instanceof java.sql.Date) {
-                    long iDate = ((Date)value).getTime();
-                    Timestamp ts = new Timestamp(iDate);
-                    value = ts;
+                    value = new Timestamp(((Date)value).getTime());
                 }
             }
             setParameter(value, extra);
