@@ -606,8 +606,7 @@ public class ListReader {
 		if( scale > 0 || (0 == scale && bIgnoreZeroScale))
 		{
 			// Ties round toward zero: with scale 1, 2.25 becomes 2.2.
-			BigDecimal ret = bgDec.setScale(scale, RoundingMode.HALF_DOWN );
-			return ret;
+			return bgDec.setScale(scale, RoundingMode.HALF_DOWN );
 		}
 		return bgDec;
 	}
