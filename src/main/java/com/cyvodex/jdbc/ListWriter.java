@@ -141,8 +141,7 @@ public class ListWriter
     {
         // Shrinks capacity to exactly m_iOffset, so the next write of any size forces growBuffer
         // to reallocate.
-        byte[] b = BufferUtils.copyByteArray(m_aData, 0,m_iOffset);
-        m_aData = b;
+        m_aData = BufferUtils.copyByteArray(m_aData, 0,m_iOffset);
         return this;
     }
 
