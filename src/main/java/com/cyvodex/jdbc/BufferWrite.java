@@ -420,14 +420,10 @@ extends ListWriter
             // millisecond instant.
             if (93 == paramType) {
                 if( value instanceof java.sql.Time ) {
-                    long iDate = ((Time)value).getTime();
-                    Timestamp ts = new Timestamp(iDate);
-                    value = ts;
+                    value = new Timestamp(((Time)value).getTime());
                 }
                 else if (value instanceof java.sql.Date) {
-                    long iDate = ((Date)value).getTime();
-                    Timestamp ts = new Timestamp(iDate);
-                    value = ts;
+                    value = new Timestamp(((Date)value).getTime());
                 }
             }
             setParameter(value, extra);
@@ -535,7 +531,7 @@ extends ListWriter
      * The size check runs before the value is written, so the buffer can grow past 32768 until the
      * next call flushes it.
      */
-    public int setParameter(OutputStream outputStream, IRISConnection connection, int messageCount, Object value, int ParamType)
+    public int setParameter(OutputStream outputStream, IRISConnection connection, int messageCount, Object value, int paramType)
       throws SQLException
     {
         // If the current buffer is larger than 32k, send up to 64k of it as a continuation message
@@ -549,7 +545,7 @@ extends ListWriter
         }
         
         // Write the parameter value into the buffer
-        setParameter(value, ParamType);
+        setParameter(value, paramType);
 
         return messageCount;
     }
@@ -681,16 +677,16 @@ extends ListWriter
 
             byte[] buffer = new byte[STREAM_BUF_SIZE];
             while( len > charsRead ) {
-                int charsread = (len - charsRead > STREAM_BUF_SIZE) ?
+                int chunk = (len - charsRead > STREAM_BUF_SIZE) ?
                                 STREAM_BUF_SIZE : (len - charsRead);
 
-                charsread = in.read(buffer, 0, charsread);
-                if (charsread == -1)
+                chunk = in.read(buffer, 0, chunk);
+                if (chunk == -1)
                     break;
 
                 // convert data to UTF8
                 boolean resizeRequired = false;
-                for (int i=0; i < charsread; i++) {
+                for (int i=0; i < chunk; i++) {
                     // A result of 0 means the converted byte did not fit in the remaining space.
                     int utf8bytes = ListUtil.getUTF8FromAscii( buffer, i, data, (offset+bytesWritten), maxlen - bytesWritten, serverLocale);
                     if( utf8bytes == 0 ) {

@@ -141,8 +141,7 @@ public class ListWriter
     {
         // Shrinks capacity to exactly m_iOffset, so the next write of any size forces growBuffer
         // to reallocate.
-        byte[] b = BufferUtils.copyByteArray(m_aData, 0,m_iOffset);
-        m_aData = b;
+        m_aData = BufferUtils.copyByteArray(m_aData, 0,m_iOffset);
         return this;
     }
 
@@ -760,7 +759,7 @@ public class ListWriter
         checkBufferSize( 10 );
         // Time is stored as a 64-bit POSIX value from PosixFromTime with zero nanos, so
         // sub-millisecond parts are not written.
-        m_iOffset = DBList.setLong(m_aData, m_iOffset, ValidateNFormat.PosixFromTime((long)value.getTime(), 0, calendar));
+        m_iOffset = DBList.setLong(m_aData, m_iOffset, ValidateNFormat.PosixFromTime(value.getTime(), 0, calendar));
     }
     
     /**
@@ -785,7 +784,7 @@ public class ListWriter
         } 
         checkBufferSize( 10) ;
 
-        m_iOffset = DBList.setLong( m_aData, m_iOffset, ValidateNFormat.PosixFromTime((long)value.getTime(), 0, calendar));
+        m_iOffset = DBList.setLong( m_aData, m_iOffset, ValidateNFormat.PosixFromTime(value.getTime(), 0, calendar));
     }
 
     /**
@@ -800,7 +799,7 @@ public class ListWriter
     {
         // Writes at the given offset with no capacity check; the caller must size buffer (10 bytes
         // is what the instance versions reserve).
-        return DBList.setLong(buffer, offset, ValidateNFormat.PosixFromTime((long)value.getTime(),0, calendar));
+        return DBList.setLong(buffer, offset, ValidateNFormat.PosixFromTime(value.getTime(),0, calendar));
     }
     /**
      * @exclude

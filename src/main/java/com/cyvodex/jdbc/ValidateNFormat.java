@@ -29,15 +29,8 @@ public class ValidateNFormat {
     static final byte ITEM_DOUBLE = 8;
     
     
-    /**
-     * 2^60; the same bit as the literal 0x1000000000000000L used in the Posix conversions.
-     */
     static final long TWO_SIXTY = 1152921504606846976L;
     static final long TWO_SIXTY_NEG = -1152921504606846976L;
-    /**
-     * Same value as the literal mask in PosixFromTimestamp and PosixFromTime; changing it here
-     * does not change those.
-     */
     static final long TWO_SIXTY_NEG_REV = -6917529027641081857L;
         
         
@@ -209,7 +202,7 @@ public class ValidateNFormat {
             else
                 offset = (long) (calendar.getTimeZone().getOffset(time));	
             // 3600*24*1000 = 86400000, //seconds-day = 86400, //milliseconds-day = 86400000
-            int horolog = (int) ((offset + time) % 86400000L / 1000); // 3600*24*1000 = 86400000, 1 hour = 3600000
+            int horolog = (int) ((offset + time) % ONE_DAY / 1000);
             if (horolog < 0)
                 horolog = (86400 + horolog);
             return horolog;
@@ -226,8 +219,8 @@ public class ValidateNFormat {
                 tz = calendar.getTimeZone();	
             
             int offset = tz.getOffset(time);
-            int offsetBefore = tz.getOffset(time - ((long) 86400000));
-            int offsetAfter = tz.getOffset(time + ((long) 86400000));
+            int offsetBefore = tz.getOffset(time - ONE_DAY);
+            int offsetAfter = tz.getOffset(time + ONE_DAY);
             // Equal offsets a day before and after mean no DST change is near, so the plain offset
             // applies. Otherwise the offset is looked up an hour to one side of the estimated
             // instant so a transition does not pick the wrong one.
@@ -235,10 +228,10 @@ public class ValidateNFormat {
                 time -= offset;
             }
             else if (offsetBefore > offsetAfter) {
-                time -= tz.getOffset(time - offset + ((long) ONE_HOUR));
+                time -= tz.getOffset(time - offset + ONE_HOUR);
             }
             else {
-                time -= tz.getOffset(time - offset - ((long) ONE_HOUR));
+                time -= tz.getOffset(time - offset - ONE_HOUR);
             }
             
             return new Time(time);
@@ -256,16 +249,16 @@ public class ValidateNFormat {
                 tz = calendar.getTimeZone();	
             
             int offset = tz.getOffset(time);
-            int offsetBefore = tz.getOffset(time - ((long) 86400000));
-            int offsetAfter = tz.getOffset(time + ((long) 86400000));
+            int offsetBefore = tz.getOffset(time - ONE_DAY);
+            int offsetAfter = tz.getOffset(time + ONE_DAY);
             if (offsetBefore == offsetAfter) {
                 time -= offset;
             }
             else if (offsetBefore > offsetAfter) {
-                time -= tz.getOffset(time - offset + ((long) ONE_HOUR));
+                time -= tz.getOffset(time - offset + ONE_HOUR);
             }
             else {
-                time -= tz.getOffset(time - offset - ((long) ONE_HOUR));
+                time -= tz.getOffset(time - offset - ONE_HOUR);
             }
             
             return new Time(time);
@@ -273,7 +266,7 @@ public class ValidateNFormat {
         
         static java.sql.Date DateFromHorolog(int horolog, Calendar calendar) {
         // HOROLOG_ZERO plus whole days gives UTC midnight of the day count.
-        long time = -4070908800000L + ((long) horolog) * 86400000L;	
+        long time = HOROLOG_ZERO + ((long) horolog) * ONE_DAY;	
         java.sql.Date dd;
         if (null != calendar) {
             // Moves the instant an hour into the day, away from midnight, so the zone shift below
@@ -331,9 +324,9 @@ public class ValidateNFormat {
             // values get bit 60 set. The Posix decoders undo this. Round trips hold only for
             // magnitudes below 2^60.
             if (posix < 0)
-                return (posix & -6917529027641081857L);
+                return (posix & TWO_SIXTY_NEG_REV);
               else
-                return (posix | 0x1000000000000000L);
+                return (posix | TWO_SIXTY);
         }
 
         static java.sql.Date DateFromPosix(long posix, Calendar calendar) {
@@ -341,9 +334,9 @@ public class ValidateNFormat {
             // Undoes the tag from PosixFromTimestamp/PosixFromTime: clears bit 60 for tagged
             // non-negative values, or restores the top four bits of a negative one.
             if (posix >= 0)
-                time = posix ^ 0x1000000000000000L;
+                time = posix ^ TWO_SIXTY;
               else
-                time = posix | 0xf000000000000000L;
+                time = posix | TWO_SIXTY_NEG;
 
             time = time / 1000;	
             time -= calendar == null ?
@@ -355,14 +348,14 @@ public class ValidateNFormat {
         static Time TimeFromPosix(long posix, Calendar calendar) {
             long time;
             if (posix >= 0)
-                time = posix ^ 0x1000000000000000L;
+                time = posix ^ TWO_SIXTY;
               else
-                time = posix | 0xf000000000000000L;
+                time = posix | TWO_SIXTY_NEG;
 
             // Milliseconds within one day, wrapped to non-negative.
-            time = time / 1000 % (86400000L);
+            time = time / 1000 % ONE_DAY;
             if (time < 0L)
-                time += 86400000L;
+                time += ONE_DAY;
             int offset = 0;	
             offset = calendar == null ?
                     s_TimeZone.getOffset(time - s_TimeZone.getOffset(time)) :
@@ -384,9 +377,9 @@ public class ValidateNFormat {
             // Test for post or prior to the start of the epoch time
             // Use a mask for +/- numbers
             if (posix >= 0)
-                time = posix ^   0x1000000000000000L;
+                time = posix ^ TWO_SIXTY;
               else
-                time = posix | 0xf000000000000000L;    
+                time = posix | TWO_SIXTY_NEG;    
 
             // Sub-second part in nanoseconds. For negative input the remainder is negative:
             // -1500000 µs gives -500000000 here, and time becomes -1500 ms.
@@ -409,16 +402,16 @@ public class ValidateNFormat {
             else
                 tz = calendar.getTimeZone();	
             int offset = tz.getOffset(time);
-            int offsetBefore = tz.getOffset(time - ((long) 86400000));
-            int offsetAfter = tz.getOffset(time + ((long) 86400000));
+            int offsetBefore = tz.getOffset(time - ONE_DAY);
+            int offsetAfter = tz.getOffset(time + ONE_DAY);
             if (offsetBefore == offsetAfter) {
                 time -= (long)offset;
             }
             else if (offsetBefore > offsetAfter) {
-                time -= (long)tz.getOffset(time - offset + ((long) ONE_HOUR));
+                time -= (long)tz.getOffset(time - offset + ONE_HOUR);
             }
             else {
-                time -= (long)tz.getOffset(time - offset - ((long) ONE_HOUR));
+                time -= (long)tz.getOffset(time - offset - ONE_HOUR);
             }	
 
             timestmp = new Timestamp(time);
@@ -441,14 +434,13 @@ public class ValidateNFormat {
             else
                 offset = (long) (calendar.getTimeZone().getOffset(ticks));	
             
-            int horolog = (int)((offset + ticks) % 86400000L);  //86400000L = ONE_DAY
+            int horolog = (int)((offset + ticks) % ONE_DAY);
             if (horolog < 0)
                 horolog = 86400000 + horolog;
             
             // Whole milliseconds of the day as seconds, plus the sub-millisecond nanos:
             // 01:00:00.123456789 gives 3600.123456789.
-            BigDecimal bd = new BigDecimal(horolog).scaleByPowerOfTen(-3).add(new BigDecimal (ts.getNanos() % 1000000).scaleByPowerOfTen(-9));
-            return bd;
+            return new BigDecimal(horolog).scaleByPowerOfTen(-3).add(new BigDecimal (ts.getNanos() % 1000000).scaleByPowerOfTen(-9));
             
         }
       
@@ -466,12 +458,11 @@ public class ValidateNFormat {
             else
                 offset = (long) (calendar.getTimeZone().getOffset(ticks));	
             
-            int horolog = (int)((offset + ticks) % 86400000L);  //86400000L = ONE_DAY
+            int horolog = (int)((offset + ticks) % ONE_DAY);
             if (horolog < 0)
                 horolog = 86400000 + horolog;
             
-            BigDecimal bd = new BigDecimal(horolog).scaleByPowerOfTen(-3);
-            return bd;
+            return new BigDecimal(horolog).scaleByPowerOfTen(-3);
             
         }
         
@@ -483,12 +474,12 @@ public class ValidateNFormat {
             offset = (long) (calendar.getTimeZone().getOffset(time));	
 	
         time += offset;
-        long delta = time-(-4070908800000L); //milliseconds since 1840-12-31
-        int date = (int)(delta/(86400000L)); // days since 1840-12-31
+        long delta = time-HOROLOG_ZERO; //milliseconds since 1840-12-31
+        int date = (int)(delta/ONE_DAY); // days since 1840-12-31
 
         // Division truncates toward zero, so negative deltas with a remainder are floored: delta
         // -1 gives -1, not 0.
-        if (delta%86400000L < 0)
+        if (delta%ONE_DAY < 0)
             --date; // Do the before epoch correction
             
         return date;
@@ -515,9 +506,9 @@ public class ValidateNFormat {
                 }
             }
             if (posix < 0)
-              return (posix & -6917529027641081857L);
+              return (posix & TWO_SIXTY_NEG_REV);
             else
-              return (posix | 0x1000000000000000L);
+              return (posix | TWO_SIXTY);
         }
             
         static long NormalizedTime(long time, Calendar calendar) {
@@ -534,7 +525,7 @@ public class ValidateNFormat {
             TLSimpleDateFormat dateFormat = new TLSimpleDateFormat(format);
             // Reference for midnight in the formatter's zone; the difference gives milliseconds
             // since midnight.
-            Date d0 = dateFormat.parse("00:00:00");
+            Date midnight = dateFormat.parse("00:00:00");
             long dtime;
             Date d;
             try{
@@ -551,7 +542,7 @@ public class ValidateNFormat {
                     throw new Exception ("Invalid Time: String cannot convert to Time" + ": " + ex.getMessage());
                 }
             }
-            dtime = d.getTime() - d0.getTime();
+            dtime = d.getTime() - midnight.getTime();
             // Rejects readings outside one day, such as hours past 23 if the formatter accepts
             // them.
             if (dtime>=0 && dtime < ONE_DAY)
@@ -564,7 +555,7 @@ public class ValidateNFormat {
         static String getTimeString(String st) throws Exception {
             String format = "HH:mm:ss";
             TLSimpleDateFormat dateFormat = new TLSimpleDateFormat(format);
-            Date d0 = dateFormat.parse("00:00:00");
+            Date midnight = dateFormat.parse("00:00:00");
             long dtime;
             Date d;
             try{
@@ -581,7 +572,7 @@ public class ValidateNFormat {
                     throw new Exception ("Invalid Time: String cannot convert to Time" + ": " + ex.getMessage());
                 }
             }
-            dtime = d.getTime() - d0.getTime();
+            dtime = d.getTime() - midnight.getTime();
             if (dtime>=0 && dtime < ONE_DAY)
                 return(dateFormat.format(d));
             
@@ -688,7 +679,7 @@ public class ValidateNFormat {
         
         public static Timestamp TimeStampFromHorolog(long horolog, Calendar calendar) {	
             // Day start in the local zone; the offset is read at UTC midnight of that day.
-            long time = -4070908800000L + horolog * 86400000L;	
+            long time = HOROLOG_ZERO + horolog * ONE_DAY;	
             long offset;
             if (null == calendar)
                 offset = (long) s_TimeZone.getOffset(time);
@@ -732,8 +723,7 @@ public class ValidateNFormat {
             if (null != calendar)
                 offset = (long) (calendar.getTimeZone().getOffset(time));	
             // Offset added only when a calendar is given.
-            Timestamp ts = new Timestamp(time + offset);
-            return ts;
+            return new Timestamp(time + offset);
         }
         
         static Timestamp TimestampFromTime(Time time, int nanos, Calendar calendar) {
@@ -810,8 +800,7 @@ public class ValidateNFormat {
     {
       // Zero is integral whatever its scale, so it is tested first. 12.000 counts as integral,
       // 12.300 does not, 1E+3 (scale -3) does.
-      boolean isIntegerVal = bd.signum() == 0 || bd.scale() <= 0 || bd.stripTrailingZeros().scale() <= 0;
-       return isIntegerVal;
+      return bd.signum() == 0 || bd.scale() <= 0 || bd.stripTrailingZeros().scale() <= 0;
     }
     
         private static final long ONE_DAY = 3600L*24L*1000L;
@@ -820,9 +809,5 @@ public class ValidateNFormat {
          * Captured once at class load; later changes to the default zone are not seen.
          */
         private static final TimeZone s_TimeZone = TimeZone.getDefault();
-        /**
-         * Same value as the literal used in the Horolog conversions; changing it here alone does
-         * not change them.
-         */
         private static final long HOROLOG_ZERO = -4070908800000L;
 }
