@@ -169,7 +169,7 @@ extends ListWriter
                     break;
                 case 2:
                 case 7:
-                    setBigDecimal(value, (Integer)par.whatever.get(cnt), (BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
+                    setBigDecimal(value, (Integer)par.extras.get(cnt), (BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
                     break;
                 case -7:
                     setBit(value);
@@ -199,13 +199,13 @@ extends ListWriter
                     break;
                 case 92:
                 case 1092:
-                    setTimeH(value, (Calendar)par.whatever.get(cnt), (BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
+                    setTimeH(value, (Calendar)par.extras.get(cnt), (BigDecimal)par.minVal, (BigDecimal)par.maxVal, par.scale);
                     break;
                 case 93:
-                    setTimestamp(value, (Calendar)par.whatever.get(cnt), (Timestamp)par.minVal, (Timestamp)par.maxVal, par.truncate);
+                    setTimestamp(value, (Calendar)par.extras.get(cnt), (Timestamp)par.minVal, (Timestamp)par.maxVal, par.truncate);
                     break;
                 case 1093:
-                    setPosix(value, (Calendar)par.whatever.get(cnt), (Long)par.minVal, (Long)par.maxVal, par.truncate);
+                    setPosix(value, (Calendar)par.extras.get(cnt), (Long)par.minVal, (Long)par.maxVal, par.truncate);
                     break;
                 default:
                     throw new SQLException("Unsupported parameter Type: " + par.type);

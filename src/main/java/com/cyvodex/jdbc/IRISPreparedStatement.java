@@ -318,9 +318,9 @@ public class IRISPreparedStatement extends IRISStatement implements
 					wire.setParameter(par.values.get(0), par.type);
 				} else if (par.mode == Parameter.ParameterMode.DEFAULT_PARAMETER) {
 					wire.setUndefined();
-				} else if ((par.whatever == null)
-						|| (j >= par.whatever.size())
-						|| (par.whatever.get(j) == null)) {
+				} else if ((par.extras == null)
+						|| (j >= par.extras.size())
+						|| (par.extras.get(j) == null)) {
 					// Stream values go through sendStream. When the statement has no stream
 					// parameters, values go through the overload that may write straight to the
 					// output stream, and the message count it returns is passed back to the
@@ -332,7 +332,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 					} else
 						wire.setParameter(par.values.get(j), par.type);
 				} else
-					wire.setParameter(par.values.get(j), par.whatever.get(j),
+					wire.setParameter(par.values.get(j), par.extras.get(j),
 							par.type);
 			}
 		}
@@ -888,9 +888,9 @@ public class IRISPreparedStatement extends IRISStatement implements
 	// ********* End synchronized void setGeneric(int i, Object obj)
 	// **************
 
-	// ********* void setGeneric(int i, Object obj, Object whatever)
+	// ********* void setGeneric(int i, Object obj, Object extra)
 	// **************
-	void setGeneric(int i, Object obj, Object whatever) throws SQLException {
+	void setGeneric(int i, Object obj, Object extra) throws SQLException {
 		if (this.execParams != null) {
 			Parameter parameter = this.getExecParam(i);
 			parameter.value = obj;
@@ -901,7 +901,7 @@ public class IRISPreparedStatement extends IRISStatement implements
 		synchronized (this.parameters) {
 			Parameter parameter = this.parameters.getUserParameter(i);
 			// The current value of parameterSets selects the batch slot being filled.
-			parameter.bind(obj, whatever, this.parameterSets);
+			parameter.bind(obj, extra, this.parameterSets);
 		}
 	}
 
@@ -973,8 +973,8 @@ public class IRISPreparedStatement extends IRISStatement implements
 			// copy from, so every parameter must be bound for it.
 			if ((this.parameterSets != 1)
 					&& (parameter.values.size() + 1 == this.parameterSets)) {
-				parameter.whatever
-						.add(parameter.whatever.get(parameter.values.size() - 1));
+				parameter.extras
+						.add(parameter.extras.get(parameter.values.size() - 1));
 				parameter.values
 						.add(parameter.values.get(parameter.values.size() - 1));
 

@@ -957,7 +957,7 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 				par.bound = false;
 				par.mode=Parameter.ParameterMode.UNKNOWN;
 				par.values.clear();
-				par.whatever.clear();
+				par.extras.clear();
 			}
 		}
 	}
@@ -1669,9 +1669,9 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 					// default.
 					wire.setUndefined();
 				}
-				else if ( par.whatever!=null 
-						&& j<par.whatever.size() && par.whatever.get(j) != null) {
-					wire.setParameter(par.values.get(j),par.whatever.get(j),par.type);
+				else if ( par.extras!=null 
+						&& j<par.extras.size() && par.extras.get(j) != null) {
+					wire.setParameter(par.values.get(j),par.extras.get(j),par.type);
 				}
 				else if (par.values.get(j) instanceof StreamWrapper) {
 	                wire.setParameter(sendStream(i, (StreamWrapper) (par.values.get(j))),par.type);
@@ -1939,10 +1939,10 @@ public class IRISStatement extends IRISWrapper implements java.sql.Statement {
 			for (int j = 0; j < sets; ++j) {
 				for (int i = 0; i < parameters.size(); ++i) {
 					Parameter par = parameters.get(i);
-					// Only streams that were sent as values (no whatever entry) are rewound,
+					// Only streams that were sent as values (no extras entry) are rewound,
 					// because a 404 retry sends the parameters a second time. reset() fails on
 					// streams that do not support it, and the retry then fails.
-					if ( par.whatever!=null && j<par.whatever.size() && par.whatever.get(j) == null
+					if ( par.extras!=null && j<par.extras.size() && par.extras.get(j) == null
 						&& par.values.get(j) instanceof StreamWrapper) {
 						StreamWrapper stream = (StreamWrapper) par.values.get(j);
 						if (stream.type==0 || stream.type==1) {

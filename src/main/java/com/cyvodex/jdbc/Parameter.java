@@ -30,7 +30,7 @@ public class Parameter extends Descriptor {
     /**
      * Kept parallel to values: bind and copyCachedInfo add or set the same index in both lists.
      */
-    List<Object> whatever;
+    List<Object> extras;
     char paramType;
     boolean executeParam;
 
@@ -44,7 +44,7 @@ public class Parameter extends Descriptor {
     Parameter() {
         mode = ParameterMode.UNKNOWN;
         values = new ArrayList<Object>();
-        whatever = new ArrayList<Object>();
+        extras = new ArrayList<Object>();
         bound = false;
         value = null;
         name="";
@@ -55,7 +55,7 @@ public class Parameter extends Descriptor {
     Parameter(ParameterMode x) {
         mode = x;
         values = new ArrayList<Object>();
-        whatever = new ArrayList<Object>();
+        extras = new ArrayList<Object>();
         parsermatched = false;
         matchedParamaterList = null;
 
@@ -65,13 +65,13 @@ public class Parameter extends Descriptor {
     public Parameter(Object x) {
         mode = ParameterMode.REPLACED_LITERAL;
         values = new ArrayList<Object>();
-        whatever = new ArrayList<Object>();
+        extras = new ArrayList<Object>();
         values.add(x);
-        whatever.add(null);
+        extras.add(null);
     }
 
     /**
-     * values is set only for REPLACED_LITERAL; for other modes, values and whatever stay null
+     * values is set only for REPLACED_LITERAL; for other modes, values and extras stay null
      * until assigned.
      */
     Parameter(int t, int p, int s, int n, String nm, ParameterMode m, Object v) {
@@ -166,14 +166,14 @@ public class Parameter extends Descriptor {
         if (desc.mode == ParameterMode.REPLACED_LITERAL) {
             mode = ParameterMode.REPLACED_LITERAL;
             values = new ArrayList<Object>();
-            whatever = new ArrayList<Object>();
+            extras = new ArrayList<Object>();
             values.add(desc.values.get(0));
-            whatever.add(null);
+            extras.add(null);
         } // if
     } // copyCachedInfo
 
     /**
-     * values, whatever, precision, scale and nullable are not copied, so the new parameter has no
+     * values, extras, precision, scale and nullable are not copied, so the new parameter has no
      * bound values.
      */
     public Parameter (Parameter p) {
@@ -195,7 +195,7 @@ public class Parameter extends Descriptor {
     }
     
     /**
-     * The new parameter goes through the value and mode constructor, so values and whatever stay
+     * The new parameter goes through the value and mode constructor, so values and extras stay
      * null; the name is copied after it.
      */
     public Parameter Clone() {
@@ -221,11 +221,11 @@ public class Parameter extends Descriptor {
      * This method binds an object parameter to the position in the values list corresponding to
      * the passed parameter set.
      */ 
-    void bind(Object val, Object what, int parameterSets) throws SQLException {
+    void bind(Object val, Object extra, int parameterSets) throws SQLException {
         // Set 0 starts a fresh batch, so earlier bound values are dropped.
         if (parameterSets == 0) {
             values.clear();
-            whatever.clear();
+            extras.clear();
         } // if
 
         int size = values.size();
@@ -236,13 +236,13 @@ public class Parameter extends Descriptor {
 
         if (parameterSets == size) {
             values.add(val);
-            whatever.add(what);
+            extras.add(extra);
         }
         else {
             // For an existing set, only the last entry is overwritten, not the entry at index
             // parameterSets.
             values.set(size - 1, val);
-            whatever.set(size - 1, what);
+            extras.set(size - 1, extra);
         }
         bound = true;
         // A bound parameter becomes INPUT unless it already produces output, in which case it
